@@ -1,0 +1,39 @@
+package cn.org.bjca;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.Toast;
+
+final class PinChangeListener implements View.OnClickListener {
+private  CertMainActivity activity;
+	PinChangeListener(CertMainActivity activity) {
+	this.activity = activity;
+	}
+
+	public final void onClick(View view) {
+		Button button = (Button) view;
+
+		if (button.equals(activity.mainButton)) {
+
+			String pinstr = activity.pinInput.getText().toString();
+			// Only a result of 0 continues. Any other value leaves this page as it is, with no
+			// message.
+			int result = activity.secxInterface.changePin(null, pinstr.getBytes(),
+					1);
+			if (result == 0) {
+				Toast.makeText(activity.getApplicationContext(), "Pin修改成功！",
+						Toast.LENGTH_LONG).show();
+				try {
+					// Blocks the UI thread for 3000 ms, then logs in with the entered PIN in mode
+					// 1. The login result is ignored before the menu is shown.
+					Thread.sleep(3000L);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				activity.secxInterface.login(pinstr.getBytes(), 1);
+				activity.showMenu();
+				
+			}
+		}
+	}
+}

@@ -1,0 +1,86 @@
+package cn.org.bjca;
+
+import android.view.View;
+import android.widget.Button;
+
+import cn.org.bjca.wsecx.exceptions.AliasErrorException;
+import cn.org.bjca.wsecx.exceptions.KeyUseException;
+import cn.org.bjca.wsecx.exceptions.RSAKeyPairException;
+import cn.org.bjca.wsecx.exceptions.RSAPriKeyDecryptException;
+import cn.org.bjca.wsecx.exceptions.RSAPubKeyEncryptException;
+
+import java.io.IOException;
+
+/**
+ * The generate, encrypt and decrypt buttons are passed in because the activity keeps no fields for
+ * them. The back button is read from the activity.
+ */
+final class RsaClickListener implements View.OnClickListener {
+	private  CertMainActivity activity;
+	private final Button generateButton;
+	private final Button encryptButton;
+	private final Button decryptButton;
+
+	RsaClickListener(CertMainActivity activity, Button generateButton, Button encryptButton,
+			Button decryptButton) {
+		this.activity = activity;
+		this.generateButton = generateButton;
+		this.encryptButton = encryptButton;
+		this.decryptButton = decryptButton;
+	}
+
+	public final void onClick(View view) {
+		Button button = (Button) view;
+		if (button.equals(generateButton)) {
+			long stime = System.currentTimeMillis();
+			// 999 keeps the result non-zero if generation throws, so the timing text and encrypt
+			// enabling happen only on a 0 result.
+			int result = 999;
+			try {
+				result = activity.secxInterface.generateRsaKeyPair("1",
+						2, 2048);
+			} catch (IOException e) {
+				e.printStackTrace();
+			} catch (RSAKeyPairException e) {
+				e.printStackTrace();
+			}
+
+			if (result == 0) {
+				activity.statusView
+						.setText("用时：" + (System.currentTimeMillis() - stime) + "\n");
+				activity.statusView.append("生成成功");
+				encryptButton.setEnabled(true);
+			}
+		} else if (button.equals(decryptButton)) {
+			try {
+				// Reads the cipherText stored by the encrypt branch. The return value is
+				// discarded, and the status text below is set whatever the outcome.
+				activity.secxInterface.RSAPriKeyDecrypt(activity.cipherText, "1",
+						1);
+			} catch (IOException e) {
+				e.printStackTrace();
+			} catch (RSAPriKeyDecryptException e) {
+				e.printStackTrace();
+			} catch (AliasErrorException e) {
+				e.printStackTrace();
+			} catch (KeyUseException e) {
+				e.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			activity.statusView.setText("RSA OK了");
+		} else if (button.equals(encryptButton)) {
+			try {
+				// Stored on the activity so the decrypt click can read it. If this throws,
+				// cipherText keeps its previous value, yet decrypt is still enabled.
+				activity.cipherText = activity.secxInterface.RSAPubKeyEncrypt("It's a troublesome proj!"
+						.getBytes(), null);
+			} catch (RSAPubKeyEncryptException e) {
+				e.printStackTrace();
+			}
+			decryptButton.setEnabled(true);
+		} else if (button.equals(activity.backButton)) {
+			activity.showMenu();
+		}
+	}
+}

@@ -1,0 +1,258 @@
+package com.sydanor.pdf.core;
+
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.util.Log;
+
+public final class SPDocument {
+	static {
+		// Loads the native library before any native method of this class can be called.
+		com.sydanor.pdf.core.SPJNIInitializer.load();
+	}
+
+	private final static String LOG_TAG = "SPDocument";
+
+	private long mNativeDoc;
+	private long mOpenRet;
+	private String mFileName;
+
+	private SPPages mPages = null;
+	private SPFields mFields = null;
+	private long mPfxPwdRet = 1;
+	private boolean mIsRendering = false;
+
+	/**
+	 * Releases the native document if the object is collected without an explicit close.
+	 */
+	@Override
+	protected void finalize() throws Throwable {
+		close();
+		super.finalize();
+	}
+
+	public String verifyCertPassword(String KeyFile, String KeyPwd) {
+		return nativeDocumentVerifyPfxPwd(KeyFile, KeyPwd);
+	}
+
+	public String verifyCertByePassword(byte[] KeyFile, String KeyPwd) {
+		return nativeDocumentVerifyPfxBytePwd(KeyFile, KeyPwd);
+	}
+
+	public long getVerifyResult() {
+		return mPfxPwdRet;
+	};
+
+	public long open(String FileName) {
+		mOpenRet = 0;
+		mNativeDoc = nativeDocumentOpen(FileName);
+		mFileName = FileName;
+		// Always returns 0; use isValid to check whether a native handle was obtained.
+		return mOpenRet;
+	}
+
+	public synchronized boolean close() {
+		long _ret = -1;
+		Log.d(LOG_TAG, "close()");
+		// Cached pages are destroyed before the native close, since they refer to this document. A
+		// second close returns false.
+		if (mNativeDoc != 0) {
+			if (mPages != null) {
+				mPages.destroy();
+				mPages = null;
+			}
+			_ret = nativeDocumentClose(mNativeDoc);
+			mNativeDoc = 0;
+			mOpenRet = 0;
+			mFileName = null;
+		}
+		return _ret == 0;
+	}
+
+	public boolean isRendering() {
+		return mIsRendering;
+	}
+
+	public String getFileName() {
+		return mFileName;
+	}
+
+	public boolean isValid() {
+		// Valid native handles are positive.
+		return mNativeDoc > 0;
+	}
+
+	public SPPages getPages() {
+		// Created lazily and cached until close or a page insertion drops it.
+		if (mPages == null) {
+			mPages = new SPPages(mNativeDoc);
+		}
+		return mPages;
+	}
+
+	public SPFields getFields() {
+		if (mFields == null) {
+			mFields = new SPFields(mNativeDoc);
+		}
+		return mFields;
+	}
+
+	public SPRect getPageBounds(int pageIndex, SPBoxEnum e) {
+		float bds[] = new float[4];
+		SPRect temp_rect;
+		long ret = nativeDocumentGetPageBounds(mNativeDoc, pageIndex, e.ordinal(), bds);
+		// On a native failure an empty rectangle is returned, not null.
+		if (ret == 0) {
+			temp_rect = new SPRect(bds[0], bds[1], bds[2], bds[3]);
+		} else {
+			temp_rect = new SPRect();
+		}
+		return temp_rect;
+	}
+
+	public long getPageRotate(int pageIndex) {
+		long rotation;
+		rotation = nativeDocumentGetPageRotate(mNativeDoc, pageIndex);
+		return rotation;
+	}
+
+	/**
+	 * synchronized with close, so the document cannot be closed mid-render. drawrect sets both the
+	 * region and the bitmap size. For example, (0,0,800,600) gives an 800x600 ARGB_8888 bitmap of
+	 * 1,920,000 bytes.
+	 */
+	public synchronized Bitmap renderPageToBitmap(int pageIndex, float dpi, Rect drawrect) {
+		Bitmap bitmap = null;
+		long ret;
+		int[] dr = { drawrect.left, drawrect.top, drawrect.right, drawrect.bottom };
+		mIsRendering = true;
+		try {
+			// A zero or negative width or height makes createBitmap throw a RuntimeException,
+			// which is caught below and yields null.
+			bitmap = Bitmap.createBitmap(dr[2] - dr[0], dr[3] - dr[1], Bitmap.Config.ARGB_8888);
+			ret = nativeDocumentRenderPageToBitmap(mNativeDoc, pageIndex, dpi, dr, bitmap);
+			// On a native error the partly drawn bitmap is recycled and null is returned.
+			if (ret != 0) {
+				Log.e(LOG_TAG, "render error page=" + pageIndex + ",return value=" + ret);
+				bitmap.recycle();
+				bitmap = null;
+				System.gc();
+			}
+		} catch (RuntimeException rex) {
+			if (bitmap != null) {
+				bitmap.recycle();
+				bitmap = null;
+				System.gc();
+			}
+			Log.e(LOG_TAG, "renderPageToBitmap RuntimeException = " + rex.getMessage());
+		} catch (OutOfMemoryError oe) {
+			if (bitmap != null) {
+				bitmap.recycle();
+				bitmap = null;
+				System.gc();
+			}
+			Log.e(LOG_TAG, "renderPageToBitmap OutOfMemoryError = " + oe.getMessage());
+		}
+		mIsRendering = false;
+		return bitmap;
+	}
+
+	public boolean authenticate(String pwd) {
+		// Only a native result of exactly 1 counts as authenticated.
+		return nativeDocumentAuthenticate(mNativeDoc, pwd) == 1 ? true : false;
+	}
+
+	public boolean isModified() {
+		// No open document counts as unmodified.
+		if (mNativeDoc == 0) {
+			return false;
+		}
+		long _ret = nativeDocumentModified(mNativeDoc);
+		return _ret > 0;
+	}
+
+	public long save() {
+		// Returns -1 when no document is open, without calling native code.
+		return mNativeDoc != 0 ? nativeDocumentSave(mNativeDoc) : -1;
+	}
+
+	public long saveAs(String filePath) {
+		return (mNativeDoc != 0) ? nativeDocumentSaveAs(mNativeDoc, filePath) : -1;
+	}
+
+	/*
+	 * Refresh a page after some content in the document has changed. The
+	 * cached page object is freed before the native refresh.
+	 */
+	public long refreshPage(int pageIndex, boolean allContent) {
+		long _ret = -1;
+		if (mNativeDoc != 0) {
+			// let's invalidate the cached state of the page
+			SPPages pages = getPages();
+			SPPage pg = pages.getPage(pageIndex);
+			if (pg != null) {
+				pg.free();
+			}
+
+			_ret = nativeDocumentRefreshPage(mNativeDoc, pageIndex, allContent);
+		}
+		return _ret;
+	}
+
+	public long insertBlankPage(float width, float height, int rotation, int pos) {
+		long _ret;
+		_ret = nativeDocumentInsertBlankPage(mNativeDoc, width, height, rotation, pos);
+		// On success the page cache is dropped, because page indices after pos have shifted.
+		if (_ret == 0) {
+			if (mPages != null) {
+				mPages.destroy(); 
+				mPages = null;
+			}
+		}
+		return _ret;
+	}
+
+	public SPBookmark getBookmarks() {
+		// Returns null when the document has no outline.
+		long outline = nativeDocumentGetBookmarks(mNativeDoc);
+		SPBookmark bookmark = null;
+		if (outline != 0)
+			bookmark = new SPBookmark(outline);
+		return bookmark;
+	}
+
+	public native long nativeDocumentOpen(String fileName);
+
+	public native long nativeDocumentClose(long docHandle);
+
+	public native long nativeDocumentAuthenticate(long docHandle, String pwd);
+
+	public native long nativeDocumentRenderPageToBitmap(long docHandle, long pageNumber, float dpi, int[] drawRect,
+			Bitmap bitmap);
+
+	public native long nativeDocumentModified(long docHandle);
+
+	public native long nativeDocumentSave(long docHandle);
+
+	public native long nativeDocumentSaveAs(long docHandle, String filePath);
+
+	public native long nativeDocumentRefreshPage(long docHandle, long pageIndex, boolean allContent);
+
+	public native long nativeDocumentInsertBlankPage(long docHandle, float width, float height, int rotation, int pos);
+
+	public native long nativeDocumentGetBookmarks(long docHandle);
+
+	public native long nativeDocumentGetPageBounds(long docHandle, long pageno, long boxnum, float[] bds);
+
+	/**
+	 * Use native method to verify the password of a certificate file.
+	 * 
+	 * @param KeyFile
+	 * @param KeyPwd
+	 * @return
+	 */
+	public native String nativeDocumentVerifyPfxPwd(String KeyFile, String KeyPwd);
+
+	public native String nativeDocumentVerifyPfxBytePwd(byte[] KeyFile, String KeyPwd);
+
+	public native long nativeDocumentGetPageRotate(long docHandle, long pageno);
+}

@@ -1,0 +1,100 @@
+package com.sydanor.pdf.viewer;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.os.AsyncTask;
+import android.util.AttributeSet;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.sydanor.pdf.core.SPDocument;
+
+public class SPSingleView extends ViewGroup {
+
+	private Paint mPaint;
+	private Rect mClipRect;
+	private SPDocument mDocument;
+	private int mCurrent;
+	
+	public SPSingleView(Context context, SPDocument doc) {
+		super(context);
+		mDocument = doc;
+		// Starts at -1 so that the first setCurrent call for any page index, including 0, counts
+		// as a change.
+		mCurrent = -1;
+		setBackgroundColor(0xFFFFFFFF);
+		mPaint = new Paint();
+		mClipRect = new Rect();
+	}
+
+	public SPSingleView(Context context, AttributeSet attrs, SPDocument doc) {
+		super(context, attrs);
+		mDocument = doc;
+		mCurrent = -1;
+		setBackgroundColor(0xFFFFFFFF);
+		mPaint = new Paint();
+		mClipRect = new Rect();
+	}
+	
+	public SPSingleView(Context context, AttributeSet attrs, int defStyle, SPDocument doc) {
+		super(context, attrs, defStyle);
+		mDocument = doc;
+		mCurrent = -1;
+		setBackgroundColor(0xFFFFFFFF);
+		mPaint = new Paint();
+		mClipRect = new Rect();
+	}
+	
+	public void setCurrent(int current, Rect rc) {
+		// Repeated calls for the same page return without touching the image view or bitmap.
+		if(mCurrent != current) {
+			mCurrent = current;
+			// The ImageView is created only on the first page change and is kept when this view is
+			// recycled for another page.
+			if(mImageView == null) {
+				mImageView = new ImageView(getContext());
+				mImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+				mImageView.setBackgroundColor(0xFFFFFF00);
+			}
+			// Drops the previous page's image so a recycled view does not keep showing it.
+			mImageView.setImageBitmap(null);
+			mImageView.invalidate();
+			mPageBitmap = null;
+			mRenderTask = new AsyncTask<Rect, Void, Void>(){
+
+				@Override
+				protected Void doInBackground(Rect... params) {
+					return null;
+				}
+
+				@Override
+				protected void onPostExecute(Void result) {
+					super.onPostExecute(result);
+				}
+				
+			};
+		}
+	}
+	
+	private ImageView mImageView;
+	private AsyncTask<Rect, Void, Void> mRenderTask;
+	private Bitmap mPageBitmap;
+	
+	@Override
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+		
+		// Reuses one Rect field so each draw pass does not allocate.
+		canvas.getClipBounds(mClipRect);
+		
+	}
+
+}
