@@ -195,6 +195,7 @@ public final class CertMainActivity extends Activity implements
 				decryptButton.setOnClickListener(l);
 				generateButton.setOnClickListener(l);
 				encryptButton.setOnClickListener(l);
+				backButton.setOnClickListener(l);
 			}
 
 		} else if (paramView.getId() == certMenuButton.getId()) {

@@ -1,0 +1,8 @@
+/* Stand-in for the certificate SDK's exception of this name (the SDK itself can't be had). */
+package cn.org.bjca.wsecx.exceptions;
+
+public class RSAKeyPairException extends Exception {
+    public RSAKeyPairException(String message) {
+        super(message);
+    }
+}
