@@ -1,0 +1,71 @@
+/*
+ * Stand-in for the native PDF engine's JNI bridge (libistylepdfengine-jni): the engine itself
+ * can't be had. Each JNI function forwards the native method of the same name of a
+ * com.sydanor.pdf.core class to the static method pdfengine.Engine.NAME(Object self, args...),
+ * which does the work in Java with Apache PDFBox. FindClass resolves through the class loader
+ * of the calling class, so the forward also works inside Robolectric's sandbox.
+ */
+#include <jni.h>
+
+#define UNPAREN(...) __VA_ARGS__
+#define FORWARD(TYPE, CALL, CLASS, NAME, SIG, PARAMS, ARGS)                                     \
+    JNIEXPORT TYPE JNICALL Java_com_sydanor_pdf_core_##CLASS##_##NAME(JNIEnv *env,            \
+                                                                     jobject self UNPAREN PARAMS) { \
+        jclass engine = (*env)->FindClass(env, "pdfengine/Engine");                         \
+        if (engine == NULL) return (TYPE) 0;                                                   \
+        jmethodID method = (*env)->GetStaticMethodID(env, engine, #NAME, "(Ljava/lang/Object;" SIG); \
+        if (method == NULL) return (TYPE) 0;                                                   \
+        return (*env)->CallStatic##CALL##Method(env, engine, method, self UNPAREN ARGS);       \
+    }
+
+#define STR "Ljava/lang/String;"
+
+/* SPDocument */
+FORWARD(jlong, Long, SPDocument, nativeDocumentOpen, STR ")J", (, jstring a), (, a))
+FORWARD(jlong, Long, SPDocument, nativeDocumentClose, "J)J", (, jlong a), (, a))
+FORWARD(jlong, Long, SPDocument, nativeDocumentAuthenticate, "J" STR ")J", (, jlong a, jstring b), (, a, b))
+FORWARD(jlong, Long, SPDocument, nativeDocumentRenderPageToBitmap, "JJF[ILandroid/graphics/Bitmap;)J",
+        (, jlong a, jlong b, jfloat c, jintArray d, jobject e), (, a, b, c, d, e))
+FORWARD(jlong, Long, SPDocument, nativeDocumentModified, "J)J", (, jlong a), (, a))
+FORWARD(jlong, Long, SPDocument, nativeDocumentSave, "J)J", (, jlong a), (, a))
+FORWARD(jlong, Long, SPDocument, nativeDocumentSaveAs, "J" STR ")J", (, jlong a, jstring b), (, a, b))
+FORWARD(jlong, Long, SPDocument, nativeDocumentRefreshPage, "JJZ)J", (, jlong a, jlong b, jboolean c), (, a, b, c))
+FORWARD(jlong, Long, SPDocument, nativeDocumentInsertBlankPage, "JFFII)J",
+        (, jlong a, jfloat b, jfloat c, jint d, jint e), (, a, b, c, d, e))
+FORWARD(jlong, Long, SPDocument, nativeDocumentGetPageBounds, "JJJ[F)J",
+        (, jlong a, jlong b, jlong c, jfloatArray d), (, a, b, c, d))
+FORWARD(jlong, Long, SPDocument, nativeDocumentGetPageRotate, "JJ)J", (, jlong a, jlong b), (, a, b))
+
+/* SPPages */
+FORWARD(jlong, Long, SPPages, nativePagesCount, "J)J", (, jlong a), (, a))
+
+/* SPPage */
+FORWARD(jlong, Long, SPPage, nativePageLoad, "JJ)J", (, jlong a, jlong b), (, a, b))
+FORWARD(jlong, Long, SPPage, nativePageFree, "J)J", (, jlong a), (, a))
+FORWARD(jlong, Long, SPPage, nativePageBounds, "JJ[F)J", (, jlong a, jlong b, jfloatArray c), (, a, b, c))
+FORWARD(jlong, Long, SPPage, nativePageRotation, "J)J", (, jlong a), (, a))
+FORWARD(jlong, Long, SPPage, nativePageTransformUser, "JI[F)J", (, jlong a, jint b, jfloatArray c), (, a, b, c))
+FORWARD(jlong, Long, SPPage, nativePageTransformUserPt, "JI[F)J", (, jlong a, jint b, jfloatArray c), (, a, b, c))
+FORWARD(jlong, Long, SPPage, nativePageTransformDevPt, "JFJI[F)J",
+        (, jlong a, jfloat b, jlong c, jint d, jfloatArray e), (, a, b, c, d, e))
+FORWARD(jlong, Long, SPPage, nativePageAddAnnotation, "JJ)J", (, jlong a, jlong b), (, a, b))
+FORWARD(jlong, Long, SPPage, nativePageIsOverlapAnnot, "JFF)J", (, jlong a, jfloat b, jfloat c), (, a, b, c))
+FORWARD(jlong, Long, SPPage, nativePageLoadText, "J)J", (, jlong a), (, a))
+FORWARD(jlong, Long, SPPage, nativePageFreeText, "JJJ)J", (, jlong a, jlong b, jlong c), (, a, b, c))
+FORWARD(jlong, Long, SPPage, nativePageSearchFirst, "JJ" STR "ZZ)J",
+        (, jlong a, jlong b, jstring c, jboolean d, jboolean e), (, a, b, c, d, e))
+FORWARD(jlong, Long, SPPage, nativePageSearchNext, "J)J", (, jlong a), (, a))
+FORWARD(jlong, Long, SPPage, nativePageSearchResultRect, "JJJ[F)J",
+        (, jlong a, jlong b, jlong c, jfloatArray d), (, a, b, c, d))
+
+/* SPAnnotation */
+FORWARD(jstring, Object, SPAnnotation, nativeAnnotSubtype, "J)" STR, (, jlong a), (, a))
+FORWARD(jlong, Long, SPAnnotation, nativeAnnotType, "J)J", (, jlong a), (, a))
+FORWARD(jint, Int, SPAnnotation, nativeAnnotFlags, "J)I", (, jlong a), (, a))
+FORWARD(jlong, Long, SPAnnotation, nativeAnnotSetFlags, "JI)J", (, jlong a, jint b), (, a, b))
+FORWARD(jlong, Long, SPAnnotation, nativeAnnotRect, "J[F)J", (, jlong a, jfloatArray b), (, a, b))
+FORWARD(jlong, Long, SPAnnotation, nativeAnnotSetRect, "J[F)J", (, jlong a, jfloatArray b), (, a, b))
+FORWARD(jlong, Long, SPAnnotation, nativeAnnotSetBlendMode, "J" STR ")J", (, jlong a, jstring b), (, a, b))
+FORWARD(jlong, Long, SPAnnotation, nativeAnnotDelete, "J)J", (, jlong a), (, a))
+FORWARD(jlong, Long, SPAnnotation, nativeAnnotSetImageAppearance, "JJII" STR ")J",
+        (, jlong a, jlong b, jint c, jint d, jstring e), (, a, b, c, d, e))

@@ -1,0 +1,653 @@
+/*
+ * Stand-in for the native PDF engine (libistylepdfengine) that com.sydanor.pdf.core calls through
+ * JNI: the engine itself can't be had. engine_jni.c forwards each native method of the core
+ * classes to the static method of the same name here, with the calling object first; this class
+ * does the work with Apache PDFBox. Handles are numbers handed out here and mapped back to the
+ * PDFBox objects. Page space is the page's media box with y growing downward from its top-left;
+ * user space is PDF space (y up).
+ */
+package pdfengine;
+
+import android.graphics.Bitmap;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
+import org.apache.pdfbox.pdmodel.graphics.blend.BlendMode;
+import org.apache.pdfbox.pdmodel.graphics.image.JPEGFactory;
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.apache.pdfbox.pdmodel.graphics.state.PDExtendedGraphicsState;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
+import org.apache.pdfbox.rendering.PDFRenderer;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.pdfbox.text.TextPosition;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.imageio.ImageIO;
+
+public final class Engine {
+    /** Annotation subtypes by the number the core classes use (SPAnnotSubtype's order). */
+    static final String[] SUBTYPES = {"Text", "FreeText", "Stamp", "Ink", "Widget"};
+
+    private static final Map<Long, Object> HANDLES = new HashMap<>();
+    private static long next = 1;
+
+    static final class Doc {
+        String path;
+        PDDocument pd;
+        PDFRenderer renderer;
+        boolean modified;
+        List<float[]> hits = new ArrayList<>();
+        int hit;
+
+        PDFRenderer renderer() {
+            if (renderer == null) {
+                renderer = new PDFRenderer(pd);
+            }
+            return renderer;
+        }
+    }
+
+    static final class Page {
+        final Doc doc;
+        final int index;
+
+        Page(Doc doc, int index) {
+            this.doc = doc;
+            this.index = index;
+        }
+
+        PDPage page() {
+            return doc.pd.getPage(index);
+        }
+    }
+
+    static final class Annot {
+        final Page page;
+        final PDAnnotation annot;
+
+        Annot(Page page, PDAnnotation annot) {
+            this.page = page;
+            this.annot = annot;
+        }
+    }
+
+    /** The text of a page, one box (user space) per character; line breaks have none. */
+    static final class Text {
+        final StringBuilder chars = new StringBuilder();
+        final List<float[]> boxes = new ArrayList<>();
+    }
+
+    // ---- handles and fields ----
+
+    static synchronized long put(Object value) {
+        long handle = next++;
+        HANDLES.put(handle, value);
+        return handle;
+    }
+
+    static synchronized <T> T get(long handle, Class<T> type) {
+        Object value = HANDLES.get(handle);
+        return type.isInstance(value) ? type.cast(value) : null;
+    }
+
+    static synchronized void drop(long handle) {
+        HANDLES.remove(handle);
+    }
+
+    /** Sets a private field of the calling object, as the engine reports some results. */
+    static void set(Object self, String name, Object value) {
+        try {
+            Field field = self.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(self, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ---- document ----
+
+    public static long nativeDocumentOpen(Object self, String fileName) {
+        Doc doc = new Doc();
+        doc.path = fileName;
+        try {
+            doc.pd = Loader.loadPDF(Files.readAllBytes(new File(fileName).toPath()));
+        } catch (InvalidPasswordException e) {
+            set(self, "mOpenRet", 2L);
+            return put(doc);
+        } catch (IOException | RuntimeException e) {
+            set(self, "mOpenRet", 3L);
+            return 0;
+        }
+        return put(doc);
+    }
+
+    /** 1 when the password opens the document, else 0. */
+    public static long nativeDocumentAuthenticate(Object self, long handle, String password) {
+        Doc doc = get(handle, Doc.class);
+        if (doc == null) {
+            return 0;
+        }
+        if (doc.pd != null) {
+            return 1;
+        }
+        try {
+            doc.pd = Loader.loadPDF(Files.readAllBytes(new File(doc.path).toPath()), password);
+            return 1;
+        } catch (IOException e) {
+            return 0;
+        }
+    }
+
+    public static long nativeDocumentClose(Object self, long handle) {
+        Doc doc = get(handle, Doc.class);
+        if (doc == null) {
+            return -1;
+        }
+        drop(handle);
+        try {
+            if (doc.pd != null) {
+                doc.pd.close();
+            }
+            return 0;
+        } catch (IOException e) {
+            return -1;
+        }
+    }
+
+    public static long nativeDocumentModified(Object self, long handle) {
+        Doc doc = get(handle, Doc.class);
+        return doc != null && doc.modified ? 1 : 0;
+    }
+
+    public static long nativeDocumentSave(Object self, long handle) {
+        Doc doc = get(handle, Doc.class);
+        return doc == null ? -1 : nativeDocumentSaveAs(self, handle, doc.path);
+    }
+
+    public static long nativeDocumentSaveAs(Object self, long handle, String filePath) {
+        Doc doc = get(handle, Doc.class);
+        if (doc == null || doc.pd == null) {
+            return -1;
+        }
+        try {
+            doc.pd.save(new File(filePath));
+            doc.modified = false;
+            return 0;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return -1;
+        }
+    }
+
+    /** Pages are rendered from the document as it is, so there is nothing to refresh. */
+    public static long nativeDocumentRefreshPage(Object self, long handle, long pageIndex, boolean allContent) {
+        Doc doc = get(handle, Doc.class);
+        return doc != null && pageIndex >= 0 && pageIndex < doc.pd.getNumberOfPages() ? 0 : -1;
+    }
+
+    public static long nativeDocumentInsertBlankPage(Object self, long handle, float width, float height,
+            int rotation, int pos) {
+        Doc doc = get(handle, Doc.class);
+        if (doc == null) {
+            return -1;
+        }
+        PDPage page = new PDPage(new PDRectangle(width, height));
+        page.setRotation(rotation);
+        if (pos >= 0 && pos < doc.pd.getNumberOfPages()) {
+            doc.pd.getPages().insertBefore(page, doc.pd.getPage(pos));
+        } else {
+            doc.pd.addPage(page);
+        }
+        doc.modified = true;
+        return 0;
+    }
+
+    public static long nativePagesCount(Object self, long handle) {
+        Doc doc = get(handle, Doc.class);
+        return doc == null || doc.pd == null ? 0 : doc.pd.getNumberOfPages();
+    }
+
+    private static long bounds(PDPage page, long box, float[] bds) {
+        if (box != 0) {
+            return -1;
+        }
+        PDRectangle media = page.getMediaBox();
+        bds[0] = media.getLowerLeftX();
+        bds[1] = media.getLowerLeftY();
+        bds[2] = media.getUpperRightX();
+        bds[3] = media.getUpperRightY();
+        return 0;
+    }
+
+    public static long nativeDocumentGetPageBounds(Object self, long handle, long pageNo, long box, float[] bds) {
+        Doc doc = get(handle, Doc.class);
+        if (doc == null || pageNo < 0 || pageNo >= doc.pd.getNumberOfPages()) {
+            return -1;
+        }
+        return bounds(doc.pd.getPage((int) pageNo), box, bds);
+    }
+
+    public static long nativeDocumentGetPageRotate(Object self, long handle, long pageNo) {
+        Doc doc = get(handle, Doc.class);
+        return doc == null ? 0 : doc.pd.getPage((int) pageNo).getRotation();
+    }
+
+    /**
+     * Renders the region drawRect (pixels at dpi, from the page's top-left corner) of a page into
+     * the bitmap, which has the region's size.
+     */
+    public static long nativeDocumentRenderPageToBitmap(Object self, long handle, long pageNo, float dpi,
+            int[] drawRect, Bitmap bitmap) {
+        Doc doc = get(handle, Doc.class);
+        if (doc == null || pageNo < 0 || pageNo >= doc.pd.getNumberOfPages()) {
+            return -1;
+        }
+        int width = drawRect[2] - drawRect[0];
+        int height = drawRect[3] - drawRect[1];
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        try {
+            // PDFBox clears the page area with the background colour before drawing.
+            g.setBackground(Color.WHITE);
+            g.clearRect(0, 0, width, height);
+            g.translate(-drawRect[0], -drawRect[1]);
+            doc.renderer().renderPageToGraphics((int) pageNo, g, dpi / 72f);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return -1;
+        } finally {
+            g.dispose();
+        }
+        bitmap.setPixels(image.getRGB(0, 0, width, height, null, 0, width), 0, width, 0, 0, width, height);
+        return 0;
+    }
+
+    // ---- page ----
+
+    public static long nativePageLoad(Object self, long document, long pageIndex) {
+        Doc doc = get(document, Doc.class);
+        if (doc == null || doc.pd == null || pageIndex < 0 || pageIndex >= doc.pd.getNumberOfPages()) {
+            return 0;
+        }
+        return put(new Page(doc, (int) pageIndex));
+    }
+
+    public static long nativePageFree(Object self, long page) {
+        if (get(page, Page.class) == null) {
+            return -1;
+        }
+        drop(page);
+        return 0;
+    }
+
+    public static long nativePageBounds(Object self, long page, long type, float[] bds) {
+        Page p = get(page, Page.class);
+        return p == null ? -1 : bounds(p.page(), type, bds);
+    }
+
+    public static long nativePageRotation(Object self, long page) {
+        Page p = get(page, Page.class);
+        return p == null ? 0 : p.page().getRotation();
+    }
+
+    /** Maps a point between page space (toUser 0 gives it) and user space (toUser 1 gives it). */
+    private static void transform(PDPage page, int toUser, float[] pt, int at) {
+        PDRectangle media = page.getMediaBox();
+        if (toUser == 1) {
+            pt[at] = pt[at] + media.getLowerLeftX();
+            pt[at + 1] = media.getUpperRightY() - pt[at + 1];
+        } else {
+            pt[at] = pt[at] - media.getLowerLeftX();
+            pt[at + 1] = media.getUpperRightY() - pt[at + 1];
+        }
+    }
+
+    /** A rectangle's corners, mapped and put back in order (smaller values first). */
+    public static long nativePageTransformUser(Object self, long page, int toUser, float[] rect) {
+        Page p = get(page, Page.class);
+        if (p == null) {
+            return -1;
+        }
+        transform(p.page(), toUser, rect, 0);
+        transform(p.page(), toUser, rect, 2);
+        float x1 = Math.min(rect[0], rect[2]), x2 = Math.max(rect[0], rect[2]);
+        float y1 = Math.min(rect[1], rect[3]), y2 = Math.max(rect[1], rect[3]);
+        rect[0] = x1;
+        rect[1] = y1;
+        rect[2] = x2;
+        rect[3] = y2;
+        return 0;
+    }
+
+    public static long nativePageTransformUserPt(Object self, long page, int toUser, float[] pt) {
+        Page p = get(page, Page.class);
+        if (p == null) {
+            return -1;
+        }
+        transform(p.page(), toUser, pt, 0);
+        return 0;
+    }
+
+    /** Page space to device pixels (toDev 1) at the given scale, or back (toDev 0). */
+    public static long nativePageTransformDevPt(Object self, long page, float scale, long rotation, int toDev,
+            float[] pt) {
+        if (get(page, Page.class) == null || scale == 0) {
+            return -1;
+        }
+        float factor = toDev == 1 ? scale : 1 / scale;
+        pt[0] *= factor;
+        pt[1] *= factor;
+        return 0;
+    }
+
+    // ---- text and search ----
+
+    public static long nativePageLoadText(Object self, long page) {
+        Page p = get(page, Page.class);
+        if (p == null) {
+            return -1;
+        }
+        PDRectangle media = p.page().getMediaBox();
+        Text text = new Text();
+        try {
+            PDFTextStripper stripper = new PDFTextStripper() {
+                @Override
+                protected void writeString(String string, List<TextPosition> positions) {
+                    for (TextPosition tp : positions) {
+                        float x = media.getLowerLeftX() + tp.getXDirAdj();
+                        float base = media.getUpperRightY() - tp.getYDirAdj();
+                        float size = tp.getFontSizeInPt();
+                        for (int i = 0; i < tp.getUnicode().length(); i++) {
+                            text.chars.append(tp.getUnicode().charAt(i));
+                            text.boxes.add(new float[] {x, base - 0.2f * size, x + tp.getWidthDirAdj(),
+                                    base + 0.8f * size});
+                        }
+                    }
+                }
+
+                @Override
+                protected void writeWordSeparator() {
+                    text.chars.append(' ');
+                    text.boxes.add(null);
+                }
+
+                @Override
+                protected void writeLineSeparator() {
+                    text.chars.append('\n');
+                    text.boxes.add(null);
+                }
+            };
+            stripper.setSortByPosition(true);
+            stripper.setStartPage(p.index + 1);
+            stripper.setEndPage(p.index + 1);
+            stripper.getText(p.doc.pd);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return -1;
+        }
+        set(self, "mPageText", put(text));
+        set(self, "mPageSheet", put(text.boxes));
+        return 0;
+    }
+
+    public static long nativePageFreeText(Object self, long page, long pageText, long pageSheet) {
+        drop(pageText);
+        drop(pageSheet);
+        return 0;
+    }
+
+    /** Finds every hit of the text on the page; 0 when there is one. searchNext steps to each. */
+    public static long nativePageSearchFirst(Object self, long document, long pageText, String search,
+            boolean matchCase, boolean wholeWord) {
+        Doc doc = get(document, Doc.class);
+        Text text = get(pageText, Text.class);
+        if (doc == null || text == null || search == null || search.isEmpty()) {
+            return -1;
+        }
+        doc.hits = new ArrayList<>();
+        doc.hit = -1;
+        String chars = matchCase ? text.chars.toString() : text.chars.toString().toLowerCase();
+        String wanted = matchCase ? search : search.toLowerCase();
+        for (int at = chars.indexOf(wanted); at >= 0; at = chars.indexOf(wanted, at + 1)) {
+            int end = at + wanted.length();
+            if (wholeWord && ((at > 0 && Character.isLetterOrDigit(chars.charAt(at - 1)))
+                    || (end < chars.length() && Character.isLetterOrDigit(chars.charAt(end))))) {
+                continue;
+            }
+            float[] box = null;
+            for (int i = at; i < end; i++) {
+                float[] b = text.boxes.get(i);
+                if (b != null) {
+                    box = box == null ? b.clone() : new float[] {Math.min(box[0], b[0]), Math.min(box[1], b[1]),
+                            Math.max(box[2], b[2]), Math.max(box[3], b[3])};
+                }
+            }
+            if (box != null) {
+                doc.hits.add(box);
+            }
+        }
+        return doc.hits.isEmpty() ? 1 : 0;
+    }
+
+    public static long nativePageSearchNext(Object self, long document) {
+        Doc doc = get(document, Doc.class);
+        if (doc == null || doc.hit + 1 >= doc.hits.size()) {
+            return 1;
+        }
+        doc.hit++;
+        return 0;
+    }
+
+    public static long nativePageSearchResultRect(Object self, long document, long page, long pageText,
+            float[] rect) {
+        Doc doc = get(document, Doc.class);
+        if (doc == null || doc.hit < 0 || doc.hit >= doc.hits.size()) {
+            return 1;
+        }
+        System.arraycopy(doc.hits.get(doc.hit), 0, rect, 0, 4);
+        return 0;
+    }
+
+    // ---- annotations ----
+
+    public static long nativePageAddAnnotation(Object self, long page, long type) {
+        Page p = get(page, Page.class);
+        if (p == null || type < 0 || type >= SUBTYPES.length) {
+            return 0;
+        }
+        COSDictionary dict = new COSDictionary();
+        dict.setItem(COSName.TYPE, COSName.ANNOT);
+        dict.setName(COSName.SUBTYPE, SUBTYPES[(int) type]);
+        PDAnnotation annot;
+        try {
+            annot = PDAnnotation.createAnnotation(dict);
+            annot.setRectangle(new PDRectangle(0, 0, 0, 0));
+            annot.setPrinted(true);
+            annot.setAnnotationName(UUID.randomUUID().toString());
+            annot.setModifiedDate(Calendar.getInstance());
+            List<PDAnnotation> annots = p.page().getAnnotations();
+            annots.add(annot);
+            p.page().setAnnotations(annots);
+        } catch (IOException e) {
+            return 0;
+        }
+        p.doc.modified = true;
+        return put(new Annot(p, annot));
+    }
+
+    /** The topmost annotation whose rectangle holds the user-space point, or 0. */
+    public static long nativePageIsOverlapAnnot(Object self, long page, float x, float y) {
+        Page p = get(page, Page.class);
+        if (p == null) {
+            return 0;
+        }
+        try {
+            List<PDAnnotation> annots = p.page().getAnnotations();
+            for (int i = annots.size() - 1; i >= 0; i--) {
+                PDAnnotation annot = annots.get(i);
+                PDRectangle r = annot.getRectangle();
+                if (r != null && !annot.isHidden() && x >= r.getLowerLeftX() && x <= r.getUpperRightX()
+                        && y >= r.getLowerLeftY() && y <= r.getUpperRightY()) {
+                    return put(new Annot(p, annot));
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return 0;
+    }
+
+    public static String nativeAnnotSubtype(Object self, long annot) {
+        Annot a = get(annot, Annot.class);
+        return a == null ? null : a.annot.getSubtype();
+    }
+
+    public static long nativeAnnotType(Object self, long annot) {
+        Annot a = get(annot, Annot.class);
+        if (a != null) {
+            for (int i = 0; i < SUBTYPES.length; i++) {
+                if (SUBTYPES[i].equals(a.annot.getSubtype())) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+    public static int nativeAnnotFlags(Object self, long annot) {
+        Annot a = get(annot, Annot.class);
+        return a == null ? 0 : a.annot.getAnnotationFlags();
+    }
+
+    public static long nativeAnnotSetFlags(Object self, long annot, int flags) {
+        Annot a = get(annot, Annot.class);
+        if (a == null) {
+            return -1;
+        }
+        a.annot.setAnnotationFlags(flags);
+        a.page.doc.modified = true;
+        return 0;
+    }
+
+    /** The rectangle in page space. */
+    public static long nativeAnnotRect(Object self, long annot, float[] rect) {
+        Annot a = get(annot, Annot.class);
+        if (a == null || a.annot.getRectangle() == null) {
+            return -1;
+        }
+        PDRectangle r = a.annot.getRectangle();
+        rect[0] = r.getLowerLeftX();
+        rect[1] = r.getLowerLeftY();
+        rect[2] = r.getUpperRightX();
+        rect[3] = r.getUpperRightY();
+        transform(a.page.page(), 0, rect, 0);
+        transform(a.page.page(), 0, rect, 2);
+        return 0;
+    }
+
+    /** Takes the rectangle in page space. */
+    public static long nativeAnnotSetRect(Object self, long annot, float[] rect) {
+        Annot a = get(annot, Annot.class);
+        if (a == null) {
+            return -1;
+        }
+        float[] user = rect.clone();
+        transform(a.page.page(), 1, user, 0);
+        transform(a.page.page(), 1, user, 2);
+        a.annot.setRectangle(new PDRectangle(Math.min(user[0], user[2]), Math.min(user[1], user[3]),
+                Math.abs(user[2] - user[0]), Math.abs(user[3] - user[1])));
+        a.page.doc.modified = true;
+        return 0;
+    }
+
+    /** Kept on the annotation; appearances made for it draw with this blend mode. */
+    public static long nativeAnnotSetBlendMode(Object self, long annot, String mode) {
+        Annot a = get(annot, Annot.class);
+        if (a == null || mode == null) {
+            return -1;
+        }
+        a.annot.getCOSObject().setName(COSName.BM, mode);
+        a.page.doc.modified = true;
+        return 0;
+    }
+
+    public static long nativeAnnotDelete(Object self, long annot) {
+        Annot a = get(annot, Annot.class);
+        if (a == null) {
+            return -1;
+        }
+        try {
+            List<PDAnnotation> annots = a.page.page().getAnnotations();
+            annots.removeIf(x -> x.getCOSObject() == a.annot.getCOSObject());
+            a.page.page().setAnnotations(annots);
+        } catch (IOException e) {
+            return -1;
+        }
+        drop(annot);
+        a.page.doc.modified = true;
+        return 0;
+    }
+
+    /**
+     * Makes the annotation's normal appearance the image in a file (imageType 0 JPEG, 1 PNG),
+     * drawn over the whole rectangle.
+     */
+    public static long nativeAnnotSetImageAppearance(Object self, long document, long annot, int apType,
+            int imageType, String path) {
+        Annot a = get(annot, Annot.class);
+        if (a == null || path == null) {
+            return -1;
+        }
+        try (InputStream in = new FileInputStream(path)) {
+            PDDocument pd = a.page.doc.pd;
+            PDImageXObject image = imageType == 0 ? JPEGFactory.createFromStream(pd, in)
+                    : LosslessFactory.createFromImage(pd, ImageIO.read(in));
+            PDAppearanceStream stream = new PDAppearanceStream(pd);
+            stream.setBBox(new PDRectangle(1, 1));
+            stream.setResources(new PDResources());
+            try (PDPageContentStream content = new PDPageContentStream(pd, stream)) {
+                COSName mode = a.annot.getCOSObject().getCOSName(COSName.BM);
+                if (mode != null) {
+                    PDExtendedGraphicsState state = new PDExtendedGraphicsState();
+                    state.setBlendMode(BlendMode.getInstance(mode));
+                    content.setGraphicsStateParameters(state);
+                }
+                content.drawImage(image, 0, 0, 1, 1);
+            }
+            PDAppearanceDictionary appearance = new PDAppearanceDictionary();
+            appearance.setNormalAppearance(stream);
+            a.annot.setAppearance(appearance);
+            a.page.doc.modified = true;
+            return 0;
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
+            return -1;
+        }
+    }
+}
