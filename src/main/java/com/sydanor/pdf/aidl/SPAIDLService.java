@@ -47,6 +47,7 @@ public class SPAIDLService extends Service {
 			};
 			
 			Intent bindIntent = new Intent(SPAIDLDocument.class.getName());
+			bindIntent.setPackage(getPackageName());
 			// 绑定服务端的AIDLDocumentService服务
 			bindService(bindIntent, mConnection, Context.BIND_AUTO_CREATE);
 			

@@ -63,19 +63,31 @@ public class SPSingleView extends ViewGroup {
 			mImageView.setImageBitmap(null);
 			mImageView.invalidate();
 			mPageBitmap = null;
+			final int page = current;
 			mRenderTask = new AsyncTask<Rect, Void, Void>(){
 
 				@Override
 				protected Void doInBackground(Rect... params) {
+					// The page is rendered at the width of the given area, keeping its proportions.
+					com.sydanor.pdf.core.SPRect box = mDocument.getPageBounds(page, com.sydanor.pdf.core.SPBoxEnum.MEDIA);
+					float scale = params[0].width() / box.width();
+					mPageBitmap = mDocument.renderPageToBitmap(page, 72f * scale,
+							new Rect(0, 0, params[0].width(), Math.round(box.height() * scale)));
 					return null;
 				}
 
 				@Override
 				protected void onPostExecute(Void result) {
 					super.onPostExecute(result);
+					if (mImageView.getParent() == null) {
+						addView(mImageView);
+					}
+					mImageView.setImageBitmap(mPageBitmap);
+					requestLayout();
 				}
 				
 			};
+			mRenderTask.execute(rc);
 		}
 	}
 	
@@ -85,7 +97,9 @@ public class SPSingleView extends ViewGroup {
 	
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		
+		if (mImageView != null) {
+			mImageView.layout(0, 0, r - l, b - t);
+		}
 	}
 
 	@Override

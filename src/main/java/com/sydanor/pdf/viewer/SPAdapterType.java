@@ -1,0 +1,8 @@
+package com.sydanor.pdf.viewer;
+
+/**
+ * How an SPAdapter shows the pages.
+ */
+public enum SPAdapterType {
+	SINGLE
+}
