@@ -69,3 +69,12 @@ FORWARD(jlong, Long, SPAnnotation, nativeAnnotSetBlendMode, "J" STR ")J", (, jlo
 FORWARD(jlong, Long, SPAnnotation, nativeAnnotDelete, "J)J", (, jlong a), (, a))
 FORWARD(jlong, Long, SPAnnotation, nativeAnnotSetImageAppearance, "JJII" STR ")J",
         (, jlong a, jlong b, jint c, jint d, jstring e), (, a, b, c, d, e))
+
+/* SPFields, SPField */
+FORWARD(jlong, Long, SPFields, nativeFieldsLoad, "J)J", (, jlong a), (, a))
+FORWARD(jlong, Long, SPField, nativeFieldNext, "J)J", (, jlong a), (, a))
+FORWARD(jlong, Long, SPField, nativeFieldGetType, "J)J", (, jlong a), (, a))
+FORWARD(jint, Int, SPField, nativeFieldGetFlags, "J)I", (, jlong a), (, a))
+FORWARD(jlong, Long, SPField, nativeFieldGetRect, "J[F)J", (, jlong a, jfloatArray b), (, a, b))
+FORWARD(jint, Int, SPField, nativeFieldGetPageIndex, "J)I", (, jlong a), (, a))
+FORWARD(jlong, Long, SPField, nativeFieldGetSignature, "J)J", (, jlong a), (, a))

@@ -27,6 +27,17 @@ import org.apache.pdfbox.pdmodel.graphics.state.PDExtendedGraphicsState;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
+import org.apache.pdfbox.pdmodel.interactive.form.PDComboBox;
+import org.apache.pdfbox.pdmodel.interactive.form.PDField;
+import org.apache.pdfbox.pdmodel.interactive.form.PDListBox;
+import org.apache.pdfbox.pdmodel.interactive.form.PDPushButton;
+import org.apache.pdfbox.pdmodel.interactive.form.PDRadioButton;
+import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTerminalField;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.pdfbox.text.TextPosition;
@@ -649,5 +660,137 @@ public final class Engine {
             e.printStackTrace();
             return -1;
         }
+    }
+
+    // ---- form fields ----
+
+    static final class FieldRef {
+        final Doc doc;
+        final PDTerminalField field;
+
+        FieldRef(Doc doc, PDTerminalField field) {
+            this.doc = doc;
+            this.field = field;
+        }
+
+        PDAnnotationWidget widget() {
+            List<PDAnnotationWidget> widgets = field.getWidgets();
+            return widgets.isEmpty() ? null : widgets.get(0);
+        }
+    }
+
+    /** The document's terminal fields in the form's order. */
+    static List<PDTerminalField> fields(Doc doc) {
+        List<PDTerminalField> list = new ArrayList<>();
+        PDAcroForm form = doc.pd == null ? null : doc.pd.getDocumentCatalog().getAcroForm();
+        if (form != null) {
+            for (PDField f : form.getFieldTree()) {
+                if (f instanceof PDTerminalField) {
+                    list.add((PDTerminalField) f);
+                }
+            }
+        }
+        return list;
+    }
+
+    public static long nativeFieldsLoad(Object self, long document) {
+        Doc doc = get(document, Doc.class);
+        List<PDTerminalField> list = doc == null ? new ArrayList<>() : fields(doc);
+        return list.isEmpty() ? 0 : put(new FieldRef(doc, list.get(0)));
+    }
+
+    public static long nativeFieldNext(Object self, long field) {
+        FieldRef f = get(field, FieldRef.class);
+        if (f == null) {
+            return 0;
+        }
+        List<PDTerminalField> list = fields(f.doc);
+        for (int i = 0; i < list.size() - 1; i++) {
+            if (list.get(i).getCOSObject() == f.field.getCOSObject()) {
+                return put(new FieldRef(f.doc, list.get(i + 1)));
+            }
+        }
+        return 0;
+    }
+
+    /** The field's kind as SPFields.FieldType numbers it. */
+    public static long nativeFieldGetType(Object self, long field) {
+        FieldRef f = get(field, FieldRef.class);
+        Class<?>[] kinds = {PDPushButton.class, PDCheckBox.class, PDRadioButton.class, PDTextField.class,
+            PDComboBox.class, PDListBox.class, PDSignatureField.class};
+        for (int i = 0; f != null && i < kinds.length; i++) {
+            if (kinds[i].isInstance(f.field)) {
+                return i;
+            }
+        }
+        return kinds.length;
+    }
+
+    public static int nativeFieldGetFlags(Object self, long field) {
+        FieldRef f = get(field, FieldRef.class);
+        return f == null ? 0 : f.field.getFieldFlags();
+    }
+
+    /** The rectangle of the field's widget, in user space. */
+    public static long nativeFieldGetRect(Object self, long field, float[] rect) {
+        FieldRef f = get(field, FieldRef.class);
+        PDAnnotationWidget widget = f == null ? null : f.widget();
+        if (widget == null || widget.getRectangle() == null) {
+            return -1;
+        }
+        PDRectangle r = widget.getRectangle();
+        rect[0] = r.getLowerLeftX();
+        rect[1] = r.getLowerLeftY();
+        rect[2] = r.getUpperRightX();
+        rect[3] = r.getUpperRightY();
+        return 0;
+    }
+
+    /** The index of the page that shows the field's widget, or -1. */
+    static int pageIndex(Doc doc, PDAnnotation widget) {
+        if (widget == null) {
+            return -1;
+        }
+        if (widget.getPage() != null) {
+            int index = doc.pd.getPages().indexOf(widget.getPage());
+            if (index >= 0) {
+                return index;
+            }
+        }
+        for (int i = 0; i < doc.pd.getNumberOfPages(); i++) {
+            try {
+                for (PDAnnotation a : doc.pd.getPage(i).getAnnotations()) {
+                    if (a.getCOSObject() == widget.getCOSObject()) {
+                        return i;
+                    }
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return -1;
+    }
+
+    public static int nativeFieldGetPageIndex(Object self, long field) {
+        FieldRef f = get(field, FieldRef.class);
+        return f == null ? -1 : pageIndex(f.doc, f.widget());
+    }
+
+    static final class SigRef {
+        final FieldRef field;
+
+        SigRef(FieldRef field) {
+            this.field = field;
+        }
+    }
+
+    /** A handle of the field's signature, or 0 when it is not signed. */
+    public static long nativeFieldGetSignature(Object self, long field) {
+        FieldRef f = get(field, FieldRef.class);
+        if (f == null || !(f.field instanceof PDSignatureField)
+                || ((PDSignatureField) f.field).getSignature() == null) {
+            return 0;
+        }
+        return put(new SigRef(f));
     }
 }
