@@ -78,3 +78,23 @@ FORWARD(jint, Int, SPField, nativeFieldGetFlags, "J)I", (, jlong a), (, a))
 FORWARD(jlong, Long, SPField, nativeFieldGetRect, "J[F)J", (, jlong a, jfloatArray b), (, a, b))
 FORWARD(jint, Int, SPField, nativeFieldGetPageIndex, "J)I", (, jlong a), (, a))
 FORWARD(jlong, Long, SPField, nativeFieldGetSignature, "J)J", (, jlong a), (, a))
+FORWARD(jlong, Long, SPAnnotation, nativeAnnotNext, "J)J", (, jlong a), (, a))
+FORWARD(jstring, Object, SPAnnotation, nativeAnnotContents, "J)" STR, (, jlong a), (, a))
+FORWARD(jlong, Long, SPAnnotation, nativeAnnotSetContents, "J" STR ")J", (, jlong a, jstring b), (, a, b))
+FORWARD(jlong, Long, SPAnnotation, nativeAnnotSetTitle, "J" STR ")J", (, jlong a, jstring b), (, a, b))
+FORWARD(jlong, Long, SPAnnotation, nativeAnnotSetRotation, "JJ)J", (, jlong a, jlong b), (, a, b))
+FORWARD(jlong, Long, SPAnnotation, nativeAnnotBorderWidth, "JF)J", (, jlong a, jfloat b), (, a, b))
+FORWARD(jlong, Long, SPAnnotation, nativeAnnotSetColor, "J[F)J", (, jlong a, jfloatArray b), (, a, b))
+FORWARD(jlong, Long, SPAnnotation, nativeAnnotSetTransparency, "JF)J", (, jlong a, jfloat b), (, a, b))
+FORWARD(jlong, Long, SPAnnotation, nativeAnnotSetFontSize, "JF)J", (, jlong a, jfloat b), (, a, b))
+FORWARD(jlong, Long, SPAnnotation, nativeAnnotSetFontColor, "JFFF)J", (, jlong a, jfloat b, jfloat c, jfloat d),
+        (, a, b, c, d))
+FORWARD(jfloat, Float, SPAnnotation, nativeAnnotGetFontSize, "J)F", (, jlong a), (, a))
+FORWARD(jint, Int, SPAnnotation, nativeAnnotGetFontColor, "J)I", (, jlong a), (, a))
+FORWARD(jlong, Long, SPAnnotation, nativeAnnotSetInkList, "J[[F[II)J", (, jlong a, jobjectArray b, jintArray c, jint d),
+        (, a, b, c, d))
+FORWARD(jlong, Long, SPAnnotation, nativeAnnotSetFormApAbsoluteCoordinate, "JFFFF[B)J",
+        (, jlong a, jfloat b, jfloat c, jfloat d, jfloat e, jbyteArray f), (, a, b, c, d, e, f))
+FORWARD(jlong, Long, SPAnnotation, nativeAnnotSetFormAppearance, "JJIFF[B)J",
+        (, jlong a, jlong b, jint c, jfloat d, jfloat e, jbyteArray f), (, a, b, c, d, e, f))
+FORWARD(jlong, Long, SPAnnotation, nativeAnnotUpdateAppearance, "J)J", (, jlong a), (, a))

@@ -38,6 +38,19 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDRadioButton;
 import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTerminalField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
+import org.apache.pdfbox.pdmodel.font.PDFont;
+import org.apache.pdfbox.pdmodel.font.PDType0Font;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
+import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationInk;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDBorderStyleDictionary;
+import org.apache.fontbox.ttf.TrueTypeCollection;
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSFloat;
+import org.apache.pdfbox.cos.COSStream;
+import java.io.OutputStream;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.pdfbox.text.TextPosition;
@@ -792,5 +805,305 @@ public final class Engine {
             return 0;
         }
         return put(new SigRef(f));
+    }
+
+    // ---- annotation properties and appearances ----
+
+    /** The CJK font that text appearances draw with (a font the machine has). */
+    static final String CJK_FONT = "/usr/share/fonts/truetype/wqy/wqy-zenhei.ttc";
+
+    static PDFont font(Doc doc) throws IOException {
+        if (new File(CJK_FONT).exists()) {
+            TrueTypeCollection fonts = new TrueTypeCollection(new File(CJK_FONT));
+            return PDType0Font.load(doc.pd, fonts.getFontByName("WenQuanYiZenHei"), true);
+        }
+        return new PDType1Font(Standard14Fonts.FontName.HELVETICA);
+    }
+
+    static long modified(Annot a) {
+        a.annot.setModifiedDate(Calendar.getInstance());
+        a.page.doc.modified = true;
+        return 0;
+    }
+
+    public static long nativeAnnotNext(Object self, long annot) {
+        Annot a = get(annot, Annot.class);
+        if (a == null) {
+            return 0;
+        }
+        try {
+            List<PDAnnotation> annots = a.page.page().getAnnotations();
+            for (int i = 0; i < annots.size() - 1; i++) {
+                if (annots.get(i).getCOSObject() == a.annot.getCOSObject()) {
+                    return put(new Annot(a.page, annots.get(i + 1)));
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return 0;
+    }
+
+    public static String nativeAnnotContents(Object self, long annot) {
+        Annot a = get(annot, Annot.class);
+        return a == null ? null : a.annot.getContents();
+    }
+
+    public static long nativeAnnotSetContents(Object self, long annot, String contents) {
+        Annot a = get(annot, Annot.class);
+        if (a == null) {
+            return -1;
+        }
+        a.annot.setContents(contents);
+        return modified(a);
+    }
+
+    public static long nativeAnnotSetTitle(Object self, long annot, String title) {
+        Annot a = get(annot, Annot.class);
+        if (a == null) {
+            return -1;
+        }
+        a.annot.getCOSObject().setString(COSName.T, title);
+        return modified(a);
+    }
+
+    /** Kept as /Rotate; the appearances here are drawn upright. */
+    public static long nativeAnnotSetRotation(Object self, long annot, long rotate) {
+        Annot a = get(annot, Annot.class);
+        if (a == null) {
+            return -1;
+        }
+        a.annot.getCOSObject().setInt(COSName.ROTATE, (int) rotate);
+        return modified(a);
+    }
+
+    public static long nativeAnnotBorderWidth(Object self, long annot, float width) {
+        Annot a = get(annot, Annot.class);
+        if (a == null) {
+            return -1;
+        }
+        PDBorderStyleDictionary border = new PDBorderStyleDictionary();
+        border.setWidth(width);
+        a.annot.getCOSObject().setItem(COSName.BS, border);
+        return modified(a);
+    }
+
+    public static long nativeAnnotSetColor(Object self, long annot, float[] color) {
+        Annot a = get(annot, Annot.class);
+        if (a == null || color == null) {
+            return -1;
+        }
+        a.annot.setColor(new PDColor(color, PDDeviceRGB.INSTANCE));
+        return modified(a);
+    }
+
+    public static long nativeAnnotSetTransparency(Object self, long annot, float value) {
+        Annot a = get(annot, Annot.class);
+        if (a == null) {
+            return -1;
+        }
+        a.annot.getCOSObject().setFloat(COSName.CA, value);
+        return modified(a);
+    }
+
+    /** Font size and colour of a free-text annotation live in its /DA ("/F1 12 Tf r g b rg"). */
+    static float[] da(Annot a) {
+        float[] v = {12, 0, 0, 0};
+        String da = a.annot.getCOSObject().getString(COSName.DA);
+        if (da != null) {
+            String[] t = da.trim().split("\\s+");
+            for (int i = 0; i < t.length; i++) {
+                if (t[i].equals("Tf") && i >= 1) {
+                    v[0] = Float.parseFloat(t[i - 1]);
+                } else if (t[i].equals("rg") && i >= 3) {
+                    v[1] = Float.parseFloat(t[i - 3]);
+                    v[2] = Float.parseFloat(t[i - 2]);
+                    v[3] = Float.parseFloat(t[i - 1]);
+                }
+            }
+        }
+        return v;
+    }
+
+    static long setDa(Annot a, float[] v) {
+        a.annot.getCOSObject().setString(COSName.DA,
+                String.format(java.util.Locale.US, "/F1 %.1f Tf %.3f %.3f %.3f rg", v[0], v[1], v[2], v[3]));
+        return modified(a);
+    }
+
+    public static long nativeAnnotSetFontSize(Object self, long annot, float size) {
+        Annot a = get(annot, Annot.class);
+        if (a == null) {
+            return -1;
+        }
+        float[] v = da(a);
+        v[0] = size;
+        return setDa(a, v);
+    }
+
+    public static long nativeAnnotSetFontColor(Object self, long annot, float r, float g, float b) {
+        Annot a = get(annot, Annot.class);
+        if (a == null) {
+            return -1;
+        }
+        float[] v = da(a);
+        v[1] = r;
+        v[2] = g;
+        v[3] = b;
+        return setDa(a, v);
+    }
+
+    public static float nativeAnnotGetFontSize(Object self, long annot) {
+        Annot a = get(annot, Annot.class);
+        return a == null ? 0 : da(a)[0];
+    }
+
+    /** The font colour as an opaque ARGB int. */
+    public static int nativeAnnotGetFontColor(Object self, long annot) {
+        Annot a = get(annot, Annot.class);
+        if (a == null) {
+            return 0;
+        }
+        float[] v = da(a);
+        return 0xFF000000 | Math.round(v[1] * 255) << 16 | Math.round(v[2] * 255) << 8 | Math.round(v[3] * 255);
+    }
+
+    /** The ink strokes (user space x, y pairs); the rectangle becomes their bounds. */
+    public static long nativeAnnotSetInkList(Object self, long annot, float[][] inkList, int[] counts, int count) {
+        Annot a = get(annot, Annot.class);
+        if (a == null || !(a.annot instanceof PDAnnotationInk)) {
+            return -1;
+        }
+        float[][] paths = new float[count][];
+        float x1 = Float.MAX_VALUE, y1 = Float.MAX_VALUE, x2 = -Float.MAX_VALUE, y2 = -Float.MAX_VALUE;
+        for (int i = 0; i < count; i++) {
+            paths[i] = java.util.Arrays.copyOf(inkList[i], counts[i] * 2);
+            for (int j = 0; j < paths[i].length; j += 2) {
+                x1 = Math.min(x1, paths[i][j]);
+                x2 = Math.max(x2, paths[i][j]);
+                y1 = Math.min(y1, paths[i][j + 1]);
+                y2 = Math.max(y2, paths[i][j + 1]);
+            }
+        }
+        ((PDAnnotationInk) a.annot).setInkList(paths);
+        if (x1 <= x2) {
+            float pad = 4;
+            a.annot.setRectangle(new PDRectangle(x1 - pad, y1 - pad, x2 - x1 + 2 * pad, y2 - y1 + 2 * pad));
+        }
+        return modified(a);
+    }
+
+    /** A form XObject appearance with the given box and content, drawn with the annotation's blend mode. */
+    static PDAppearanceStream appearance(Annot a, PDRectangle box, byte[] content, PDResources resources)
+            throws IOException {
+        PDDocument pd = a.page.doc.pd;
+        PDAppearanceStream stream = new PDAppearanceStream(pd);
+        stream.setBBox(box);
+        stream.setResources(resources == null ? new PDResources() : resources);
+        COSName mode = a.annot.getCOSObject().getCOSName(COSName.BM);
+        String prefix = "";
+        if (mode != null) {
+            PDExtendedGraphicsState state = new PDExtendedGraphicsState();
+            state.setBlendMode(BlendMode.getInstance(mode));
+            prefix = "/" + stream.getResources().add(state).getName() + " gs\n";
+        }
+        try (OutputStream out = stream.getCOSObject().createOutputStream()) {
+            out.write(prefix.getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+            out.write(content);
+        }
+        PDAppearanceDictionary dict = new PDAppearanceDictionary();
+        dict.setNormalAppearance(stream);
+        a.annot.setAppearance(dict);
+        modified(a);
+        return stream;
+    }
+
+    /** Sets the rectangle (user space) and an appearance drawn in those same coordinates. */
+    public static long nativeAnnotSetFormApAbsoluteCoordinate(Object self, long annot, float llx, float lly,
+            float urx, float ury, byte[] data) {
+        Annot a = get(annot, Annot.class);
+        if (a == null || data == null) {
+            return -1;
+        }
+        PDRectangle rect = new PDRectangle(llx, lly, urx - llx, ury - lly);
+        a.annot.setRectangle(rect);
+        try {
+            appearance(a, rect, data, null);
+            return 0;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return -1;
+        }
+    }
+
+    /** An appearance of the given size whose content is drawn from (0, 0). */
+    public static long nativeAnnotSetFormAppearance(Object self, long document, long annot, int apType,
+            float width, float height, byte[] data) {
+        Annot a = get(annot, Annot.class);
+        if (a == null || data == null) {
+            return -1;
+        }
+        try {
+            appearance(a, new PDRectangle(width, height), data, null);
+            return 0;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return -1;
+        }
+    }
+
+    /**
+     * Makes the appearance from the annotation's properties: a free-text box sized to its text,
+     * drawn in its font size and colour; notes and ink through PDFBox's appearance handlers.
+     */
+    public static long nativeAnnotUpdateAppearance(Object self, long annot) {
+        Annot a = get(annot, Annot.class);
+        if (a == null) {
+            return -1;
+        }
+        try {
+            if ("FreeText".equals(a.annot.getSubtype())) {
+                float[] v = da(a);
+                PDFont font = font(a.page.doc);
+                String[] lines = (a.annot.getContents() == null ? "" : a.annot.getContents()).split("\n");
+                float width = 0;
+                for (String line : lines) {
+                    width = Math.max(width, font.getStringWidth(line) / 1000 * v[0]);
+                }
+                float pad = 2, height = lines.length * v[0] * 1.2f + 2 * pad;
+                PDRectangle old = a.annot.getRectangle();
+                PDRectangle box = new PDRectangle(width + 2 * pad, height);
+                a.annot.setRectangle(new PDRectangle(old.getLowerLeftX(), old.getUpperRightY() - height,
+                        box.getWidth(), height));
+                PDResources resources = new PDResources();
+                COSName name = resources.add(font);
+                StringBuilder content = new StringBuilder(String.format(java.util.Locale.US,
+                        "BT /%s %.1f Tf %.3f %.3f %.3f rg %.1f TL %.1f %.1f Td", name.getName(), v[0], v[1], v[2],
+                        v[3], v[0] * 1.2f, pad, height - pad - v[0]));
+                java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+                bytes.write(content.toString().getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+                for (int i = 0; i < lines.length; i++) {
+                    bytes.write(' ');
+                    bytes.write('<');
+                    for (byte b : font.encode(lines[i])) {
+                        bytes.write(String.format("%02X", b & 0xFF).getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+                    }
+                    bytes.write(i == 0 ? "> Tj".getBytes(java.nio.charset.StandardCharsets.US_ASCII)
+                            : "> '".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+                }
+                bytes.write(" ET".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+                appearance(a, box, bytes.toByteArray(), resources);
+            } else {
+                if ("Text".equals(a.annot.getSubtype()) && a.annot.getColor() == null) {
+                    a.annot.setColor(new PDColor(new float[] {1, 0.85f, 0.2f}, PDDeviceRGB.INSTANCE));
+                }
+                a.annot.constructAppearances(a.page.doc.pd);
+                modified(a);
+            }
+            return 0;
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
+            return -1;
+        }
     }
 }
