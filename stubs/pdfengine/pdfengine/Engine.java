@@ -51,6 +51,33 @@ import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSFloat;
 import org.apache.pdfbox.cos.COSStream;
 import java.io.OutputStream;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDDestination;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDNamedDestination;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageDestination;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitHeightDestination;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitRectangleDestination;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitWidthDestination;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageXYZDestination;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x500.style.IETFUtils;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.pdfbox.text.TextPosition;
@@ -791,6 +818,7 @@ public final class Engine {
 
     static final class SigRef {
         final FieldRef field;
+        String name;
 
         SigRef(FieldRef field) {
             this.field = field;
@@ -1105,5 +1133,437 @@ public final class Engine {
             e.printStackTrace();
             return -1;
         }
+    }
+
+    // ---- certificates and signatures ----
+
+    /** The private key and certificate chain of a PKCS#12. */
+    static final class Pfx {
+        PrivateKey key;
+        java.security.cert.Certificate[] chain;
+    }
+
+    /** Opens a PKCS#12; 0 ok, 1 no certificate in it, 2 wrong password. */
+    static long openPfx(byte[] pfx, String password, Pfx out) {
+        if (pfx == null || pfx.length == 0) {
+            return 1;
+        }
+        try {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(new java.io.ByteArrayInputStream(pfx), password == null ? null : password.toCharArray());
+            for (String alias : java.util.Collections.list(store.aliases())) {
+                if (store.isKeyEntry(alias)) {
+                    out.key = (PrivateKey) store.getKey(alias, password.toCharArray());
+                    out.chain = store.getCertificateChain(alias);
+                    return 0;
+                }
+            }
+            return 1;
+        } catch (IOException e) {
+            return e.getCause() instanceof java.security.UnrecoverableKeyException
+                    || String.valueOf(e.getMessage()).contains("password") ? 2 : 1;
+        } catch (java.security.GeneralSecurityException e) {
+            return 2;
+        }
+    }
+
+    static String commonName(X500Name name) {
+        org.bouncycastle.asn1.x500.RDN[] cn = name.getRDNs(BCStyle.CN);
+        return cn.length == 0 ? name.toString() : IETFUtils.valueToString(cn[0].getFirst().getValue());
+    }
+
+    /** Checks the PKCS#12 with its password (mPfxPwdRet) and answers its owner's name. */
+    public static String nativeDocumentVerifyPfxBytePwd(Object self, byte[] pfx, String password) {
+        Pfx p = new Pfx();
+        long result = openPfx(pfx, password, p);
+        set(self, "mPfxPwdRet", result);
+        if (result != 0) {
+            return null;
+        }
+        return commonName(X500Name.getInstance(((X509Certificate) p.chain[0]).getSubjectX500Principal().getEncoded()));
+    }
+
+    public static long nativeFieldsSignatureCount(Object self, long document) {
+        Doc doc = get(document, Doc.class);
+        long n = 0;
+        for (PDTerminalField f : doc == null ? new ArrayList<PDTerminalField>() : fields(doc)) {
+            n += f instanceof PDSignatureField ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** A new field of the SPFields.FieldType number (text and signature fields) in the form. */
+    public static long nativeFieldsCreate(Object self, long document, int type) {
+        Doc doc = get(document, Doc.class);
+        if (doc == null) {
+            return 0;
+        }
+        PDAcroForm form = doc.pd.getDocumentCatalog().getAcroForm();
+        if (form == null) {
+            form = new PDAcroForm(doc.pd);
+            doc.pd.getDocumentCatalog().setAcroForm(form);
+        }
+        PDTerminalField field;
+        if (type == 6) {
+            field = new PDSignatureField(form);
+        } else if (type == 3) {
+            field = new PDTextField(form);
+        } else {
+            return 0;
+        }
+        fieldArray(form).add(field.getCOSObject());
+        doc.modified = true;
+        return put(new FieldRef(doc, field));
+    }
+
+    /** The form's /Fields array. */
+    static COSArray fieldArray(PDAcroForm form) {
+        COSArray array = form.getCOSObject().getCOSArray(COSName.FIELDS);
+        if (array == null) {
+            array = new COSArray();
+            form.getCOSObject().setItem(COSName.FIELDS, array);
+        }
+        return array;
+    }
+
+    public static long nativeFieldSetName(Object self, long field, String name) {
+        FieldRef f = get(field, FieldRef.class);
+        if (f == null) {
+            return -1;
+        }
+        f.field.setPartialName(name);
+        f.doc.modified = true;
+        return 0;
+    }
+
+    /** Puts the field's widget on the page; answers the widget annotation. */
+    public static long nativePageAddField(Object self, long page, long field) {
+        Page p = get(page, Page.class);
+        FieldRef f = get(field, FieldRef.class);
+        if (p == null || f == null || f.widget() == null) {
+            return 0;
+        }
+        PDAnnotationWidget widget = f.widget();
+        widget.setPage(p.page());
+        widget.setPrinted(true);
+        widget.setRectangle(new PDRectangle(0, 0, 0, 0));
+        try {
+            List<PDAnnotation> annots = p.page().getAnnotations();
+            annots.add(widget);
+            p.page().setAnnotations(annots);
+        } catch (IOException e) {
+            return 0;
+        }
+        p.doc.modified = true;
+        return put(new Annot(p, widget));
+    }
+
+    /** The form field a widget annotation belongs to, or 0. */
+    public static long nativeAnnotGetField(Object self, long annot) {
+        Annot a = get(annot, Annot.class);
+        if (a == null) {
+            return 0;
+        }
+        for (PDTerminalField f : fields(a.page.doc)) {
+            for (PDAnnotationWidget w : f.getWidgets()) {
+                if (w.getCOSObject() == a.annot.getCOSObject()) {
+                    return put(new FieldRef(a.page.doc, f));
+                }
+            }
+        }
+        return 0;
+    }
+
+    public static long nativeFieldDelete(Object self, long field) {
+        FieldRef f = get(field, FieldRef.class);
+        if (f == null) {
+            return -1;
+        }
+        PDAcroForm form = f.doc.pd.getDocumentCatalog().getAcroForm();
+        COSArray array = fieldArray(form);
+        for (int i = array.size() - 1; i >= 0; i--) {
+            if (array.getObject(i) == f.field.getCOSObject()) {
+                array.remove(i);
+            }
+        }
+        for (PDAnnotationWidget w : f.field.getWidgets()) {
+            int index = pageIndex(f.doc, w);
+            if (index >= 0) {
+                try {
+                    List<PDAnnotation> annots = f.doc.pd.getPage(index).getAnnotations();
+                    annots.removeIf(x -> x.getCOSObject() == w.getCOSObject());
+                    f.doc.pd.getPage(index).setAnnotations(annots);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        drop(field);
+        f.doc.modified = true;
+        return 0;
+    }
+
+    public static long nativeFieldCreateSig(Object self, long field) {
+        FieldRef f = get(field, FieldRef.class);
+        return f == null || !(f.field instanceof PDSignatureField) ? 0 : put(new SigRef(f));
+    }
+
+    public static long nativeSigFree(Object self, long sig) {
+        drop(sig);
+        return 0;
+    }
+
+    public static long nativeSigSetName(Object self, long sig, String name) {
+        SigRef s = get(sig, SigRef.class);
+        if (s == null) {
+            return -1;
+        }
+        s.name = name;
+        return 0;
+    }
+
+    public static String nativeSigGetSubFilter(Object self, long sig) {
+        SigRef s = get(sig, SigRef.class);
+        PDSignature signature = s == null ? null : ((PDSignatureField) s.field.field).getSignature();
+        return signature == null ? "" : signature.getSubFilter();
+    }
+
+    /**
+     * Signs the field with the PKCS#12 (adbe.pkcs7.detached, BouncyCastle CMS) and saves the
+     * document incrementally to newPath, or to its own file when newPath is empty.
+     */
+    public static long nativeSigSaveByMem(Object self, long sig, String newPath, byte[] pfx, String password) {
+        SigRef s = get(sig, SigRef.class);
+        Pfx p = new Pfx();
+        if (s == null || openPfx(pfx, password, p) != 0) {
+            return -1;
+        }
+        Doc doc = s.field.doc;
+        String target = newPath == null || newPath.isEmpty() ? doc.path : newPath;
+        try {
+            PDSignature signature = new PDSignature();
+            signature.setFilter(PDSignature.FILTER_ADOBE_PPKLITE);
+            signature.setSubFilter(PDSignature.SUBFILTER_ADBE_PKCS7_DETACHED);
+            signature.setName(s.name);
+            signature.setSignDate(Calendar.getInstance());
+            ((PDSignatureField) s.field.field).setValue(signature);
+            doc.pd.addSignature(signature, content -> {
+                try {
+                    CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+                    generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(
+                            new JcaDigestCalculatorProviderBuilder().build()).build(
+                            new JcaContentSignerBuilder("SHA256withRSA").build(p.key), (X509Certificate) p.chain[0]));
+                    generator.addCertificates(new JcaCertStore(java.util.Arrays.asList(p.chain)));
+                    return generator.generate(new CMSProcessableByteArray(content.readAllBytes()), false).getEncoded();
+                } catch (Exception e) {
+                    throw new IOException(e);
+                }
+            });
+            java.io.ByteArrayOutputStream signed = new java.io.ByteArrayOutputStream();
+            doc.pd.saveIncremental(signed);
+            Files.write(new File(target).toPath(), signed.toByteArray());
+            if (target.equals(doc.path)) {
+                doc.pd = Loader.loadPDF(signed.toByteArray());
+                doc.renderer = null;
+                doc.modified = false;
+            }
+            return 0;
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
+            return -1;
+        }
+    }
+
+    /** 1 when the signature is valid over the file's bytes (mCommonName is then the signer), else 0. */
+    public static long nativeSigVerify(Object self, long field, long sig, String file) {
+        SigRef s = get(sig, SigRef.class);
+        PDSignature signature = s == null ? null : ((PDSignatureField) s.field.field).getSignature();
+        if (signature == null) {
+            return 0;
+        }
+        try {
+            byte[] pdf = Files.readAllBytes(new File(file).toPath());
+            int[] range = signature.getByteRange();
+            java.io.ByteArrayOutputStream signedBytes = new java.io.ByteArrayOutputStream();
+            for (int i = 0; i + 1 < range.length; i += 2) {
+                signedBytes.write(pdf, range[i], range[i + 1]);
+            }
+            CMSSignedData cms = new CMSSignedData(new CMSProcessableByteArray(signedBytes.toByteArray()),
+                    signature.getContents(pdf));
+            for (SignerInformation signer : cms.getSignerInfos().getSigners()) {
+                @SuppressWarnings("unchecked")
+                java.util.Collection<X509CertificateHolder> certs = cms.getCertificates().getMatches(signer.getSID());
+                X509CertificateHolder cert = certs.iterator().next();
+                if (!signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert))) {
+                    return 0;
+                }
+                set(self, "mCommonName", commonName(cert.getSubject()));
+            }
+            return 1;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    // ---- form field values ----
+
+    public static String nativeFieldGetValue(Object self, long field) {
+        FieldRef f = get(field, FieldRef.class);
+        return f == null ? null : f.field.getValueAsString();
+    }
+
+    /** Sets the value; where the field's font can't show it, viewers are asked to draw it. */
+    public static long nativeFieldSetValue(Object self, long field, String value) {
+        FieldRef f = get(field, FieldRef.class);
+        if (f == null) {
+            return -1;
+        }
+        try {
+            if (f.field instanceof PDComboBox) {
+                ((PDComboBox) f.field).setValue(value);
+            } else {
+                f.field.getCOSObject().setString(COSName.V, value);
+                if (f.field instanceof PDTextField) {
+                    try {
+                        ((PDTextField) f.field).setValue(value);
+                    } catch (IllegalArgumentException e) {
+                        f.doc.pd.getDocumentCatalog().getAcroForm().setNeedAppearances(true);
+                    }
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
+            return -1;
+        }
+        f.doc.modified = true;
+        return 0;
+    }
+
+    public static int nativeFieldGetOptLen(Object self, long field) {
+        FieldRef f = get(field, FieldRef.class);
+        return f != null && f.field instanceof PDComboBox ? ((PDComboBox) f.field).getOptions().size() : 0;
+    }
+
+    public static String nativeFieldGetOptString(Object self, long field, int index) {
+        FieldRef f = get(field, FieldRef.class);
+        return f != null && f.field instanceof PDComboBox ? ((PDComboBox) f.field).getOptions().get(index) : null;
+    }
+
+    /** Maximum length (0 none) and alignment: /Q across, top for multi-line fields, else centred. */
+    public static long nativeFieldGetWidgetInfo(Object self, long field, Object info) {
+        FieldRef f = get(field, FieldRef.class);
+        if (f == null) {
+            return -1;
+        }
+        if (f.field instanceof PDTextField) {
+            PDTextField text = (PDTextField) f.field;
+            set(info, "mMaxlen", Math.max(0, text.getMaxLen()));
+            set(info, "mHalign", text.getQ());
+            set(info, "mValign", text.isMultiline() ? 0 : 1);
+        }
+        return 0;
+    }
+
+    // ---- bookmarks ----
+
+    static final class Mark {
+        final Doc doc;
+        final PDOutlineItem item;
+
+        Mark(Doc doc, PDOutlineItem item) {
+            this.doc = doc;
+            this.item = item;
+        }
+    }
+
+    static final class Dest {
+        final Doc doc;
+        final PDPageDestination dest;
+
+        Dest(Doc doc, PDPageDestination dest) {
+            this.doc = doc;
+            this.dest = dest;
+        }
+    }
+
+    /** The first top-level outline item, or 0 when there is none. */
+    public static long nativeDocumentGetBookmarks(Object self, long document) {
+        Doc doc = get(document, Doc.class);
+        PDDocumentOutline outline = doc == null ? null : doc.pd.getDocumentCatalog().getDocumentOutline();
+        return outline == null || outline.getFirstChild() == null ? 0 : put(new Mark(doc, outline.getFirstChild()));
+    }
+
+    public static String nativeBookmarkGetTitle(Object self, long mark) {
+        Mark m = get(mark, Mark.class);
+        return m == null ? null : m.item.getTitle();
+    }
+
+    public static long nativeBookmarkGetChild(Object self, long mark) {
+        Mark m = get(mark, Mark.class);
+        return m == null || m.item.getFirstChild() == null ? 0 : put(new Mark(m.doc, m.item.getFirstChild()));
+    }
+
+    public static long nativeBookmarkGetNext(Object self, long mark) {
+        Mark m = get(mark, Mark.class);
+        return m == null || m.item.getNextSibling() == null ? 0 : put(new Mark(m.doc, m.item.getNextSibling()));
+    }
+
+    /** The item's page destination (direct, named or through a GoTo action), or 0. */
+    public static long nativeBookmarkGetDest(Object self, long mark) {
+        Mark m = get(mark, Mark.class);
+        if (m == null) {
+            return 0;
+        }
+        try {
+            PDDestination dest = m.item.getDestination();
+            if (dest == null && m.item.getAction() instanceof PDActionGoTo) {
+                dest = ((PDActionGoTo) m.item.getAction()).getDestination();
+            }
+            if (dest instanceof PDNamedDestination) {
+                org.apache.pdfbox.pdmodel.PDDocumentNameDictionary names = m.doc.pd.getDocumentCatalog().getNames();
+                dest = names == null || names.getDests() == null ? null
+                        : names.getDests().getValue(((PDNamedDestination) dest).getNamedDestination());
+            }
+            return dest instanceof PDPageDestination ? put(new Dest(m.doc, (PDPageDestination) dest)) : 0;
+        } catch (IOException e) {
+            return 0;
+        }
+    }
+
+    /** Page destinations are all "go to" ones (SPDestination.DestType.GOTO). */
+    public static long nativeDestGetType(Object self, long dest) {
+        return get(dest, Dest.class) == null ? -1 : 0;
+    }
+
+    public static int nativeDestGetPageIndex(Object self, long dest) {
+        Dest d = get(dest, Dest.class);
+        return d == null ? -1 : d.dest.retrievePageNumber();
+    }
+
+    /** The target in user space; what the destination leaves open is -32768 (use default). */
+    public static long nativeDestGetRect(Object self, long dest, float[] rect) {
+        Dest d = get(dest, Dest.class);
+        java.util.Arrays.fill(rect, -32768f);
+        if (d == null) {
+            return -1;
+        }
+        if (d.dest instanceof PDPageXYZDestination) {
+            PDPageXYZDestination xyz = (PDPageXYZDestination) d.dest;
+            rect[0] = xyz.getLeft() == -1 ? -32768f : xyz.getLeft();
+            rect[3] = xyz.getTop() == -1 ? -32768f : xyz.getTop();
+        } else if (d.dest instanceof PDPageFitWidthDestination) {
+            int top = ((PDPageFitWidthDestination) d.dest).getTop();
+            rect[3] = top == -1 ? -32768f : top;
+        } else if (d.dest instanceof PDPageFitHeightDestination) {
+            int left = ((PDPageFitHeightDestination) d.dest).getLeft();
+            rect[0] = left == -1 ? -32768f : left;
+        } else if (d.dest instanceof PDPageFitRectangleDestination) {
+            PDPageFitRectangleDestination r = (PDPageFitRectangleDestination) d.dest;
+            rect[0] = r.getLeft();
+            rect[1] = r.getBottom();
+            rect[2] = r.getRight();
+            rect[3] = r.getTop();
+        }
+        return 0;
     }
 }

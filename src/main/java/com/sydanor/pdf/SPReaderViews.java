@@ -407,8 +407,8 @@ public class SPReaderViews extends ViewGroup implements
 	}
 	
 	/**
-	 * Returns true only when the tap opened the signature popup or the signing view. Read-only and
-	 * non-signature fields return false.
+	 * Returns true when the tap opened the signature popup, the signing view, the text field
+	 * editor or the combo box list. Read-only and other fields return false.
 	 */
 	public boolean invokeFormFieldChcek(float x, float y ,SPAnnotation widget){
 		Log.d(LOG_TAG, "invokeFormFieldChcek(): called");
@@ -473,6 +473,14 @@ public class SPReaderViews extends ViewGroup implements
 					
 					return true;
 				}
+			} else if (formField.getType() == SPFields.FieldType.TEXT.ordinal()) {
+				mFieldFormEdtView = new SPFieldFromEditView(mContext, mView, mDoc, formField);
+				mLayout.addView(mFieldFormEdtView);
+				return true;
+			} else if (formField.getType() == SPFields.FieldType.COMBOX.ordinal()) {
+				mFieldComboBoxView = new SPFieldComboBoxView(mContext, mView, mDoc, formField);
+				mLayout.addView(mFieldComboBoxView);
+				return true;
 			}
 		}
 		return false;
