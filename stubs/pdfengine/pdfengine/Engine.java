@@ -1347,6 +1347,10 @@ public final class Engine {
             signature.setName(s.name);
             signature.setSignDate(Calendar.getInstance());
             ((PDSignatureField) s.field.field).setValue(signature);
+            // PDFBox makes the widget of a signature it adds invisible: keep its box and appearance.
+            PDAnnotationWidget widget = s.field.widget();
+            PDRectangle box = widget.getRectangle();
+            org.apache.pdfbox.cos.COSBase look = widget.getCOSObject().getDictionaryObject(COSName.AP);
             doc.pd.addSignature(signature, content -> {
                 try {
                     CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
@@ -1359,6 +1363,9 @@ public final class Engine {
                     throw new IOException(e);
                 }
             });
+            widget.setRectangle(box);
+            widget.getCOSObject().setItem(COSName.AP, look);
+            widget.getCOSObject().setNeedToBeUpdated(true);
             java.io.ByteArrayOutputStream signed = new java.io.ByteArrayOutputStream();
             doc.pd.saveIncremental(signed);
             Files.write(new File(target).toPath(), signed.toByteArray());
@@ -1388,8 +1395,10 @@ public final class Engine {
             for (int i = 0; i + 1 < range.length; i += 2) {
                 signedBytes.write(pdf, range[i], range[i + 1]);
             }
+            // The contents are the DER signature followed by the placeholder's zero padding.
             CMSSignedData cms = new CMSSignedData(new CMSProcessableByteArray(signedBytes.toByteArray()),
-                    signature.getContents(pdf));
+                    org.bouncycastle.asn1.cms.ContentInfo.getInstance(
+                            new org.bouncycastle.asn1.ASN1InputStream(signature.getContents(pdf)).readObject()));
             for (SignerInformation signer : cms.getSignerInfos().getSigners()) {
                 @SuppressWarnings("unchecked")
                 java.util.Collection<X509CertificateHolder> certs = cms.getCertificates().getMatches(signer.getSID());
@@ -1409,6 +1418,10 @@ public final class Engine {
 
     public static String nativeFieldGetValue(Object self, long field) {
         FieldRef f = get(field, FieldRef.class);
+        if (f != null && f.field instanceof org.apache.pdfbox.pdmodel.interactive.form.PDChoice) {
+            List<String> values = ((org.apache.pdfbox.pdmodel.interactive.form.PDChoice) f.field).getValue();
+            return values.isEmpty() ? "" : values.get(0);
+        }
         return f == null ? null : f.field.getValueAsString();
     }
 
@@ -1419,19 +1432,12 @@ public final class Engine {
             return -1;
         }
         try {
-            if (f.field instanceof PDComboBox) {
-                ((PDComboBox) f.field).setValue(value);
-            } else {
-                f.field.getCOSObject().setString(COSName.V, value);
-                if (f.field instanceof PDTextField) {
-                    try {
-                        ((PDTextField) f.field).setValue(value);
-                    } catch (IllegalArgumentException e) {
-                        f.doc.pd.getDocumentCatalog().getAcroForm().setNeedAppearances(true);
-                    }
-                }
-            }
-        } catch (IOException | RuntimeException e) {
+            f.field.setValue(value);
+        } catch (IllegalArgumentException e) {
+            // The field's font can't show the value: keep it and let viewers draw it.
+            f.field.getCOSObject().setString(COSName.V, value);
+            f.doc.pd.getDocumentCatalog().getAcroForm().setNeedAppearances(true);
+        } catch (IOException e) {
             e.printStackTrace();
             return -1;
         }
