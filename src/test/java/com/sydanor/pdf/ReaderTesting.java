@@ -73,6 +73,15 @@ public final class ReaderTesting {
         return all.isEmpty() ? null : all.get(0);
     }
 
+    /** All texts shown in a dialog, each followed by "|". */
+    public static String text(android.app.Dialog dialog) {
+        StringBuilder all = new StringBuilder();
+        for (android.widget.TextView t : find(dialog.getWindow().getDecorView(), android.widget.TextView.class)) {
+            all.append(t.getText()).append('|');
+        }
+        return all.toString();
+    }
+
     public static <T extends View> T byName(View root, String name) {
         return root.findViewById(SPResource.getIdByName(root.getContext(), "id", name));
     }

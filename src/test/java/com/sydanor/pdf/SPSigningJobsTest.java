@@ -9,6 +9,7 @@ import static com.sydanor.pdf.ReaderTesting.reader;
 import static com.sydanor.pdf.ReaderTesting.settle;
 import static com.sydanor.pdf.ReaderTesting.storage;
 import static com.sydanor.pdf.ReaderTesting.tap;
+import static com.sydanor.pdf.ReaderTesting.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -102,14 +103,6 @@ public class SPSigningJobsTest {
         }
         doc.close();
         return result;
-    }
-
-    private static String text(AlertDialog dialog) {
-        StringBuilder all = new StringBuilder();
-        for (TextView t : find(dialog.getWindow().getDecorView(), TextView.class)) {
-            all.append(t.getText()).append('|');
-        }
-        return all.toString();
     }
 
     @Test
