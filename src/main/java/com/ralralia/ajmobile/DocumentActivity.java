@@ -140,11 +140,11 @@ public class DocumentActivity extends FragmentActivity {
 
 						mView.refresh(i);
 
-						boolean df = new File(img).delete();
-
-						System.out.println("---- delete file img :" + df);
-
 					}
+					// The seal file is deleted once every page has it.
+					boolean df = new File(img).delete();
+
+					System.out.println("---- delete file img :" + df);
 
 				}
 
