@@ -123,16 +123,21 @@ public class SPSigningJobsTest {
         assertEquals(1, verify(file));
     }
 
-    @Test
-    public void unsignedFieldSignedThenVerifiedAndDeleted() throws Exception {
-        File file = forms("field.pdf");
+    /** A form PDF whose signature field is signed in the reader: tap the field, sign on the pad. */
+    private File signedForm(String name) throws Exception {
+        File file = forms(name);
         open(file);
         tapAt(onPage(400, 130));
         signOnPad();
         assertEquals(1, verify(file));
+        return file;
+    }
+
+    @Test
+    public void unsignedFieldSignedThenVerifiedAndDeleted() throws Exception {
+        File file = signedForm("field.pdf");
 
         open(file);
-        com.sydanor.pdf.core.SPAnnotation w = view.getDocument().getPages().getPage(0).annotationFromPoint(400, 130);
         tapAt(onPage(400, 130));
         ListView menu = null;
         for (ListView list : find(root, ListView.class)) {
@@ -156,11 +161,7 @@ public class SPSigningJobsTest {
 
     @Test
     public void tamperedFileAndWrongCertificatePasswordAreRejected() throws Exception {
-        File file = forms("tamper.pdf");
-        open(file);
-        tapAt(onPage(400, 130));
-        signOnPad();
-        assertEquals(1, verify(file));
+        File file = signedForm("tamper.pdf");
         try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
             raf.seek(200);
             int b = raf.read();
