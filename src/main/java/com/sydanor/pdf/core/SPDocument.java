@@ -46,7 +46,7 @@ public final class SPDocument {
 		mOpenRet = 0;
 		mNativeDoc = nativeDocumentOpen(FileName);
 		mFileName = FileName;
-		// Always returns 0; use isValid to check whether a native handle was obtained.
+		// The engine sets mOpenRet: 0 ok, 2 password needed, 3 damaged file.
 		return mOpenRet;
 	}
 
