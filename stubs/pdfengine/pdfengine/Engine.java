@@ -111,6 +111,8 @@ public final class Engine {
         String path;
         PDDocument pd;
         PDFRenderer renderer;
+        /** The font text appearances draw with, loaded and embedded once per document. */
+        PDFont font;
         boolean modified;
         List<float[]> hits = new ArrayList<>();
         int hit;
@@ -841,11 +843,15 @@ public final class Engine {
     static final String CJK_FONT = "/usr/share/fonts/truetype/wqy/wqy-zenhei.ttc";
 
     static PDFont font(Doc doc) throws IOException {
-        if (new File(CJK_FONT).exists()) {
-            TrueTypeCollection fonts = new TrueTypeCollection(new File(CJK_FONT));
-            return PDType0Font.load(doc.pd, fonts.getFontByName("WenQuanYiZenHei"), true);
+        if (doc.font == null) {
+            if (new File(CJK_FONT).exists()) {
+                TrueTypeCollection fonts = new TrueTypeCollection(new File(CJK_FONT));
+                doc.font = PDType0Font.load(doc.pd, fonts.getFontByName("WenQuanYiZenHei"), true);
+            } else {
+                doc.font = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
+            }
         }
-        return new PDType1Font(Standard14Fonts.FontName.HELVETICA);
+        return doc.font;
     }
 
     static long modified(Annot a) {
@@ -1372,6 +1378,7 @@ public final class Engine {
             if (target.equals(doc.path)) {
                 doc.pd = Loader.loadPDF(signed.toByteArray());
                 doc.renderer = null;
+                doc.font = null;
                 doc.modified = false;
             }
             return 0;
