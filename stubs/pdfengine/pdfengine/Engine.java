@@ -19,9 +19,8 @@ import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.apache.pdfbox.pdmodel.graphics.blend.BlendMode;
-import org.apache.pdfbox.pdmodel.graphics.image.JPEGFactory;
-import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.pdmodel.graphics.state.PDExtendedGraphicsState;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
@@ -86,9 +85,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -97,8 +94,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-
-import javax.imageio.ImageIO;
 
 public final class Engine {
     /** Annotation subtypes by the number the core classes use (SPAnnotSubtype's order). */
@@ -109,6 +104,8 @@ public final class Engine {
 
     static final class Doc {
         String path;
+        /** The password the document was opened with; a save protects the file with it again. */
+        String password = "";
         PDDocument pd;
         PDFRenderer renderer;
         /** The font text appearances draw with, loaded and embedded once per document. */
@@ -211,6 +208,7 @@ public final class Engine {
         }
         try {
             doc.pd = Loader.loadPDF(Files.readAllBytes(new File(doc.path).toPath()), password);
+            doc.password = password;
             return 1;
         } catch (IOException e) {
             return 0;
@@ -249,12 +247,51 @@ public final class Engine {
             return -1;
         }
         try {
-            doc.pd.save(new File(filePath));
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            if (signed(doc)) {
+                // A full rewrite would move the bytes that each signature covers.
+                doc.pd.saveIncremental(bytes);
+                store(doc, filePath, bytes.toByteArray());
+            } else {
+                if (doc.pd.isEncrypted()) {
+                    // The owner password isn't known: the one it was opened with stands for both.
+                    StandardProtectionPolicy policy = new StandardProtectionPolicy(doc.password, doc.password,
+                            doc.pd.getCurrentAccessPermission());
+                    policy.setEncryptionKeyLength(doc.pd.getEncryption().getLength());
+                    doc.pd.protect(policy);
+                }
+                doc.pd.save(bytes);
+                Files.write(new File(filePath).toPath(), bytes.toByteArray());
+            }
             doc.modified = false;
             return 0;
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             return -1;
+        }
+    }
+
+    /** Whether a field of the document holds a signature. */
+    static boolean signed(Doc doc) {
+        for (PDTerminalField f : fields(doc)) {
+            if (f instanceof PDSignatureField && ((PDSignatureField) f).getSignature() != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Writes an incremental save to the target; when that is the document's own file, the
+     * document is read again from it, so that the next increment follows this one.
+     */
+    static void store(Doc doc, String target, byte[] bytes) throws IOException {
+        Files.write(new File(target).toPath(), bytes);
+        if (target.equals(doc.path)) {
+            doc.pd = Loader.loadPDF(bytes, doc.password);
+            doc.renderer = null;
+            doc.font = null;
+            doc.modified = false;
         }
     }
 
@@ -668,8 +705,8 @@ public final class Engine {
     }
 
     /**
-     * Makes the annotation's normal appearance the image in a file (imageType 0 JPEG, 1 PNG),
-     * drawn over the whole rectangle.
+     * Makes the annotation's normal appearance the image in a file, drawn over the whole
+     * rectangle. The picture is decoded by what its bytes are, whatever imageType says.
      */
     public static long nativeAnnotSetImageAppearance(Object self, long document, long annot, int apType,
             int imageType, String path) {
@@ -677,10 +714,10 @@ public final class Engine {
         if (a == null || path == null) {
             return -1;
         }
-        try (InputStream in = new FileInputStream(path)) {
+        try {
             PDDocument pd = a.page.doc.pd;
-            PDImageXObject image = imageType == 0 ? JPEGFactory.createFromStream(pd, in)
-                    : LosslessFactory.createFromImage(pd, ImageIO.read(in));
+            PDImageXObject image = PDImageXObject.createFromByteArray(pd, Files.readAllBytes(new File(path).toPath()),
+                    path);
             PDAppearanceStream stream = new PDAppearanceStream(pd);
             stream.setBBox(new PDRectangle(1, 1));
             stream.setResources(new PDResources());
@@ -1374,13 +1411,7 @@ public final class Engine {
             widget.getCOSObject().setNeedToBeUpdated(true);
             java.io.ByteArrayOutputStream signed = new java.io.ByteArrayOutputStream();
             doc.pd.saveIncremental(signed);
-            Files.write(new File(target).toPath(), signed.toByteArray());
-            if (target.equals(doc.path)) {
-                doc.pd = Loader.loadPDF(signed.toByteArray());
-                doc.renderer = null;
-                doc.font = null;
-                doc.modified = false;
-            }
+            store(doc, target, signed.toByteArray());
             return 0;
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();

@@ -196,6 +196,7 @@ public class InspectionJobsTest {
         SPDocument doc = new SPDocument();
         doc.open(pdf.getPath());
         assertTrue("seal on page 2", pixels(doc, 1, 440, 142, Color.rgb(220, 20, 20)) > 10);
+        assertTrue("PNG signature shows", pixels(doc, 0, 200, 668, Color.BLUE) > 20);
         doc.close();
 
         screen.findViewById(R.id.print_btn).performClick();

@@ -109,7 +109,18 @@ public class SPReaderViewActivityTest {
         find(again.getWindow().getDecorView(), EditText.class).get(0).setText("secret");
         again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        assertNotNull(first(activity, SPView.class));
+        SPView view = first(activity, SPView.class);
+        view.getDocument().getPages().getPage(0).addAnnotation(SPAnnotSubtype.SP_ANNOT_TEXT)
+                .setRect(new float[] {100, 100, 120, 120});
+        activity.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+
+        SPDocument saved = new SPDocument();
+        assertEquals("still protected", 2, saved.open(new File(storage(), "locked.pdf").getPath()));
+        assertTrue(saved.authenticate("secret"));
+        assertNotNull(saved.getPages().getPage(0).annotationFromPoint(110, 110));
+        saved.close();
     }
 
     @Test

@@ -138,25 +138,53 @@ public class SPSigningJobsTest {
         File file = signedForm("field.pdf");
 
         open(file);
-        tapAt(onPage(400, 130));
-        ListView menu = null;
-        for (ListView list : find(root, ListView.class)) {
-            if (list.getVisibility() == View.VISIBLE && list.getAdapter() instanceof SPSignAdapter) {
-                menu = list;
-            }
-        }
-        menu.performItemClick(null, 0, 0);
-        settle();
-        AlertDialog report = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog report = verifyInPopup(onPage(400, 130));
         assertTrue(text(report), text(report).contains("签名有效，签名者：现场检查员"));
         assertNotNull(((android.widget.ImageView) report.findViewById(android.R.id.icon)).getDrawable());
 
-        tapAt(onPage(400, 130));
-        menu.performItemClick(null, 1, 1);
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        deleteInPopup(onPage(400, 130));
         assertNull(signature(view.getDocument()));
+    }
+
+    /** Taps a signed field and picks the popup's item: 0 verify, 1 delete. */
+    private void popupItem(float[] at, int item) {
+        tapAt(at);
+        for (ListView list : find(root, ListView.class)) {
+            if (list.getVisibility() == View.VISIBLE && list.getAdapter() instanceof SPSignAdapter) {
+                list.performItemClick(null, item, item);
+            }
+        }
+    }
+
+    private AlertDialog verifyInPopup(float[] at) {
+        popupItem(at, 0);
+        settle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private void deleteInPopup(float[] at) {
+        popupItem(at, 1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    @Test
+    public void savingAfterOneOfTwoSignaturesIsDeletedKeepsTheOtherValid() throws Exception {
+        File file = signedForm("two.pdf");
+        byName(root, "signButton").performClick();
+        ViewGroup layout = (ViewGroup) view.getParent();
+        drag(layout.getChildAt(layout.getChildCount() - 1), 100, 200, 160, 230, 220, 260);
+        signOnPad();
+
+        open(file);
+        deleteInPopup(onPage(400, 130));
+        activity.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+
+        open(file);
+        AlertDialog report = verifyInPopup(new float[] {160, 230});
+        assertTrue(text(report), text(report).contains("签名有效"));
     }
 
     @Test
