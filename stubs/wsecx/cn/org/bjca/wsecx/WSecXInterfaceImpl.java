@@ -251,18 +251,31 @@ public class WSecXInterfaceImpl {
         return alias + "#" + keyUse;
     }
 
+    /**
+     * The slot of the alias's key pair for the key use. A use that holds no key of its own
+     * reaches the alias's other key pair.
+     */
+    private static String keySlot(KeyStore ks, String alias, int keyUse)
+            throws AliasErrorException, KeyUseException, GeneralSecurityException {
+        String slot = slot(alias, keyUse);
+        if (ks.isKeyEntry(slot)) {
+            return slot;
+        }
+        String other = slot(alias, 3 - keyUse);
+        if (ks.isKeyEntry(other)) {
+            return other;
+        }
+        throw new AliasErrorException("no key for " + alias + " use " + keyUse);
+    }
+
     private PrivateKey privateKey(String alias, int keyUse)
             throws IOException, AliasErrorException, KeyUseException {
-        String slot = slot(alias, keyUse);
         KeyStore ks = load();
         try {
-            if (ks.isKeyEntry(slot)) {
-                return (PrivateKey) ks.getKey(slot, pin);
-            }
+            return (PrivateKey) ks.getKey(keySlot(ks, alias, keyUse), pin);
         } catch (GeneralSecurityException e) {
             throw new IOException(e);
         }
-        throw new AliasErrorException("no key for " + alias + " use " + keyUse);
     }
 
     private static X509Certificate selfSigned(KeyPair pair, String alias) throws GeneralSecurityException {
@@ -328,7 +341,10 @@ public class WSecXInterfaceImpl {
 
     public String getCertificate(String alias, int keyUse) throws GetCertificateException, KeyUseException {
         try {
-            Certificate cert = load().getCertificate(slot(alias, keyUse));
+            KeyStore ks = load();
+            String slot = slot(alias, keyUse);
+            // A certificate written for the use without a key of its own stays that use's.
+            Certificate cert = ks.getCertificate(ks.isCertificateEntry(slot) ? slot : keySlot(ks, alias, keyUse));
             if (cert == null) {
                 throw new GetCertificateException("no certificate for " + alias + " use " + keyUse);
             }
@@ -363,11 +379,8 @@ public class WSecXInterfaceImpl {
     public String genP10CertRequest(String alias, int keyUse)
             throws KeyUseException, AliasErrorException, P10Exception {
         try {
-            String slot = slot(alias, keyUse);
             KeyStore ks = load();
-            if (!ks.isKeyEntry(slot)) {
-                throw new AliasErrorException("no key for " + alias + " use " + keyUse);
-            }
+            String slot = keySlot(ks, alias, keyUse);
             PublicKey publicKey = ks.getCertificate(slot).getPublicKey();
             ContentSigner signer = new JcaContentSignerBuilder("SHA256withRSA")
                     .build((PrivateKey) ks.getKey(slot, pin));
