@@ -149,11 +149,14 @@ public class SPSigningJobsTest {
     /** Taps a signed field and picks the popup's item: 0 verify, 1 delete. */
     private void popupItem(float[] at, int item) {
         tapAt(at);
+        ListView menu = null;
         for (ListView list : find(root, ListView.class)) {
             if (list.getVisibility() == View.VISIBLE && list.getAdapter() instanceof SPSignAdapter) {
-                list.performItemClick(null, item, item);
+                menu = list;
             }
         }
+        assertNotNull("signature popup", menu);
+        menu.performItemClick(null, item, item);
     }
 
     private AlertDialog verifyInPopup(float[] at) {
