@@ -137,9 +137,10 @@ public class SPBaseFileBrowserActivity extends Activity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        // The storage root becomes the starting directory only if it exists; otherwise the adapter
-        // keeps its own initial state.
-        File dir = new File(Environment.getExternalStorageDirectory().getPath());
+        // The saved directory, or else the storage root, becomes the starting directory only if it
+        // exists; otherwise the adapter keeps its own initial state.
+        File dir = new File(savedInstanceState != null ? savedInstanceState.getString(CURRENT_DIRECTORY)
+                : Environment.getExternalStorageDirectory().getPath());
         if (dir.exists()) {
             setCurrentDir(dir);
         }

@@ -14,15 +14,15 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Each row shows a directory header when its parent differs from the row bound just before it.
+ * Each row shows a directory header when its parent differs from the row just above it in the list.
  */
 public class SPFileBrowserAdapter extends BaseAdapter {
 	private LayoutInflater mInflater;
 	private List<File> mPdfFiles;
 	private Context mContext;
 	/**
-	 * Parent of the last row bound. It starts empty so the first row bound always shows its
-	 * header.
+	 * Parent of the row above the one being bound. It is empty for the first row, which always
+	 * shows its header.
 	 */
 	private String mFileRoot = "";
 
@@ -70,14 +70,14 @@ public class SPFileBrowserAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		// The header follows binding order, not list position, so scrolling back can show or hide
-		// headers differently from the first pass.
+		// The header follows list position, not binding order, so rows bound in any order while
+		// scrolling show the same headers.
+		mFileRoot = position > 0 ? mPdfFiles.get(position - 1).getParent() : "";
 		if (mPdfFiles.get(position).getParent().equals(mFileRoot)) {
 			holder.pdfRoot.setVisibility(View.GONE);
 		} else {
 			holder.pdfRoot.setVisibility(View.VISIBLE);
 			holder.pdfRoot.setText(mPdfFiles.get(position).getParent());
-			mFileRoot = mPdfFiles.get(position).getParent();
 		}
 
 		holder.pdfIcon.setImageResource(SPResource.getIdByName(mContext,

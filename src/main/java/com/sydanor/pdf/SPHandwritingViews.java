@@ -198,8 +198,10 @@ public class SPHandwritingViews extends ViewGroup {
     
     private View.OnClickListener myClickConfirmListener = new View.OnClickListener() {  
     	public void onClick(View v) {
-    		onSaveHandwriting();
-    		// The annotation is saved before the overlays are removed. The listener is told last.
+    		// The annotation is saved before the overlays are removed. A failed save keeps them, so
+    		// the strokes stay for another try. The listener is told last.
+    		if (!onSaveHandwriting())
+    			return;
     		SPHandwritingViews.this.removeViewInLayout(mLayout);;
     		SPHandwritingViews.this.removeViewInLayout(mHandwritingView);
     		if (mOnClickOkListener != null)
@@ -343,12 +345,13 @@ public class SPHandwritingViews extends ViewGroup {
     } 
 
     /**
-     * Does nothing when there are no strokes or no page has been fixed yet.
+     * Does nothing when there are no strokes or no page has been fixed yet. Returns false only when
+     * memory ran out and nothing was saved.
      */
-    void onSaveHandwriting() {    
+    boolean onSaveHandwriting() {    
     	LinkedList<SPStrokeTimedPoint> mStroke = mHandwritingView.getStrokes();
     	if (mStroke.size() == 0 || mPageIndex < 0)
-    		return;
+    		return true;
     	RectF bound = mHandwritingView.getDirtyRect();
     	StringBuilder sb = new StringBuilder("");
         float pw = mHandwritingView.getPenWidth();
@@ -430,7 +433,7 @@ public class SPHandwritingViews extends ViewGroup {
 	    	}    		
     	}catch (OutOfMemoryError e) {		
  			Toast.makeText(mContext, mContext.getResources().getString(SPResource.getIdByName(mContext, "string", "out_of_memory")), Toast.LENGTH_SHORT).show();	
-        	return;
+        	return false;
     	}
     	sb.append("S f\nQ");
 
@@ -450,6 +453,7 @@ public class SPHandwritingViews extends ViewGroup {
             mDocView.refresh(mPageIndex);
     	}
         Log.d ("SPHandwritingViews", "Save------3");
+        return true;
     }  
     
     /**

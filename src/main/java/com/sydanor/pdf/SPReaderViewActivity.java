@@ -33,7 +33,7 @@ import com.ralralia.android.aj.aqyver.R;
 public class SPReaderViewActivity extends FragmentActivity {
     private static final String LOG_TAG = "SPReaderViewActivity";
 
-    private static String mFilePath = null;
+    private String mFilePath = null;
     private SPDocument mDoc;
     private SPView mView;
     private SPViewerPreferences mViewerPreferences;
@@ -45,10 +45,16 @@ public class SPReaderViewActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // The fragment is an inner class that the fragment manager cannot create again, so a
+        // rebuilt activity drops its saved fragments and adds a new one, which opens the file again.
+        if (savedInstanceState != null) {
+            savedInstanceState.remove("android:support:fragments");
+        }
         super.onCreate(savedInstanceState);
         setContentView(SPResource.getIdByName(SPReaderViewActivity.this.getApplicationContext(),"layout","sp_reader_activity"));
 
-        // Get Pdf File Uri
+        // Get Pdf File Uri. The engine opens files by path, so any other scheme leaves the path
+        // null and the open reports a damaged document.
         Intent intent = getIntent();
         Uri uri = intent.getData();
         Log.d(LOG_TAG, "onCreate(): called");
@@ -60,16 +66,12 @@ public class SPReaderViewActivity extends FragmentActivity {
         mViewerPreferences = new SPViewerPreferences(this);
 
         PlaceholderFragment fragment = new PlaceholderFragment(this);
-        // A new fragment is added only on first creation, not when the activity is rebuilt from
-        // saved state.
-        if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().add(SPResource.getIdByName(SPReaderViewActivity.this.getApplicationContext(),"id","container"), fragment).commit();
-        }
+        getSupportFragmentManager().beginTransaction().add(SPResource.getIdByName(SPReaderViewActivity.this.getApplicationContext(),"id","container"), fragment).commit();
 
         // The same EditText is reused for every password attempt and is never cleared, so a retry
         // shows the previous entry.
         mPasswordText = new EditText(this);
-        mPasswordText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        mPasswordText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         mPasswordText.setTransformationMethod(new PasswordTransformationMethod());
 
         mPasswordEntryBuilder = new AlertDialog.Builder(this);

@@ -42,6 +42,7 @@ import com.sydanor.pdf.core.SPSignature;
 import com.sydanor.pdf.edittext.SPFieldFromEditView;
 import com.sydanor.pdf.viewer.SPView;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
@@ -439,7 +440,7 @@ public class SPReaderViews extends ViewGroup implements
 				if (keyByte == null) {
 					return false;
 				} else {
-					String user = mDoc.verifyCertByePassword(keyByte, "<cert-password>");
+					String user = mDoc.verifyCertByePassword(keyByte, getCertPassword());
 					long vResult = mDoc.getVerifyResult();
 					// 0 means the certificate opened. 1 shows the not-found message, and any other
 					// non-zero value shows the wrong-password message. Either way signing stops.
@@ -457,7 +458,6 @@ public class SPReaderViews extends ViewGroup implements
 					
 					Intent intent = new Intent();	
 					intent.putExtra("KeyFile", keyfile);
-					intent.putExtra("KeyPwd", "<cert-password>");
 					// Passed in llx, lly, urx, ury order.
 					SPRect rc = mLastSignField.getRect();
 					float[] rect = { rc.llx, rc.lly, rc.urx, rc.ury };
@@ -488,8 +488,8 @@ public class SPReaderViews extends ViewGroup implements
 	
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		// The single child fills this group's bounds.
-		mLayout.layout(l, t, r, b);
+		// The single child fills this group's bounds, in the group's own coordinates.
+		mLayout.layout(0, 0, r - l, b - t);
 	}
 
 	@Override
@@ -900,17 +900,23 @@ public class SPReaderViews extends ViewGroup implements
 
 	
 	/**
+	 * The signing key's password is a setting of the app (string sign_key_password). It is read
+	 * here where it is used and is never put in the sign intent.
+	 */
+	String getCertPassword() {
+		return mContext.getString(SPResource.getIdByName(mContext, "string", "sign_key_password"));
+	}
+
+	/**
 	 * Returns null when the asset cannot be opened.
 	 */
 	byte[] getCert(String key) {
 		byte[] cert = null;
-	    InputStream ins;
-		try {
-			ins = mContext.getAssets().open(key);
+		try (InputStream ins = mContext.getAssets().open(key)) {
 		    if (ins != null) {
 		    	int len = ins.available();
 		    	cert = new byte[len];
-		    	ins.read(cert);
+		    	new DataInputStream(ins).readFully(cert);
 		    }
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -954,7 +960,7 @@ public class SPReaderViews extends ViewGroup implements
 				if (keyByte == null) {
 					bNormal = false;
 				} else {
-					String user = mDoc.verifyCertByePassword(keyByte, "<cert-password>");
+					String user = mDoc.verifyCertByePassword(keyByte, getCertPassword());
 					long vResult = mDoc.getVerifyResult();
 					if (vResult != 0) {
 						bNormal = false;
@@ -969,7 +975,6 @@ public class SPReaderViews extends ViewGroup implements
 					} else {
 						Intent intent = new Intent();	
 						intent.putExtra("KeyFile", keyfile);
-						intent.putExtra("KeyPwd", "<cert-password>");
 						float[] rect = { startPoint.x, startPoint.y, endPoint.x, endPoint.y };
 						intent.putExtra("SignRect", rect);
 						intent.putExtra("SignPage", pageIndex);
@@ -1076,7 +1081,7 @@ public class SPReaderViews extends ViewGroup implements
 			case 0:
 				Toast.makeText(mContext, SPResource.getIdByName(mContext, "string", "sign_saving"), Toast.LENGTH_SHORT).show();
 				String keyfile = data.getExtras().getString("KeyFile");
-				String keypwd = data.getExtras().getString("KeyPwd");
+				String keypwd = getCertPassword();
 				String stamptext = data.getExtras().getString("SignResult");
 				String username = data.getExtras().getString("SignName");
 				int pageIndex = data.getExtras().getInt("SignPage");
@@ -1094,7 +1099,7 @@ public class SPReaderViews extends ViewGroup implements
 			case 0:
 				Toast.makeText(mContext, SPResource.getIdByName(mContext, "string", "sign_saving"), Toast.LENGTH_SHORT).show();
 				String keyfile = data.getExtras().getString("KeyFile");
-				String keypwd = data.getExtras().getString("KeyPwd");
+				String keypwd = getCertPassword();
 				String stamptext = data.getExtras().getString("SignResult");
 				String username = data.getExtras().getString("SignName");
 				int pageIndex = data.getExtras().getInt("SignPage");

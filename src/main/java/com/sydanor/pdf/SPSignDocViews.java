@@ -98,7 +98,7 @@ public class SPSignDocViews extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        mLayout.layout(l, t, r, b);
+        mLayout.layout(0, 0, r - l, b - t);
     }
 
     @Override
@@ -323,7 +323,9 @@ public class SPSignDocViews extends ViewGroup {
                         File nomedia = new File(saveDir, ".nomedia");
 
                         if (!nomedia.exists()) {
-                            (new FileOutputStream(nomedia)).write('\n');
+                            try (FileOutputStream marker = new FileOutputStream(nomedia)) {
+                                marker.write('\n');
+                            }
                         }
                     }
                 }

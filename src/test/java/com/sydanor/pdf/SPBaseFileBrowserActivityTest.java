@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
 
@@ -78,6 +79,11 @@ public class SPBaseFileBrowserActivityTest {
         settle();
         ListView list = activity.findViewById(SPResource.getIdByName(activity, "id", "list_view"));
         assertEquals(2, list.getAdapter().getCount());
+        for (int bind = 0; bind < 2; bind++) {
+            View row = list.getAdapter().getView(0, null, list);
+            assertEquals("folder header on every bind", View.VISIBLE,
+                    row.findViewById(SPResource.getIdByName(activity, "id", "file_root")).getVisibility());
+        }
         int deep = -1;
         for (int i = 0; i < 2; i++) {
             if (((File) list.getAdapter().getItem(i)).getName().equals("deep.pdf")) {

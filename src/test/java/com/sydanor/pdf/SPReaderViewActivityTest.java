@@ -124,6 +124,21 @@ public class SPReaderViewActivityTest {
     }
 
     @Test
+    public void rebuiltReaderOpensTheFileAgainAndAnotherSchemeNeverOpensTheLastFile() throws Exception {
+        org.robolectric.android.controller.ActivityController<SPReaderViewActivity> c =
+                reader(pdf(new File(storage(), "turn.pdf"), null));
+        c.recreate();
+        settle();
+        assertNotNull(first(c.get(), SPView.class));
+
+        SPReaderViewActivity other = org.robolectric.Robolectric.buildActivity(SPReaderViewActivity.class,
+                new android.content.Intent(android.content.Intent.ACTION_VIEW,
+                        android.net.Uri.parse("content://docs/turn.pdf"))).setup().get();
+        settle();
+        assertNull(first(other, SPView.class));
+    }
+
+    @Test
     public void damagedFileShowsErrorAndFinishes() throws Exception {
         File bad = new File(storage(), "bad.pdf");
         Files.write(bad.toPath(), "%PDF-1.4 garbage".getBytes());

@@ -118,6 +118,9 @@ public class SPSigningJobsTest {
         assertTrue(box.getParent() == layout);
         drag(box, 100, 200, 160, 230, 220, 260);
         assertNull(box.getParent());
+        SPSignDocViews pad = first(activity, SPSignDocViews.class);
+        pad.layout(10, 20, 310, 420);
+        assertEquals("pad laid out in its own coordinates", 0, pad.getChildAt(0).getLeft() + pad.getChildAt(0).getTop());
         signOnPad();
         assertNull(first(activity, SPSlate.class));
         assertEquals(1, verify(file));

@@ -39,6 +39,10 @@ public class SPAIDLDocumentService extends Service {
 		public void init(String path) throws RemoteException {
 			System.out.println("====init method called before!");
 			mFileName = path;
+			// 先关闭上一次初始化时打开的文档
+			if (mDoc != null) {
+				mDoc.close();
+			}
 			mDoc = new SPDocument();
 			mDoc.open(path);
 			System.out.println("====init method called behind!");
@@ -64,6 +68,9 @@ public class SPAIDLDocumentService extends Service {
 	@Override
 	public void onDestroy() {
 		System.out.println("====DocService onDestroy!");
+		if (mDoc != null) {
+			mDoc.close();
+		}
 	}
 
 	@Override

@@ -7,11 +7,14 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 
 import com.sydanor.pdf.SPReaderViewActivity;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 支持AIDL方式的客户端服务应用
@@ -28,6 +31,12 @@ public class SPAIDLService extends Service {
 
 		public SPAIDLDocument openDocument(String path, Intent intent,
 				int fontSize, int edtiorType) throws RemoteException {
+			// 上一次打开文档时建立的绑定先解除
+			if (mConnection != null) {
+				unbindService(mConnection);
+				mAidlDocument = null;
+			}
+			final CountDownLatch connected = new CountDownLatch(1);
 			mConnection = new ServiceConnection() {
 				public void onServiceDisconnected(ComponentName name) {
 					System.out.println("====mDoc service disconnected!");
@@ -42,16 +51,17 @@ public class SPAIDLService extends Service {
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
+					connected.countDown();
 				}
 				
 			};
 			
+			mPath = path;
 			Intent bindIntent = new Intent(SPAIDLDocument.class.getName());
 			bindIntent.setPackage(getPackageName());
 			// 绑定服务端的AIDLDocumentService服务
 			bindService(bindIntent, mConnection, Context.BIND_AUTO_CREATE);
 			
-			mPath = path;
 			File file = new File(path);
 			Uri uri = Uri.fromFile(file);
 			
@@ -65,6 +75,14 @@ public class SPAIDLService extends Service {
 			
 			startActivity(intent);
 			
+			// 绑定在主线程上完成：客户端的调用在Binder线程上等它完成，才返回这次打开的文档
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				try {
+					connected.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
 			return mAidlDocument;
 		}
 	};

@@ -219,9 +219,9 @@ public class SPAnnotationsView extends ViewGroup implements View.OnClickListener
 			final int layoutWidth = mLayout.getMeasuredWidth();
 			// 注释内容布局的缺省高度
 			final int layoutHeight = mLayout.getMeasuredHeight();
-			// 注释内容布局的左上角坐标
-			final int x = l + (r - l - layoutWidth) / 2;
-			final int y = t + (b - t - layoutHeight) / 2;
+			// 注释内容布局的左上角坐标（本视图自身的坐标）
+			final int x = (r - l - layoutWidth) / 2;
+			final int y = (b - t - layoutHeight) / 2;
 
 			// 设置注释内容布局的位置
 			mLayout.layout(x, y, x + layoutWidth, y + layoutHeight);

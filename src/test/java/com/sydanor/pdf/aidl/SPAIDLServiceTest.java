@@ -17,6 +17,7 @@ import com.sydanor.pdf.SPReaderViewActivity;
 import com.sydanor.pdf.core.SPDocument;
 
 import java.io.File;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,8 +40,13 @@ public class SPAIDLServiceTest {
 
         SPAIDLService service = Robolectric.buildService(SPAIDLService.class).create().get();
         SPAIDL aidl = SPAIDL.Stub.asInterface(service.onBind(new Intent()));
-        aidl.openDocument(file.getPath(), null, 12, 0);
-        settle();
+        // A client's call arrives on a binder thread and gets the document it opened.
+        FutureTask<SPAIDLDocument> call = new FutureTask<>(() -> aidl.openDocument(file.getPath(), null, 12, 0));
+        new Thread(call).start();
+        while (!call.isDone()) {
+            settle();
+        }
+        assertEquals(file.getPath(), call.get().getFileName());
 
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(SPReaderViewActivity.class.getName(), started.getComponent().getClassName());
