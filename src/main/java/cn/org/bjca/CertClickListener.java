@@ -22,7 +22,7 @@ final class CertClickListener implements View.OnClickListener {
 	public final void onClick(View view) {
 		Button button = (Button) view;
 		if (button.equals(activity.mainButton)) {
-			// 999 differs from 0, so a caught exception leaves the status text untouched.
+			// 999 differs from 0, so a caught exception is shown as a failure.
 			int result = 999;
 			try {
 				result = activity.secxInterface.setCertificate("1", 1, activity.certificate);
@@ -37,13 +37,16 @@ final class CertClickListener implements View.OnClickListener {
 			}
 			if (result == 0) {
 				activity.statusView.setText("成功");
+			} else {
+				activity.statusView.setText("失败");
 			}
 		} else if (button.equals(activity.certButton)) {
 			try {
-				// The request's result is discarded and nothing is shown on success or failure.
-				activity.secxInterface.genP10CertRequest("1", 2);
+				// The request is shown in the status text, and a failure as such.
+				activity.statusView.setText(activity.secxInterface.genP10CertRequest("1", 2));
 			} catch (Exception e) {
 				e.printStackTrace();
+				activity.statusView.setText("失败");
 			}
 		} else if (button.equals(activity.backButton)) {
 			activity.showMenu();

@@ -152,7 +152,7 @@ public final class CertDemoActivity extends Activity {
 				SZReturn = p7;
 			} catch (Exception e) {
 				SZReturn = null;
-				Toast.makeText(context, "异常：" + e.getMessage(), Toast.LENGTH_LONG);
+				Toast.makeText(context, "异常：" + e.getMessage(), Toast.LENGTH_LONG).show();
 				e.printStackTrace();
 			}
 		} else {
@@ -177,7 +177,7 @@ public final class CertDemoActivity extends Activity {
 				break;
 
 			}
-			Toast.makeText(context, prompt, Toast.LENGTH_LONG);
+			Toast.makeText(context, prompt, Toast.LENGTH_LONG).show();
 		}
 
 		return SZReturn;
@@ -228,13 +228,13 @@ public final class CertDemoActivity extends Activity {
 	}
 
 	/**
-	 * Reads the stream to its end and closes it. Returns null if reading throws.
+	 * Reads the stream to its end and closes it, also when reading throws. Returns null then.
 	 */
 	private static byte[] readStream(InputStream inStream) {
 		byte[] data = null;
-		try {
-			BufferedInputStream bis = new BufferedInputStream(inStream);
-			byte[] buffer = new byte[bis.available()];
+		try (BufferedInputStream bis = new BufferedInputStream(inStream)) {
+			// A stream may report nothing available yet, so the buffer has a size of its own.
+			byte[] buffer = new byte[4096];
 			ByteArrayOutputStream bos = new ByteArrayOutputStream(
 					bis.available());
 			int len = -1;
@@ -242,7 +242,6 @@ public final class CertDemoActivity extends Activity {
 			while ((len = bis.read(buffer)) != -1) {
 				bos.write(buffer, 0, len);
 			}
-			bis.close();
 			data = bos.toByteArray();
 			bos.close();
 		} catch (Exception e) {
@@ -368,6 +367,7 @@ public final class CertDemoActivity extends Activity {
 			certServer = new WSecXInterfaceImpl_HW(this);
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			return cert;
 		}
 		try {
 			cert = certServer.getCertificate("1", 2);

@@ -148,14 +148,13 @@ public final class CertMainActivity extends Activity implements
 			loginResult = secxInterface.login(pinStr.getBytes(), 0);
 			if (loginResult == 0) {
 				statusView.setText("登录成功");
-				try {
-					// Blocks the calling UI thread for 2000 ms before the menu replaces this
-					// layout.
-					Thread.sleep(2000L);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-				showMenu();
+				// The text shows for 2000 ms, without blocking the UI thread, before the menu
+				// replaces this layout.
+				statusView.postDelayed(new Runnable() {
+					public void run() {
+						showMenu();
+					}
+				}, 2000L);
 			} else if (loginResult == 25) {
 				// The PIN page's button is handled by PinChangeListener, not by this activity.
 				setContentView(R.layout.document_activity);

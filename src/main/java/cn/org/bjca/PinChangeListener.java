@@ -23,15 +23,15 @@ private  CertMainActivity activity;
 			if (result == 0) {
 				Toast.makeText(activity.getApplicationContext(), "Pin修改成功！",
 						Toast.LENGTH_LONG).show();
-				try {
-					// Blocks the UI thread for 3000 ms, then logs in with the entered PIN in mode
-					// 1. The login result is ignored before the menu is shown.
-					Thread.sleep(3000L);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-				activity.secxInterface.login(pinstr.getBytes(), 1);
-				activity.showMenu();
+				// After 3000 ms, without blocking the UI thread, logs in with the entered PIN in
+				// mode 1. Only a successful login shows the menu.
+				activity.pinInput.postDelayed(new Runnable() {
+					public void run() {
+						if (activity.secxInterface.login(pinstr.getBytes(), 1) == 0) {
+							activity.showMenu();
+						}
+					}
+				}, 3000L);
 				
 			}
 		}

@@ -53,10 +53,11 @@ final class RsaClickListener implements View.OnClickListener {
 			}
 		} else if (button.equals(decryptButton)) {
 			try {
-				// Reads the cipherText stored by the encrypt branch. The return value is
-				// discarded, and the status text below is set whatever the outcome.
+				// Reads the cipherText stored by the encrypt branch. The status text is set only
+				// when decryption succeeds.
 				activity.secxInterface.RSAPriKeyDecrypt(activity.cipherText, "1",
 						1);
+				activity.statusView.setText("RSA OK了");
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (RSAPriKeyDecryptException e) {
@@ -68,17 +69,16 @@ final class RsaClickListener implements View.OnClickListener {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			activity.statusView.setText("RSA OK了");
 		} else if (button.equals(encryptButton)) {
 			try {
-				// Stored on the activity so the decrypt click can read it. If this throws,
-				// cipherText keeps its previous value, yet decrypt is still enabled.
+				// Stored on the activity so the decrypt click can read it. Decrypt is enabled only
+				// when this succeeds.
 				activity.cipherText = activity.secxInterface.RSAPubKeyEncrypt("It's a troublesome proj!"
 						.getBytes(), null);
+				decryptButton.setEnabled(true);
 			} catch (RSAPubKeyEncryptException e) {
 				e.printStackTrace();
 			}
-			decryptButton.setEnabled(true);
 		} else if (button.equals(activity.backButton)) {
 			activity.showMenu();
 		}

@@ -11,11 +11,14 @@ import android.widget.TextView;
 
 import com.ralralia.android.aj.aqyver.R;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +49,7 @@ public class CertMainActivityTest {
         ((EditText) activity.findViewById(PIN_INPUT)).setText(pin);
         click(activity, PIN_OK);
         assertEquals("Pin修改成功！", ShadowToast.getTextOfLatestToast());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertNotNull(activity.findViewById(MENU_RSA));
         return activity;
     }
@@ -58,6 +62,7 @@ public class CertMainActivityTest {
         ((EditText) first.findViewById(PIN_INPUT)).setText("12345678");
         click(first, PIN_OK);
         assertEquals("Pin修改成功！", ShadowToast.getTextOfLatestToast());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertNotNull(first.findViewById(MENU_RSA));
 
         CertMainActivity again = start();
@@ -65,6 +70,7 @@ public class CertMainActivityTest {
         assertEquals("剩余尝试次数：11", login(again, "12"));
         login(again, "12345678");
         assertEquals("登录成功", again.statusView.getText().toString());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertNotNull(again.findViewById(MENU_CERT));
     }
 
