@@ -65,9 +65,17 @@ public class DocumentActivity extends FragmentActivity {
 	private static String mFilePath;
 	Toast toast;
 	public String paths;
+	/** True when the screen is rebuilt from saved state; its signatures were stamped before. */
+	private boolean mRebuilt;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// The fragment is an inner class that the fragment manager cannot create again, so a
+		// rebuilt screen drops its saved fragments and adds a new one below.
+		if (savedInstanceState != null) {
+			savedInstanceState.remove("android:support:fragments");
+		}
+		mRebuilt = savedInstanceState != null;
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.document_activity);
@@ -91,6 +99,11 @@ public class DocumentActivity extends FragmentActivity {
 			public void onClick(View v) {
 				String img = getSignatureFile("pub.png");
 				Bitmap key = BitmapFactory.decodeFile(img);
+				// A seal that could not be copied or read stamps nothing.
+				if (key == null) {
+					Toast.makeText(DocumentActivity.this, "公章文件不可用", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				float w = key.getWidth();
 				float h = key.getHeight();
 				key.recycle();
@@ -195,13 +208,8 @@ public class DocumentActivity extends FragmentActivity {
 
 		PlaceholderFragment fragment = new PlaceholderFragment(this);
 
-		// On recreation the fragment manager restores the fragment itself. Adding it again would
-		// open the document twice.
-		if (savedInstanceState == null) {
-
-			getSupportFragmentManager().beginTransaction()
-					.add(com.sydanor.pdf.sdk.R.id.container, fragment).commit();
-		}
+		getSupportFragmentManager().beginTransaction()
+				.add(com.sydanor.pdf.sdk.R.id.container, fragment).commit();
 	}
 	
 	
@@ -209,7 +217,7 @@ public class DocumentActivity extends FragmentActivity {
 	/**
 	 * Copies the named asset to ajzf/PUB on external storage, overwriting any earlier copy. mkdir
 	 * makes only the last folder, so ajzf must already exist. The path is returned even when the
-	 * copy fails.
+	 * copy fails. Both streams are closed in every case.
 	 */
 	String getSignatureFile(String key) {
 		String mPath = Environment.getExternalStorageDirectory()
@@ -222,16 +230,13 @@ public class DocumentActivity extends FragmentActivity {
 		String fileName = Environment.getExternalStorageDirectory().getPath()
 				+ "/ajzf/PUB/" + key;
 		System.out.println("------------kai print path2:" + fileName);
-		FileOutputStream fos = null;
-		try {
-			fos = new FileOutputStream(fileName);
-			InputStream is = getAssets().open(key);
+		try (FileOutputStream fos = new FileOutputStream(fileName);
+				InputStream is = getAssets().open(key)) {
 			if (is != null) {
 				int length = is.available();
 				byte[] buf = new byte[length];
 				is.read(buf);
 				fos.write(buf);
-				fos.close();
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -355,8 +360,9 @@ public class DocumentActivity extends FragmentActivity {
 					LayoutParams.MATCH_PARENT);
 			addContentView(mReaderView, params);
 			mView.goToPage(0);
-
-		
+			if (mRebuilt) {
+				return;
+			}
 			
 			String img1 = Constant.PICTRUE_QM1;
 			String img2 = Constant.PICTRUE_QM2;

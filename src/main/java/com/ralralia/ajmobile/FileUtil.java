@@ -66,10 +66,11 @@ public class FileUtil {
 			output.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A copy that failed returns null, never an incomplete file.
+			file = null;
 		} finally {
 			try {
 				// If the output was never opened, close fails here and the error is only logged.
-				// The returned file may then be null or incomplete.
 				output.close();
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -3,6 +3,7 @@ package com.ralralia.ajmobile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -12,6 +13,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -48,5 +51,11 @@ public class FileUtilTest {
         File file = util.writeFileFromInput(dir, "f.bin", new ByteArrayInputStream(data));
         assertTrue(util.isFileExist(dir + "f.bin"));
         assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+        InputStream cut = new java.io.SequenceInputStream(new ByteArrayInputStream(data), new InputStream() {
+            public int read() throws IOException {
+                throw new IOException("connection lost");
+            }
+        });
+        assertNull("a failed copy is no file", util.writeFileFromInput(dir, "g.bin", cut));
     }
 }

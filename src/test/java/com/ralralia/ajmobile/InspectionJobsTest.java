@@ -140,6 +140,22 @@ public class InspectionJobsTest {
     }
 
     @Test
+    public void exportServiceWithoutAnOpenableFileExportsNothingAndABindExports() throws Exception {
+        bridge.setValues("北京市", qm1, "", "", "", "", "", "现场笔录");
+        Robolectric.buildService(ExportPDFService.class, new Intent()).create().startCommand(0, 1);
+        Robolectric.buildService(ExportPDFService.class, new Intent()).create().bind();
+        File bad = new File(storage(), "bad.pdf");
+        java.nio.file.Files.write(bad.toPath(), "%PDF-1.4 garbage".getBytes());
+        Robolectric.buildService(ExportPDFService.class, new Intent(null, android.net.Uri.fromFile(bad))).create()
+                .startCommand(0, 2);
+        settle();
+        assertFalse("nothing exported", new File(storage(), "ajzf/ZFWS").exists());
+
+        Robolectric.buildService(ExportPDFService.class, new Intent(null, android.net.Uri.fromFile(pdf))).create().bind();
+        assertEquals(1, new File(storage(), "ajzf/ZFWS").listFiles().length);
+    }
+
+    @Test
     public void exportWithTwoPhotosAndNoSignatures() throws Exception {
         // "" for a signature skips it (an image that can't be read would stop the export).
         String photo2 = image("photo2.png", 300, 400, Color.CYAN);
@@ -159,9 +175,15 @@ public class InspectionJobsTest {
     public void exportScreenStampsOnOpenSealsForBeijingOnlyAndCloses() throws Exception {
         bridge.setValues("北京市", qm1, "", "", "", "", "", "");
         bridge.openExport(pdf.getPath());
-        ExportPDFActivity screen = Robolectric.buildActivity(ExportPDFActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        org.robolectric.android.controller.ActivityController<ExportPDFActivity> built = Robolectric.buildActivity(
+                ExportPDFActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         settle();
+        long stamped = pdf.length();
+        built.recreate();
+        settle();
+        ExportPDFActivity screen = built.get();
+        assertNotNull("rebuilt screen shows the document", com.sydanor.pdf.ReaderTesting.first(screen, com.sydanor.pdf.viewer.SPView.class));
+        assertEquals("no second stamping", stamped, pdf.length());
         SPDocument doc = new SPDocument();
         doc.open(pdf.getPath());
         int before = annotations(doc, 1);
@@ -187,11 +209,20 @@ public class InspectionJobsTest {
     public void documentScreenSignsOnOpenSealsPrintsAndSavesOnBack() throws Exception {
         bridge.setValues("北京市", qm1, "", qm3, "", "", "", "");
         bridge.openDocument(pdf.getPath());
-        DocumentActivity screen = Robolectric.buildActivity(DocumentActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        org.robolectric.android.controller.ActivityController<DocumentActivity> built = Robolectric.buildActivity(
+                DocumentActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         settle();
+        long signed = pdf.length();
+        built.recreate();
+        settle();
+        DocumentActivity screen = built.get();
+        assertEquals("no second stamping", signed, pdf.length());
         SPDocument shown = com.sydanor.pdf.ReaderTesting.first(screen, com.sydanor.pdf.viewer.SPView.class).getDocument();
         assertNotNull("signature placed on open", shown.getPages().getPage(0).annotationFromPoint(200, 668));
+        assertTrue(new File(storage(), "ajzf").delete());
+        screen.findViewById(R.id.save_btn).performClick();
+        assertEquals("seal folder missing", "公章文件不可用", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        new File(storage(), "ajzf").mkdir();
         screen.findViewById(R.id.save_btn).performClick();
         SPDocument doc = new SPDocument();
         doc.open(pdf.getPath());

@@ -59,10 +59,18 @@ public class ExportPDFActivity extends FragmentActivity{
 	public String paths;
 	Toast toast;
 	static JavaScriptInterface.myCallback mcb;
+	/** True when the screen is rebuilt from saved state; its pages were stamped before. */
+	private boolean mRebuilt;
 	
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// The fragment is an inner class that the fragment manager cannot create again, so a
+		// rebuilt screen drops its saved fragments and adds a new one below.
+		if (savedInstanceState != null) {
+			savedInstanceState.remove("android:support:fragments");
+		}
+		mRebuilt = savedInstanceState != null;
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.pdf_document_activity);
@@ -78,6 +86,11 @@ public class ExportPDFActivity extends FragmentActivity{
 				public void onClick(View v) {
 					String img=getSignatureFile("pub.png");
 					Bitmap key = BitmapFactory.decodeFile(img);
+					// A seal that could not be copied or read stamps nothing.
+					if (key == null) {
+						Toast.makeText(ExportPDFActivity.this, "公章文件不可用", Toast.LENGTH_SHORT).show();
+						return;
+					}
 					float w = key.getWidth(),h = key.getHeight();
 					key.recycle();
 				    // Pixels are scaled as if the image were 288 dpi, so 288 px becomes 72 points
@@ -162,30 +175,26 @@ public class ExportPDFActivity extends FragmentActivity{
 		}
 
 		final ExportPDFActivity.PlaceholderFragment fragment = new ExportPDFActivity.PlaceholderFragment(this);
-		// The fragment, and with it the document load and all stamping, is added only on a fresh
-		// start. This avoids stamping the same pages twice on recreation.
-		if (savedInstanceState == null) {
-			getSupportFragmentManager().beginTransaction()
-					.add(R.id.exprotpage, fragment).commit();
-		}
+		// The fragment loads the document; its drawView stamps only on a fresh start, so
+		// recreation does not stamp the same pages twice.
+		getSupportFragmentManager().beginTransaction()
+				.add(R.id.exprotpage, fragment).commit();
 
 	}
 	
    // 将 assets 中的文件复制到外部存储根目录，返回复制后的路径
    String getSignatureFile(String key) {
     	// The asset is copied to the storage root under its own name, overwriting any file already
-    	// there. The path is returned even if the copy threw.
+    	// there. The path is returned even if the copy threw; both streams are closed either way.
     	String path = Environment.getExternalStorageDirectory().getPath() + "/" + key;
     	System.out.println("------------dbg print path2:"+path);
-        try {
-			FileOutputStream outStream = new FileOutputStream(path);
-	        InputStream is = this.getAssets().open(key);
+        try (FileOutputStream outStream = new FileOutputStream(path);
+	        InputStream is = this.getAssets().open(key)) {
 	        if(is!=null) {
 	        	int len = is.available();
 	        	byte[] cert = new byte[len];
 	        	is.read(cert);	 
 	        	outStream.write(cert);
-	        	outStream.close();
 	        }
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -649,18 +658,16 @@ public class ExportPDFActivity extends FragmentActivity{
 			System.out.println("文件不存在，则创建" + file);
 			file.mkdir();
 		}
-		try  
+		// The copy goes to a name built from NAME_PDF and a minute-resolution date. Two
+		// exports in the same minute write to the same file.
+		try (FileOutputStream outStream = new FileOutputStream(path);
+				InputStream is = new FileInputStream(oldpath))
         {  
-            // The copy goes to a name built from NAME_PDF and a minute-resolution date. Two
-            // exports in the same minute write to the same file.
-            FileOutputStream outStream = new FileOutputStream(path);
-            InputStream is = new FileInputStream(oldpath);	            
        		if(is!=null) {
        			int len = is.available();
        			byte[] cert = new byte[len];
        			is.read(cert);	 
        			outStream.write(cert);
-       			outStream.close();
        		}
             // The source PDF is deleted after the copy. The activity is finished right after this
             // in the export click.
@@ -680,7 +687,7 @@ public class ExportPDFActivity extends FragmentActivity{
 	}
 	
 	public String getDate() {
-	    SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd-hh-mm");
+	    SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm");
 	    String date = sDateFormat.format(new Date());
 	    return date;
 	}
@@ -713,6 +720,9 @@ public class ExportPDFActivity extends FragmentActivity{
 			ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			ExportPDFActivity.this.addContentView(mReaderView, params);
 			mView.goToPage(0);
+			if (mRebuilt) {
+				return;
+			}
 			String qm1=Constant.PICTRUE_QM1;
 			String qm2=Constant.PICTRUE_QM2;
 			String qm3=Constant.PICTRUE_QM3;

@@ -66,13 +66,18 @@ public class ExportPDFService extends Service {
 		Uri uri = intent.getData();
 		
 		if (uri==null) {
-			System.out.println("---------------yang---------------");}
+			System.out.println("---------------yang---------------");
+			return null;}
 		// Only file URIs update the path. Any other scheme keeps the previous static value.
 		if (uri.getScheme().equals("file")) {
 			mFilePath = uri.getPath();
 			paths = mFilePath;
 		}
-		greatePDF();
+		// A bind may come before any start, so the document is opened here too.
+		init();
+		if (mDoc != null) {
+			greatePDF();
+		}
 		return null;
 	}
 	
@@ -93,6 +98,7 @@ public class ExportPDFService extends Service {
 		
 		if (uri==null) {
 			System.out.println("---------------yang---onStart service-----------");
+			return;
 		}
 		if (uri.getScheme().equals("file")) {
 			mFilePath = uri.getPath();
@@ -100,7 +106,7 @@ public class ExportPDFService extends Service {
 		}
 		init();
 		System.out.println("---------------yang---init over-----------");
-		// mDoc is assigned before open, so it is non-null here even when open returned an error.
+		// init leaves mDoc null when the document could not be opened.
 		if (mDoc != null) {
 			greatePDF();
 		} else {
@@ -172,11 +178,15 @@ public class ExportPDFService extends Service {
 		mDoc = new SPDocument();
 		// 读取PDF文档
 		System.out.println("=-------yang -------mFilePath:----" + mFilePath);
-		// The annotations are drawn only when open returns 0.
+		// The annotations are drawn only when open returns 0. Otherwise mDoc is closed and set to
+		// null, so nothing is exported.
 		long errorCode = mDoc.open(mFilePath);
 		// 判断文档是否读取成功
 		if (errorCode == 0) {
 			drawView();
+		} else {
+			mDoc.close();
+			mDoc = null;
 		}
 	}
 
@@ -755,7 +765,6 @@ public class ExportPDFService extends Service {
 		// the same file.
 		String path = Environment.getExternalStorageDirectory().getPath()
 				+ "/ajzf/ZFWS/ws_" + name + ".pdf";
-		FileOutputStream outStream;
 		File file = new File(Environment.getExternalStorageDirectory()
 				.getAbsolutePath() + "/ajzf/ZFWS/");
 		if (!file.exists()) {// 如果文件夹不存在
@@ -763,23 +772,23 @@ public class ExportPDFService extends Service {
 			// mkdir creates only the last directory level, so the ajzf folder must already exist.
 			file.mkdir();// 创建文件夹
 		}
-		InputStream is;
-		try {
-			outStream = new FileOutputStream(path);
-			is = new FileInputStream(oldpath);
+		try (FileOutputStream outStream = new FileOutputStream(path);
+				InputStream is = new FileInputStream(oldpath)) {
 			if (is != null) {
 				byte[] cert = new byte[is.available()];
 
 				is.read(cert);
 				outStream.write(cert);
-				outStream.close();
 			}
 			// The working PDF is deleted once it has been copied into the export folder.
 			new File(oldpath).delete();
 		} catch (FileNotFoundException e) {
+			// A failed copy reports no path.
 			e.printStackTrace();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		if (mcb != null) {
 			System.out.println("-------yang ---- go back path------");
@@ -792,7 +801,7 @@ public class ExportPDFService extends Service {
 
 	public String getDate() {
 		SimpleDateFormat sDateFormat = new SimpleDateFormat(
-				"yyyy-MM-dd-hh-mm"); // 加上时间
+				"yyyy-MM-dd-HH-mm"); // 加上时间
 		String date = sDateFormat.format(new java.util.Date());
 		return date;
 	}
