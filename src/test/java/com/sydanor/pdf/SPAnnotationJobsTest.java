@@ -230,6 +230,11 @@ public class SPAnnotationJobsTest {
         SPAnnotation stamp = at(120, 300);
         assertEquals(SPAnnotSubtype.SP_ANNOT_STAMP.ordinal(), stamp.getType());
         assertTrue("red strokes on the page", pixelsLike(Color.RED, 120, 300, 6) > 5);
+
+        com.sydanor.pdf.handwriting.SPTimedPoint from = new com.sydanor.pdf.handwriting.SPTimedPoint(0, 0),
+                to = new com.sydanor.pdf.handwriting.SPTimedPoint(25, 0);
+        assertEquals("stroke length keeps fractions", 25f,
+                new com.sydanor.pdf.handwriting.SPBezier(from, from, to, to).length(), 0.01f);
     }
 
     @Test

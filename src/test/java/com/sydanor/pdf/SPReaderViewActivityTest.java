@@ -90,6 +90,14 @@ public class SPReaderViewActivityTest {
         settle();
         bars.draw(new Canvas(Bitmap.createBitmap(bars.getWidth(), bars.getHeight(), Bitmap.Config.ARGB_8888)));
         assertEquals(View.INVISIBLE, switcher.getVisibility());
+
+        view.layout(0, 0, view.getWidth() * 2, view.getHeight());
+        float[] topLeft = {0, 842}, bottomRight = {595, 0};
+        view.coordinateUserToView(0, topLeft);
+        view.coordinateUserToView(0, bottomRight);
+        android.graphics.RectF bounds = view.getPageViewBounds(0);
+        assertEquals("page box and coordinates agree after a resize", bounds.width(), bottomRight[0] - topLeft[0], 2f);
+        assertEquals(bounds.height(), bottomRight[1] - topLeft[1], 2f);
     }
 
     @Test

@@ -236,10 +236,16 @@ public class SPSigningJobsTest {
 
     @Test
     public void textFieldAndComboBoxValuesAreSaved() throws Exception {
-        open(forms("form.pdf"));
+        File file = forms("form.pdf");
+        try (org.apache.pdfbox.pdmodel.PDDocument pdf = org.apache.pdfbox.Loader.loadPDF(file)) {
+            pdf.getPage(2).setRotation(90);
+            pdf.save(file);
+        }
+        open(file);
         tapAt(onPage(150, 510));
         SPFieldFromEditView editor = first(activity, SPFieldFromEditView.class);
         EditText edit = editor.findViewById(R.color.red);
+        assertTrue("edit box over the field of an upright page", edit.getLayoutParams().height > 0);
         edit.setText("Zhang San");
         edit.clearFocus();
         settle();

@@ -172,8 +172,9 @@ public class SPAnnotation {
 
 	public boolean isVisible() {
 		int flags = nativeAnnotFlags(mNativeAnnot);
-		// Only the lowest flag bit is tested; every other bit leaves the result unchanged.
-		if ((flags & 1) != 1) {
+		// Visible unless the Invisible (1) or Hidden (2) flag bit is set; other bits leave the
+		// result unchanged.
+		if ((flags & 3) == 0) {
 			return true;
 		}
 		return false;

@@ -43,6 +43,8 @@ public final class SPDocument {
 	};
 
 	public long open(String FileName) {
+		// A document still open on this object is closed first, with its cached pages and fields.
+		close();
 		mOpenRet = 0;
 		mNativeDoc = nativeDocumentOpen(FileName);
 		mFileName = FileName;
@@ -60,6 +62,8 @@ public final class SPDocument {
 				mPages.destroy();
 				mPages = null;
 			}
+			// The fields wrapper holds this handle, so the next open builds a new one.
+			mFields = null;
 			_ret = nativeDocumentClose(mNativeDoc);
 			mNativeDoc = 0;
 			mOpenRet = 0;

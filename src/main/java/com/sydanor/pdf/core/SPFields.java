@@ -77,6 +77,8 @@ public final class SPFields {
 	 */
 	public TreeMap<Integer,ArrayList<SPRect>> getFieldsRects(){
 		TreeMap<Integer,ArrayList<SPRect>> map = new TreeMap<Integer,ArrayList<SPRect>>();
+		// The walk below rebuilds the cached unsigned map too, so it starts empty.
+		mUnsignedField.clear();
 		SPField field = getRootField();
         SPSignature  sign =null;
 		while (field != null) {

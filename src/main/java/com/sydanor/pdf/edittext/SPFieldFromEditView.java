@@ -175,32 +175,28 @@ public class SPFieldFromEditView extends ViewGroup{
     	Log.d(LOG_TAG, "setProperty...");
     	SPRect rc = mField.getRect();
     	float[] ll = new float[2], ur = new float[2];
-        long nPageCount = mDocView.getPages().getCount();
-        for (int i = 0; i < nPageCount; i++){
-            // The corner pair is chosen from the rotation. For 0 or any other angle, llx is paired
-            // with ury. Each iteration overwrites ll and ur, so the last page's rotation is the
-            // one used.
-            long nAngle = mDocView.getPageRotate(i) % 360;
-            if(nAngle == 90)
-            {
-                ll[0] =(float)rc.llx;ll[1] = (float)rc.lly;
-                ur[0] =(float)rc.urx;ur[1] = (float)rc.ury;
-            }
-            else if(nAngle == 180)
-            {
-                ll[0] =(float)rc.urx;ll[1] = (float)rc.lly;
-                ur[0] =(float)rc.llx;ur[1] = (float)rc.ury;
-            }
-            else if(nAngle == 270)
-            {
-                ll[0] =(float)rc.urx;ll[1] = (float)rc.ury;
-                ur[0] =(float)rc.llx;ur[1] = (float)rc.lly;
-            }
-            else
-            {
-                ll[0] =(float)rc.llx;ll[1] = (float)rc.ury;
-                ur[0] =(float)rc.urx;ur[1] = (float)rc.lly;
-            }
+        // The corner pair is chosen from the rotation of the field's page. For 0 or any other
+        // angle, llx is paired with ury.
+        long nAngle = mDocView.getPageRotate(mField.getPageIndex()) % 360;
+        if(nAngle == 90)
+        {
+            ll[0] =(float)rc.llx;ll[1] = (float)rc.lly;
+            ur[0] =(float)rc.urx;ur[1] = (float)rc.ury;
+        }
+        else if(nAngle == 180)
+        {
+            ll[0] =(float)rc.urx;ll[1] = (float)rc.lly;
+            ur[0] =(float)rc.llx;ur[1] = (float)rc.ury;
+        }
+        else if(nAngle == 270)
+        {
+            ll[0] =(float)rc.urx;ll[1] = (float)rc.ury;
+            ur[0] =(float)rc.llx;ur[1] = (float)rc.lly;
+        }
+        else
+        {
+            ll[0] =(float)rc.llx;ll[1] = (float)rc.ury;
+            ur[0] =(float)rc.urx;ur[1] = (float)rc.lly;
         }
         mPageView.coordinateUserToView(mField.getPageIndex(), ll);
         mPageView.coordinateUserToView(mField.getPageIndex(), ur);

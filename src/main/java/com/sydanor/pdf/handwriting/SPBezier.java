@@ -26,7 +26,7 @@ public class SPBezier {
     public float length() {
         // There are 10 chords from 11 samples, at t = 0, 0.1, ..., 1.0.
         int steps = 10;
-        int length = 0;
+        float length = 0;
         double x, y, px = 0, py = 0;
 
         // Approximates the curve length by summing the chords between sampled points.
@@ -37,9 +37,9 @@ public class SPBezier {
 
             if (i > 0) {
                 double xdiff = x - px, ydiff = y - py;
-                // The total is truncated to int after each chord. A straight line from (0,0) to
-                // (25,0) has ten 2.5 chords and yields 20.
-                length = (int) (length + Math.sqrt(xdiff * xdiff + ydiff * ydiff));
+                // Fractions of each chord are kept, so a straight line from (0,0) to (25,0) has
+                // ten 2.5 chords and yields 25.
+                length = (float) (length + Math.sqrt(xdiff * xdiff + ydiff * ydiff));
             }
 
             px = x;

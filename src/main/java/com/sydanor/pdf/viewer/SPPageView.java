@@ -11,7 +11,9 @@ import android.os.AsyncTask;
 import com.sydanor.pdf.core.SPRect;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 页面视图
@@ -50,8 +52,9 @@ class SPPageView {
 	 * Scratch buffer for one corner pair, overwritten for every field rect.
 	 */
 	private float[][] mPoints = new float[2][2];
-	private ArrayList<RectF> mUnsignedRect = new ArrayList<RectF>();// 未签署的区域，需要在页面上描述出来
-	private ArrayList<RectF> mFieldsRect = new ArrayList<RectF>();
+	// Filled by a background task while the UI thread draws them, so both lists are safe to share.
+	private List<RectF> mUnsignedRect = new CopyOnWriteArrayList<RectF>();// 未签署的区域，需要在页面上描述出来
+	private List<RectF> mFieldsRect = new CopyOnWriteArrayList<RectF>();
 
 	private SPPageViewNode mViewNode;
 
@@ -99,14 +102,12 @@ class SPPageView {
 
 		// Field rects are drawn only when the document view holds an entry for this page.
 		if (mDocumentView.mFieldsRect.containsKey(mIndex)) {
-			for (int j = 0; j < mFieldsRect.size(); j++) {
-				RectF rc = mFieldsRect.get(j);
+			for (RectF rc : mFieldsRect) {
 				canvas.drawRect(rc, mFillAlphaPaint);
 			}
 		}
 
-		for (int j = 0; j < mUnsignedRect.size(); j++) {
-			RectF rc = mUnsignedRect.get(j);
+		for (RectF rc : mUnsignedRect) {
 			canvas.drawRect(rc, mFillAlphaPaint);
 			canvas.drawText("在此处签名", rc.left, rc.bottom, mUnsignedPaint);
 
@@ -165,6 +166,11 @@ class SPPageView {
 	void setBounds(RectF pageBounds) {
 		mBounds = pageBounds;
 		mViewNode.invalidateNodeBounds();
+	}
+
+	/** Fits the page to a new view width, as SPView.init does; the caller lays the pages out again. */
+	void fitWidth(int width) {
+		mAspectRatio = width / mPageWidth;
 	}
 
 	void setPageSize(float w, float h) {

@@ -99,6 +99,10 @@ public class SPView extends View implements SPZoomListener {
         // 1000 pixels wide at zoom 1 gives 1.25, so a scroll offset of 400 becomes 500. With no
         // laid-out page the ratio is 0, and invalidateScroll then returns without scrolling.
         float ratio = getScrollScaleRatio();
+        // Pages fit the view's current width, so a resize refits them before they are laid out.
+        for (int i = 0; i < mPageViews.size(); i++) {
+            mPageViews.valueAt(i).fitWidth(getWidth());
+        }
         invalidatePageSizes();
         invalidateScroll(ratio);
         commitZoom();

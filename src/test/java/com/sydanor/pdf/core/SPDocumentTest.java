@@ -118,6 +118,24 @@ public class SPDocumentTest {
     }
 
     @Test
+    public void reopenedDocumentReadsTheNewFileFieldsOnceEach() throws Exception {
+        File plain = PdfMaker.make(tmp.newFile("plain.pdf"), null, new String[] {"无表单"});
+        File form = PdfMaker.formsAndOutline(PdfMaker.make(tmp.newFile("form.pdf"), null,
+                new String[] {"表单"}, new String[] {"二"}, new String[] {"三"}));
+        SPDocument doc = new SPDocument();
+        assertEquals(0, doc.open(plain.getPath()));
+        assertNull(doc.getFields().getRootField());
+        doc.close();
+        assertEquals(0, doc.open(form.getPath()));
+        SPFields fields = doc.getFields();
+        assertNotNull("fields of the file now open", fields.getRootField());
+        fields.getUnsignedFieldsRects(true);
+        fields.getFieldsRects();
+        assertEquals("one unsigned field, listed once", 1, fields.getUnsignedFieldsRects(false).get(0).size());
+        doc.close();
+    }
+
+    @Test
     public void passwordAndDamagedFiles() throws Exception {
         File locked = PdfMaker.make(tmp.newFile("p.pdf"), "secret", new String[] {"保密"});
         SPDocument doc = new SPDocument();
