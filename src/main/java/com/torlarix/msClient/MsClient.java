@@ -1,5 +1,6 @@
 package com.torlarix.msClient;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -77,8 +78,10 @@ public class MsClient {
 		try {
 			// The file is looked up next to this class in its package. If it is missing, load
 			// throws, the exception is caught below, and the empty string is returned.
-			prop.load(MsClient.class.getResourceAsStream(propName
-					+ ".properties"));
+			try (InputStream in = MsClient.class.getResourceAsStream(propName
+					+ ".properties")) {
+				prop.load(in);
+			}
 
 			String protocol = (String) prop.get("protocol");
 			String host = (String) prop.get("host");
@@ -90,30 +93,33 @@ public class MsClient {
 			if (protocol != null
 					&& "http".equals(protocol.toLowerCase().trim())) {
 
-				CloseableHttpClient httpclient = HttpClients.createDefault();
-				HttpPost httpPost = new HttpPost(protocol.toLowerCase().trim()
-						+ "://" + host + ":" + port
-						+ "/sms/main/sm/SmsSend.do?method=sendSMSForOs");
+				// The client, its connections and the response are closed after each message.
+				try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
+					HttpPost httpPost = new HttpPost(protocol.toLowerCase().trim()
+							+ "://" + host + ":" + port
+							+ "/sms/main/sm/SmsSend.do?method=sendSMSForOs");
 
-				List<NameValuePair> nvps = new ArrayList<NameValuePair>();
-				nvps.add(new BasicNameValuePair("username", userName));
-				nvps.add(new BasicNameValuePair("password", passWord));
-				nvps.add(new BasicNameValuePair("content", content));
-				nvps.add(new BasicNameValuePair("mobiles", mobiles));
-				nvps.add(new BasicNameValuePair("smIDs", smIDs));
-				nvps.add(new BasicNameValuePair("userID", userID));
-				// The sendt field is added only when sendDate is non-null.
-				if (sendDate != null && sendDate.equals(sendDate.toString()))
-					nvps.add(new BasicNameValuePair("sendt", sendDate
-							.toString()));
-				// Form values are encoded as GBK, so the server has to decode them with the same
-				// charset.
-				httpPost.setEntity(new UrlEncodedFormEntity(nvps, "GBK"));
+					List<NameValuePair> nvps = new ArrayList<NameValuePair>();
+					nvps.add(new BasicNameValuePair("username", userName));
+					nvps.add(new BasicNameValuePair("password", passWord));
+					nvps.add(new BasicNameValuePair("content", content));
+					nvps.add(new BasicNameValuePair("mobiles", mobiles));
+					nvps.add(new BasicNameValuePair("smIDs", smIDs));
+					nvps.add(new BasicNameValuePair("userID", userID));
+					// The sendt field is added only when sendDate is non-null.
+					if (sendDate != null && sendDate.equals(sendDate.toString()))
+						nvps.add(new BasicNameValuePair("sendt", sendDate
+								.toString()));
+					// Form values are encoded as GBK, so the server has to decode them with the same
+					// charset.
+					httpPost.setEntity(new UrlEncodedFormEntity(nvps, "GBK"));
 
-				CloseableHttpResponse response2 = httpclient
-						.execute(httpPost);
-				HttpEntity entity2 = response2.getEntity();
-				result = EntityUtils.toString(entity2);
+					try (CloseableHttpResponse response2 = httpclient
+							.execute(httpPost)) {
+						HttpEntity entity2 = response2.getEntity();
+						result = EntityUtils.toString(entity2);
+					}
+				}
 
 			}
 		} catch (Exception e) {

@@ -61,6 +61,34 @@ public class MsClientTest {
         assertTrue(logText(), logText().contains("jbts\t13800000000\t222\t333\t\t12350安监测试"));
     }
 
+    /** Sockets this process holds open, the gateway's side included. */
+    private static long sockets() throws Exception {
+        try (java.util.stream.Stream<java.nio.file.Path> fds = Files.list(java.nio.file.Paths.get("/proc/self/fd"))) {
+            return fds.filter(MsClientTest::isSocket).count();
+        }
+    }
+
+    private static boolean isSocket(java.nio.file.Path fd) {
+        try {
+            return Files.readSymbolicLink(fd).toString().startsWith("socket:");
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void eachMessageClosesItsConnection() throws Exception {
+        long before = sockets();
+        for (int i = 0; i < 5; i++) {
+            MsClient.sendMes("wrongpass", "x", "13800000000", "1", "2", null);
+        }
+        long end = System.currentTimeMillis() + 5000;
+        while (sockets() > before && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertTrue("sockets left open: " + (sockets() - before), sockets() <= before);
+    }
+
     @Test
     public void errorsGiveGatewayReplyOrEmptyString() throws Exception {
         assertEquals("ERROR:bad credentials", MsClient.sendMes("wrongpass", "x", "13800000000", "1", "2", null));
