@@ -2,6 +2,7 @@ package com.ralralia.ajmobile;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -295,8 +296,8 @@ public class DocumentActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Only the first argument is used. The PDF is handed to a specific external print activity,
-	 * which must be installed or startActivity throws.
+	 * Only the first argument is used. The PDF is handed to a specific external print activity;
+	 * when that app is not installed, a toast says so.
 	 */
 	public void printPdf(String... strings) {
 		
@@ -319,7 +320,11 @@ public class DocumentActivity extends FragmentActivity {
 
 		printInt.setData(Uri.fromFile(file));
 
-		startActivity(printInt);
+		try {
+			startActivity(printInt);
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(this, "没有安装打印程序", Toast.LENGTH_LONG).show();
+		}
 	}
 
 	/**

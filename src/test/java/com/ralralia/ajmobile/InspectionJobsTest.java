@@ -235,6 +235,10 @@ public class InspectionJobsTest {
         assertEquals("com.dynamixsoftware.printershare.ActivityPrintPDF", print.getComponent().getClassName());
         assertEquals(Intent.ACTION_VIEW, print.getAction());
         assertEquals(pdf.getPath(), print.getData().getPath());
+        shadowOf(screen.getApplication()).checkActivities(true);
+        screen.findViewById(R.id.print_btn).performClick();
+        assertEquals("print app missing", "没有安装打印程序", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        shadowOf(screen.getApplication()).checkActivities(false);
 
         com.sydanor.pdf.viewer.SPView view = com.sydanor.pdf.ReaderTesting.first(screen, com.sydanor.pdf.viewer.SPView.class);
         view.getDocument().getPages().getPage(0).addAnnotation(com.sydanor.pdf.core.SPAnnotSubtype.SP_ANNOT_TEXT);

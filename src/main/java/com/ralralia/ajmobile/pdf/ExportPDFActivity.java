@@ -2,6 +2,7 @@ package com.ralralia.ajmobile.pdf;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -249,15 +250,18 @@ public class ExportPDFActivity extends FragmentActivity{
         System.out.println("---------dbg  File  path:"+path);  
         File file =new File(path);  
         Intent in=new Intent();  
-        // Explicit component for one print app. startActivity throws ActivityNotFoundException if
-        // that package is not installed.
+        // Explicit component for one print app. If that package is not installed, a toast says so.
         ComponentName comp = new ComponentName("com.dynamixsoftware.printershare.amazon", "com.dynamixsoftware.printershare.ActivityPrintPDF");   
         Intent printIntent = new Intent();   
         printIntent.setComponent(comp);  
         printIntent.setAction(Intent.ACTION_VIEW);   
         printIntent.setType("application/pdf");   
         printIntent.setData(Uri.fromFile(file));  
-        startActivity(printIntent);  
+        try {
+            startActivity(printIntent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, "没有安装打印程序", Toast.LENGTH_LONG).show();
+        }
     }
 	
 	// 把每一页渲染成 PNG 图片，返回以逗号分隔的图片路径
