@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.FrameLayout;
@@ -115,8 +116,8 @@ public class SPBaseFileBrowserActivity extends Activity {
         mBrowserAdapter = new SPBrowserAdapter(this, mFilter);
         lv.setAdapter(mBrowserAdapter);
         lv.setOnItemClickListener(onItemClickListener);
-        // -1 is MATCH_PARENT for both width and height, so the list fills the tab content area.
-        lv.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        // The list fills the tab content area.
+        lv.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         return lv;
     }
     
@@ -130,7 +131,7 @@ public class SPBaseFileBrowserActivity extends Activity {
                 showDocument(uri);
             }
         });
-        lv.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        lv.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         return lv;
     }
 

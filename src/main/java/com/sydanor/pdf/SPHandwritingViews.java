@@ -76,7 +76,7 @@ public class SPHandwritingViews extends ViewGroup {
         this.mDocView = view;
         this.mContext = context;
 		// Pen color and width come from private preferences and default to black and 3.
-		SharedPreferences mPreferences = this.mContext.getSharedPreferences("com.sydanor.pdf", 0);
+		SharedPreferences mPreferences = this.mContext.getSharedPreferences("com.sydanor.pdf", Context.MODE_PRIVATE);
 		mPenViewColor = mPreferences.getInt("Color", Color.BLACK);
 	    mBarValue = mPreferences.getInt("Pen", 3);
         mHandwritingView = new SPHandwritingView(this.mContext);  	
@@ -249,7 +249,7 @@ public class SPHandwritingViews extends ViewGroup {
                 public void onClick(DialogInterface dialog, int which) {  
                     mBarValue = mSeekBar.getProgress();  
                 	mHandwritingView.setPenWidth(mBarValue);
-                	SharedPreferences mPreferences = getContext().getSharedPreferences("com.sydanor.pdf", 0);
+                	SharedPreferences mPreferences = getContext().getSharedPreferences("com.sydanor.pdf", Context.MODE_PRIVATE);
                 	SharedPreferences.Editor prefsE = mPreferences.edit();  
                 	prefsE.putInt("Pen", mBarValue);
                 	prefsE.commit(); 		
@@ -338,7 +338,7 @@ public class SPHandwritingViews extends ViewGroup {
 		mColorView.setImageBitmap(newPic);      	    	
     	// Each call stores the color, including the one at setup, so the next session starts with
     	// it.
-    	SharedPreferences mPreferences = getContext().getSharedPreferences("com.sydanor.pdf", 0);
+    	SharedPreferences mPreferences = getContext().getSharedPreferences("com.sydanor.pdf", Context.MODE_PRIVATE);
     	SharedPreferences.Editor prefsE = mPreferences.edit();  
     	prefsE.putInt("Color", color);
     	prefsE.commit();     	
@@ -437,7 +437,7 @@ public class SPHandwritingViews extends ViewGroup {
     	}
     	sb.append("S f\nQ");
 
-      	Log.d ("SPHandwritingViews", "Save------2");
+      	Log.d (LOG_TAG, "Save------2");
     	SPPage page = mDocView.getDocument().getPages().getPage(mPageIndex);
     	if (page != null) {
     		// The appearance is set in absolute user coordinates with the padded box, and multiply
@@ -452,7 +452,7 @@ public class SPHandwritingViews extends ViewGroup {
     		mDocView.getDocument().refreshPage(mPageIndex, false);
             mDocView.refresh(mPageIndex);
     	}
-        Log.d ("SPHandwritingViews", "Save------3");
+        Log.d (LOG_TAG, "Save------3");
         return true;
     }  
     

@@ -276,7 +276,7 @@ public class SPReaderViews extends ViewGroup implements
 					s.setDither(true);
 					s.setStyle(Paint.Style.STROKE);
 					s.setStrokeWidth(1);
-					s.setColor(0xFF0000FF);
+					s.setColor(Color.BLUE);
 					return s;
 				}
 				
@@ -621,7 +621,7 @@ public class SPReaderViews extends ViewGroup implements
 		mAnnotPopupMenu.setDivider(null);	
 		mLayout.addView(mAnnotPopupMenu);
 		
-		setBackgroundColor(0xFF00FF00);
+		setBackgroundColor(Color.GREEN);
 		addView(mLayout);
 	}
 	
@@ -888,7 +888,7 @@ public class SPReaderViews extends ViewGroup implements
 					strokePaint.setDither(true);
 					strokePaint.setStyle(Paint.Style.STROKE);
 					strokePaint.setStrokeWidth(1);
-					strokePaint.setColor(0xFF0000FF);
+					strokePaint.setColor(Color.BLUE);
 					return strokePaint;
 				}
 			};

@@ -252,8 +252,7 @@ public class SPSignDocViews extends ViewGroup {
         // The whole icon area is filled with the color, so the swatch is a solid rectangle of the
         // icon's size.
         canvas.drawRect(0, 0, w, h, paint);
-        // save flag 2: clip state
-        canvas.save(2);
+        canvas.save(Canvas.CLIP_SAVE_FLAG);
         canvas.restore();
 
         mColorView.setImageBitmap(bm);
