@@ -76,9 +76,9 @@ public class SPHandwritingViews extends ViewGroup {
         this.mDocView = view;
         this.mContext = context;
 		// Pen color and width come from private preferences and default to black and 3.
-		SharedPreferences mPreferences = this.mContext.getSharedPreferences("com.sydanor.pdf", Context.MODE_PRIVATE);
-		mPenViewColor = mPreferences.getInt("Color", Color.BLACK);
-	    mBarValue = mPreferences.getInt("Pen", 3);
+		SharedPreferences preferences = this.mContext.getSharedPreferences("com.sydanor.pdf", Context.MODE_PRIVATE);
+		mPenViewColor = preferences.getInt("Color", Color.BLACK);
+	    mBarValue = preferences.getInt("Pen", 3);
         mHandwritingView = new SPHandwritingView(this.mContext);  	
         this.addView(mHandwritingView);
 
@@ -135,14 +135,14 @@ public class SPHandwritingViews extends ViewGroup {
             RectF rc = new RectF(pageRect.llx, pageRect.lly, pageRect.urx, pageRect.ury);
             // The y scale of -1 flips the axis. For an unrotated 612 x 792 box the inverted matrix
             // gives user y = 792 - page y.
-            mPageCTM = computerCTM(rc, (float)1.0, (float)-1.0, -rotate);
+            mPageCTM = computeCTM(rc, (float)1.0, (float)-1.0, -rotate);
             //compute dev ctm.
             mPageBounds = mDocView.getPageViewBounds(mPageIndex);
             float zoom = mDocView.getPageRealZoom(mPageIndex);
             rc.set(0, 0, mPageBounds.width(), mPageBounds.height());
             // Maps page units to device pixels at the current zoom. After inversion it turns
             // pixels back into page units.
-            mDevCTM = computerCTM(rc, zoom, zoom, 0);
+            mDevCTM = computeCTM(rc, zoom, zoom, 0);
             // The scroll offsets are taken relative to the page's top-left at the moment the page
             // is chosen. Scrolling afterwards is not reflected.
             mScrollX = mDocView.getScrollX()-mPageBounds.left;
@@ -159,7 +159,7 @@ public class SPHandwritingViews extends ViewGroup {
     	mConfirmBtn = (ImageButton)mLayout.findViewById(SPResource.getIdByName(mContext, "id", "confirmBtn"));
     	mConfirmBtn.setOnClickListener(myClickConfirmListener);  
     	mUndoBtn = (ImageButton)mLayout.findViewById(SPResource.getIdByName(mContext, "id", "repeatBtn"));
-        mUndoBtn.setOnClickListener(myClickRepeatListener); 
+        mUndoBtn.setOnClickListener(myClickUndoListener); 
         mRedoBtn = (ImageButton)mLayout.findViewById(SPResource.getIdByName(mContext, "id", "backRepeatBtn"));
         mRedoBtn.setOnClickListener(new OnClickListener() {
             @Override
@@ -178,7 +178,7 @@ public class SPHandwritingViews extends ViewGroup {
     	mConfirmBtn = (ImageButton)mLayout.findViewById(SPResource.getIdByName(mContext, "id", "confirmBtn"));
     	mConfirmBtn.setOnClickListener(myClickConfirmListener);  
     	mUndoBtn = (ImageButton)mLayout.findViewById(SPResource.getIdByName(mContext, "id", "repeatBtn"));
-        mUndoBtn.setOnClickListener(myClickRepeatListener); 
+        mUndoBtn.setOnClickListener(myClickUndoListener); 
         mRedoBtn = (ImageButton)mLayout.findViewById(SPResource.getIdByName(mContext, "id", "backRepeatBtn"));
         mRedoBtn.setOnClickListener(new OnClickListener() {
             @Override
@@ -209,7 +209,7 @@ public class SPHandwritingViews extends ViewGroup {
     	}  
     };
     
-    private View.OnClickListener myClickRepeatListener = new View.OnClickListener() {  
+    private View.OnClickListener myClickUndoListener = new View.OnClickListener() {  
     	public void onClick(View v) {
     		mHandwritingView.undo();
     	}  
@@ -237,7 +237,7 @@ public class SPHandwritingViews extends ViewGroup {
             // preferences only on OK.
             mSeekBar.setMax(20);  
             mSeekBar.setProgress(mBarValue);  
-            mSeekBar.setOnSeekBarChangeListener(OnClickWriteAnnotSeekBarListener);  
+            mSeekBar.setOnSeekBarChangeListener(onSeekBarChangeListener);  
 
             mShowSeekView = (TextView)borderView.findViewById(SPResource.getIdByName(mContext, "id", "showFont"));	
             mShowSeekView.setText(getResources().getString(SPResource.getIdByName(mContext, "string", "select_font"))+":"+String.valueOf(mSeekBar.getProgress()));
@@ -249,8 +249,8 @@ public class SPHandwritingViews extends ViewGroup {
                 public void onClick(DialogInterface dialog, int which) {  
                     mBarValue = mSeekBar.getProgress();  
                 	mHandwritingView.setPenWidth(mBarValue);
-                	SharedPreferences mPreferences = getContext().getSharedPreferences("com.sydanor.pdf", Context.MODE_PRIVATE);
-                	SharedPreferences.Editor prefsE = mPreferences.edit();  
+                	SharedPreferences preferences = getContext().getSharedPreferences("com.sydanor.pdf", Context.MODE_PRIVATE);
+                	SharedPreferences.Editor prefsE = preferences.edit();  
                 	prefsE.putInt("Pen", mBarValue);
                 	prefsE.commit(); 		
                 }  
@@ -271,7 +271,7 @@ public class SPHandwritingViews extends ViewGroup {
     	}
     };
     
-    private SeekBar.OnSeekBarChangeListener OnClickWriteAnnotSeekBarListener = new SeekBar.OnSeekBarChangeListener() {
+    private SeekBar.OnSeekBarChangeListener onSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             // Releasing the bar at 0 moves it to 1, so a drag cannot leave a zero-width pen.
@@ -295,7 +295,7 @@ public class SPHandwritingViews extends ViewGroup {
     };	
 
 
-	public void setOnClickListener(OnClickOkListener listener) {
+	public void setOnClickOkListener(OnClickOkListener listener) {
         mOnClickOkListener = listener;
     }
     
@@ -338,8 +338,8 @@ public class SPHandwritingViews extends ViewGroup {
 		mColorView.setImageBitmap(newPic);      	    	
     	// Each call stores the color, including the one at setup, so the next session starts with
     	// it.
-    	SharedPreferences mPreferences = getContext().getSharedPreferences("com.sydanor.pdf", Context.MODE_PRIVATE);
-    	SharedPreferences.Editor prefsE = mPreferences.edit();  
+    	SharedPreferences preferences = getContext().getSharedPreferences("com.sydanor.pdf", Context.MODE_PRIVATE);
+    	SharedPreferences.Editor prefsE = preferences.edit();  
     	prefsE.putInt("Color", color);
     	prefsE.commit();     	
     } 
@@ -349,8 +349,8 @@ public class SPHandwritingViews extends ViewGroup {
      * memory ran out and nothing was saved.
      */
     boolean onSaveHandwriting() {    
-    	LinkedList<SPStrokeTimedPoint> mStroke = mHandwritingView.getStrokes();
-    	if (mStroke.size() == 0 || mPageIndex < 0)
+    	LinkedList<SPStrokeTimedPoint> strokes = mHandwritingView.getStrokes();
+    	if (strokes.size() == 0 || mPageIndex < 0)
     		return true;
     	RectF bound = mHandwritingView.getDirtyRect();
     	StringBuilder sb = new StringBuilder("");
@@ -399,8 +399,8 @@ public class SPHandwritingViews extends ViewGroup {
     	String strTmp = "";
     	Log.d (LOG_TAG, "Save------1");
     	try {
-	    	for (SPStrokeTimedPoint mStrokeTmp : mStroke) {
-	    		for (SPTimedPoint point : mStrokeTmp.getTimedPoints()) {
+	    	for (SPStrokeTimedPoint stroke : strokes) {
+	    		for (SPTimedPoint point : stroke.getTimedPoints()) {
 	    			// A point with a == 0 starts a new stroke. The previous path is painted first,
 	    			// unless this is the very first point.
 	    			if (point.a == 0) {
@@ -461,7 +461,7 @@ public class SPHandwritingViews extends ViewGroup {
      * at the origin. Rotating 612 x 792 by -90 with scale 1 maps it to x in 0..792 and y in
      * -612..0, so y is shifted by 612.
      */
-    Matrix computerCTM(RectF rc, float hdpi, float vdpi, int orientation){
+    Matrix computeCTM(RectF rc, float hdpi, float vdpi, int orientation){
         Matrix ctm = new Matrix();
         Matrix m = new Matrix();
         

@@ -183,10 +183,10 @@ public class SPReaderViewActivity extends FragmentActivity {
         }
 
         /**
-         * Shows the password dialog and returns without waiting for an answer. The parameter hides
-         * the field mDoc, but both callers pass that same document.
+         * Shows the password dialog and returns without waiting for an answer. Both callers pass
+         * the activity's own document.
          */
-        public String handlePassword(final SPDocument mDoc) {
+        public String handlePassword(final SPDocument doc) {
             // Keeps the soft keyboard visible while the dialog is up.
             mPasswordEntry.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             mPasswordEntry.setTitle(getString(SPResource.getIdByName(mContext, "string", "enter_password")));
@@ -198,16 +198,7 @@ public class SPReaderViewActivity extends FragmentActivity {
                     dialog.dismiss();
                     mPass = mPasswordText.getText().toString();
 
-                    long lResult;
-                    if (mDoc.authenticate(mPass) == true){
-                        lResult = 0L;
-                    }
-                    else
-                    {
-                        lResult = 2L;
-                    }
-
-                    if (lResult == 0L) {  //document authenticated ok
+                    if (doc.authenticate(mPass)) {  //document authenticated ok
                         drawView();
                     }
                     else {
@@ -220,7 +211,7 @@ public class SPReaderViewActivity extends FragmentActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     finish();
-                    mDoc.close();
+                    doc.close();
                 }
             });
 

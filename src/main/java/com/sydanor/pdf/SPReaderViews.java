@@ -160,7 +160,7 @@ public class SPReaderViews extends ViewGroup implements
 					// See if it is a field
 					if (annot.getType() == SPAnnotSubtype.SP_ANNOT_WIDGET.ordinal()) {
 						
-						handled = invokeFormFieldChcek(e.getX(), e.getY(), annot);
+						handled = invokeFormFieldCheck(e.getX(), e.getY(), annot);
 					}
 					else{
 						
@@ -411,8 +411,8 @@ public class SPReaderViews extends ViewGroup implements
 	 * Returns true when the tap opened the signature popup, the signing view, the text field
 	 * editor or the combo box list. Read-only and other fields return false.
 	 */
-	public boolean invokeFormFieldChcek(float x, float y ,SPAnnotation widget){
-		Log.d(LOG_TAG, "invokeFormFieldChcek(): called");
+	public boolean invokeFormFieldCheck(float x, float y ,SPAnnotation widget){
+		Log.d(LOG_TAG, "invokeFormFieldCheck(): called");
 		final SPField formField = widget.getAssociatedField();
 		if (formField != null){
 			if (formField.isReadOnly())
@@ -466,7 +466,7 @@ public class SPReaderViews extends ViewGroup implements
 					intent.putExtra("SignName", user);
 					// Request code 1002 means "sign this existing field" and is matched in
 					// onExecuteSignResult, which reads mLastSignField set above.
-					intent.putExtra("arg0", 1002);
+					intent.putExtra("RequestCode", 1002);
 					
 					mSignViews = new SPSignDocViews(mContext, mView, this, intent);
 					mLayout.addView(mSignViews);
@@ -506,14 +506,14 @@ public class SPReaderViews extends ViewGroup implements
 
 	public void onVerifySignature(SPSignature sign)
 	{
-		AsyncTask <Void,Void,String> CheckSignature= new AsyncTask <Void,Void,String>()
+		AsyncTask <Void,Void,String> checkSignature= new AsyncTask <Void,Void,String>()
 		{
 			// Starts at -1 so onPostExecute sets no icon when verification was skipped for an
 			// unsupported subfilter. 1 gets the valid icon, 0 the invalid one, and any other value
 			// gets none.
 			long mResult = -1;
 			@Override
-			protected String doInBackground(Void... arg0) {
+			protected String doInBackground(Void... params) {
 				String subfilter = sign.getSubFilter();
 				String info1 = mContext.getString(SPResource.getIdByName(mContext, "string", "sign_verify_1"));
 				String info2 = mContext.getString(SPResource.getIdByName(mContext, "string", "sign_verify_2"));
@@ -548,7 +548,7 @@ public class SPReaderViews extends ViewGroup implements
 				report.show();
 			}
 		};
-		CheckSignature.execute(); 
+		checkSignature.execute(); 
 	}
 	
 	
@@ -587,20 +587,20 @@ public class SPReaderViews extends ViewGroup implements
 		int smax = Math.max((int)mDoc.getPages().getCount() - 1, 1);
 		mPageSliderRes = ((10 + smax - 1) / smax) * 2;
 		mPageSlider.setMax((int)(mDoc.getPages().getCount() - 1) * mPageSliderRes);
-		mPageSlider.setOnSeekBarChangeListener(OnClickSeekBarListener);
+		mPageSlider.setOnSeekBarChangeListener(onSeekBarChangeListener);
 		mPageNumberView = (TextView)mLayout.findViewById(SPResource.getIdByName(mContext, "id", "pageNumber"));
 		mPageNumberView.setVisibility(INVISIBLE);
 		
-		ImageButton mHandwritingButton = (ImageButton) mLayout.findViewById(SPResource.getIdByName(mContext, "id", "writeAnnot"));
-		mHandwritingButton.setOnClickListener(this);
-		ImageButton mTextButton = (ImageButton) mLayout.findViewById(SPResource.getIdByName(mContext, "id", "textAnnot"));
-		mTextButton.setOnClickListener(this);
-		ImageButton mFreeTextButton = (ImageButton) mLayout.findViewById(SPResource.getIdByName(mContext, "id", "freetextAnnot"));
-		mFreeTextButton.setOnClickListener(this);
-		ImageButton mSignButton = (ImageButton) mLayout.findViewById(SPResource.getIdByName(mContext, "id", "signButton"));
-		mSignButton.setOnClickListener(this);
-		ImageButton mBookMarkBtn = (ImageButton) mLayout.findViewById(SPResource.getIdByName(mContext, "id", "bookMarkBtn"));
-		mBookMarkBtn.setOnClickListener(this);
+		ImageButton handwritingButton = (ImageButton) mLayout.findViewById(SPResource.getIdByName(mContext, "id", "writeAnnot"));
+		handwritingButton.setOnClickListener(this);
+		ImageButton textButton = (ImageButton) mLayout.findViewById(SPResource.getIdByName(mContext, "id", "textAnnot"));
+		textButton.setOnClickListener(this);
+		ImageButton freeTextButton = (ImageButton) mLayout.findViewById(SPResource.getIdByName(mContext, "id", "freetextAnnot"));
+		freeTextButton.setOnClickListener(this);
+		ImageButton signButton = (ImageButton) mLayout.findViewById(SPResource.getIdByName(mContext, "id", "signButton"));
+		signButton.setOnClickListener(this);
+		ImageButton bookMarkBtn = (ImageButton) mLayout.findViewById(SPResource.getIdByName(mContext, "id", "bookMarkBtn"));
+		bookMarkBtn.setOnClickListener(this);
 		
 		mSignPopupMenu = new ListView(mContext);
 		SPSignAdapter adapter = new SPSignAdapter(mContext);
@@ -625,19 +625,19 @@ public class SPReaderViews extends ViewGroup implements
 		addView(mLayout);
 	}
 	
-	private SeekBar.OnSeekBarChangeListener OnClickSeekBarListener = new SeekBar.OnSeekBarChangeListener() {
+	private SeekBar.OnSeekBarChangeListener onSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
 		@Override
-		public void onStopTrackingTouch(SeekBar arg0) {
+		public void onStopTrackingTouch(SeekBar seekBar) {
 			// Rounds to the nearest page rather than truncating. With res 10, progress 14 maps to
 			// page 1 and progress 15 maps to page 2.
-			mView.goToPage((arg0.getProgress() + mPageSliderRes / 2) / mPageSliderRes);
+			mView.goToPage((seekBar.getProgress() + mPageSliderRes / 2) / mPageSliderRes);
 		}
 		@Override
-		public void onStartTrackingTouch(SeekBar arg0) {
+		public void onStartTrackingTouch(SeekBar seekBar) {
 			
 		}
 		@Override
-		public void onProgressChanged(SeekBar arg0, int progress,
+		public void onProgressChanged(SeekBar seekBar, int progress,
 				boolean fromUser) {
 			updatePageNumView((progress + mPageSliderRes / 2) / mPageSliderRes);
 		}
@@ -760,7 +760,7 @@ public class SPReaderViews extends ViewGroup implements
 		mHandwritingView = new SPHandwritingViews(mContext, mView);
 		mLayout.addView(mHandwritingView);
 		Toast.makeText(v.getContext(), SPResource.getIdByName(mContext, "string", "comment_tip"),Toast.LENGTH_SHORT).show();
-		mHandwritingView.setOnClickListener(new SPHandwritingViews.OnClickOkListener() {
+		mHandwritingView.setOnClickOkListener(new SPHandwritingViews.OnClickOkListener() {
 			public void onClickOk() {
 				mLayout.removeView(mHandwritingView);
 				mHandwritingView = null;
@@ -808,7 +808,7 @@ public class SPReaderViews extends ViewGroup implements
 	/**
 	 * Only one rectangle overlay exists at a time; pressing again while it is open does nothing.
 	 */
-	public void OnBtnSignDcoument(View view) {
+	public void OnBtnSignDocument(View view) {
 		if(mAddSignView == null)
 		{
 			Toast.makeText(mContext, SPResource.getIdByName(mContext, "string", "sign_rect_sel"), Toast.LENGTH_SHORT).show();
@@ -981,7 +981,7 @@ public class SPReaderViews extends ViewGroup implements
 						intent.putExtra("SignName", user);
 						// Request code 1001 means "create a new signature field at SignRect" and
 						// is matched in onExecuteSignResult.
-						intent.putExtra("arg0", 1001);
+						intent.putExtra("RequestCode", 1001);
 						
 						mSignViews = new SPSignDocViews(mContext, mView, this, intent);
 						mLayout.addView(mSignViews);
@@ -1245,7 +1245,7 @@ public class SPReaderViews extends ViewGroup implements
 		} else if(id == SPResource.getIdByName(mContext, "id", "freetextAnnot")) {
 			OnFreeTextButtonClick(v);
 		} else if(id == SPResource.getIdByName(mContext, "id", "signButton")) {
-			OnBtnSignDcoument(v);
+			OnBtnSignDocument(v);
 		} else if(id == SPResource.getIdByName(mContext, "id", "writeAnnot")) {
 			OnHandwritingBtnClick(v);
 		} else if(id == SPResource.getIdByName(mContext, "id", "bookMarkBtn")) {

@@ -75,8 +75,8 @@ public class SPRecentAdapter extends BaseAdapter {
      * Keeps the given list itself, not a copy. Later changes to that list show up only after
      * another notify.
      */
-    public void setUris(List<Uri> Uris){
-        mUris= Uris;
+    public void setUris(List<Uri> uris){
+        mUris= uris;
         notifyDataSetInvalidated();
     }
 

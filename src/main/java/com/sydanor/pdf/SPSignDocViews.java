@@ -124,13 +124,13 @@ public class SPSignDocViews extends ViewGroup {
                 v.setEnabled(true);
 
                 // Width and height are floats taken from the area the strokes used. The request
-                // code comes from the intent's arg0 extra, or 1000 if that is absent. The result
+                // code comes from the intent's RequestCode extra, or 1000 if that is absent. The result
                 // code passed on is always 0.
                 mSignIntent.putExtra("FormWidth", rc.width());
                 mSignIntent.putExtra("FormHeight", rc.height());
                 mSignIntent.putExtra("SignResult", vectorData);
 
-                int requestCode = mSignIntent.getIntExtra("arg0", 1000);
+                int requestCode = mSignIntent.getIntExtra("RequestCode", 1000);
                 mReaderViews.onExecuteSignResult(requestCode, 0, mSignIntent);
             } else {
                 Toast.makeText(v.getContext(), "没有做任何签名", Toast.LENGTH_SHORT).show();
@@ -152,7 +152,7 @@ public class SPSignDocViews extends ViewGroup {
         }
     };
 
-    private SeekBar.OnSeekBarChangeListener OnClickSeekBarListener = new SeekBar.OnSeekBarChangeListener() {
+    private SeekBar.OnSeekBarChangeListener onSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
         public void onProgressChanged(SeekBar seekBar, int progress,
                                       boolean fromUser) {
 
@@ -182,7 +182,7 @@ public class SPSignDocViews extends ViewGroup {
 
     private OnClickListener myClickBorderBtn = new OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             LayoutInflater layout = LayoutInflater.from(mContext);
             View dialogView = layout.inflate(SPResource.getIdByName(mContext, "layout", "sp_border_width"), null);
 
@@ -192,7 +192,7 @@ public class SPSignDocViews extends ViewGroup {
             // onProgressChanged.
             mSeekBar.setProgress(mBarValue);
 
-            mSeekBar.setOnSeekBarChangeListener(OnClickSeekBarListener);
+            mSeekBar.setOnSeekBarChangeListener(onSeekBarChangeListener);
             mShowSeekView = (TextView) dialogView.findViewById(SPResource
                     .getIdByName(mContext, "id", "showFont"));
 

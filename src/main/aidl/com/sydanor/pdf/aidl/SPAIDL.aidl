@@ -5,5 +5,5 @@ import com.sydanor.pdf.aidl.SPAIDLDocument;
 
 // Opens a document in the reader for another app.
 interface SPAIDL {
-    SPAIDLDocument openDocument(String path, in Intent intent, int fontSize, int edtiorType);
+    SPAIDLDocument openDocument(String path, in Intent intent, int fontSize, int editorType);
 }

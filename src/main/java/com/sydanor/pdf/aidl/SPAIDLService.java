@@ -30,7 +30,7 @@ public class SPAIDLService extends Service {
 	private SPAIDL.Stub mBinder = new SPAIDL.Stub() {
 
 		public SPAIDLDocument openDocument(String path, Intent intent,
-				int fontSize, int edtiorType) throws RemoteException {
+				int fontSize, int editorType) throws RemoteException {
 			// 上一次打开文档时建立的绑定先解除
 			if (mConnection != null) {
 				unbindService(mConnection);
