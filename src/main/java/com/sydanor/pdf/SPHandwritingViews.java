@@ -55,7 +55,7 @@ public class SPHandwritingViews extends ViewGroup {
     private RectF mPageBounds;  //the bounds of page in the over view coodinate.
     public  interface OnClickOkListener{   
         public void onClickOk();  
-    };   
+    }
     private float mScrollX; //The scroll X position in view space of doc view.
     private float mScrollY; //The scroll Y position in view space of doc view.
     private float[] mMatrix = new float[9];
@@ -135,7 +135,7 @@ public class SPHandwritingViews extends ViewGroup {
             RectF rc = new RectF(pageRect.llx, pageRect.lly, pageRect.urx, pageRect.ury);
             // The y scale of -1 flips the axis. For an unrotated 612 x 792 box the inverted matrix
             // gives user y = 792 - page y.
-            mPageCTM = computeCTM(rc, (float)1.0, (float)-1.0, -rotate);
+            mPageCTM = computeCTM(rc, 1.0f, -1.0f, -rotate);
             //compute dev ctm.
             mPageBounds = mDocView.getPageViewBounds(mPageIndex);
             float zoom = mDocView.getPageRealZoom(mPageIndex);
@@ -174,25 +174,6 @@ public class SPHandwritingViews extends ViewGroup {
     	setPenViewColor(mPenViewColor);
     	
         mDeleteBtn = (ImageButton)mLayout.findViewById(SPResource.getIdByName(mContext, "id", "deleteBtn"));  
-    	mDeleteBtn.setOnClickListener(myClickDeleteBtn); 	
-    	mConfirmBtn = (ImageButton)mLayout.findViewById(SPResource.getIdByName(mContext, "id", "confirmBtn"));
-    	mConfirmBtn.setOnClickListener(myClickConfirmListener);  
-    	mUndoBtn = (ImageButton)mLayout.findViewById(SPResource.getIdByName(mContext, "id", "repeatBtn"));
-        mUndoBtn.setOnClickListener(myClickUndoListener); 
-        mRedoBtn = (ImageButton)mLayout.findViewById(SPResource.getIdByName(mContext, "id", "backRepeatBtn"));
-        mRedoBtn.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                mHandwritingView.redo();
-            }
-        });
-        mBorderBtn = (ImageButton)mLayout.findViewById(SPResource.getIdByName(mContext, "id", "fontBtn"));
-    	mBorderBtn.setOnClickListener(myClickBorderListener);
-        mColorView = (ImageView)mLayout.findViewById(SPResource.getIdByName(mContext, "id", "colorBtn"));  
-    	mColorView.setOnClickListener(myClickColorListener);
-    	setPenViewColor(mPenViewColor);
-    	
-        mDeleteBtn = (ImageButton)mLayout.findViewById(SPResource.getIdByName(mContext, "id", "deleteBtn"));  
     	mDeleteBtn.setOnClickListener(myClickDeleteBtn);
     }
     
@@ -202,7 +183,7 @@ public class SPHandwritingViews extends ViewGroup {
     		// the strokes stay for another try. The listener is told last.
     		if (!onSaveHandwriting())
     			return;
-    		SPHandwritingViews.this.removeViewInLayout(mLayout);;
+    		SPHandwritingViews.this.removeViewInLayout(mLayout);
     		SPHandwritingViews.this.removeViewInLayout(mHandwritingView);
     		if (mOnClickOkListener != null)
     			mOnClickOkListener.onClickOk();
@@ -353,7 +334,7 @@ public class SPHandwritingViews extends ViewGroup {
     	if (strokes.size() == 0 || mPageIndex < 0)
     		return true;
     	RectF bound = mHandwritingView.getDirtyRect();
-    	StringBuilder sb = new StringBuilder("");
+    	StringBuilder sb = new StringBuilder();
         float pw = mHandwritingView.getPenWidth();
     	// Pads the dirty rectangle by twice the pen width on each side, so a 3 pixel pen adds 6
     	// pixels. Bottom and top are paired because the y axis flips.
@@ -444,8 +425,7 @@ public class SPHandwritingViews extends ViewGroup {
     		// blending lets the page show through.
     		SPAnnotation annot = page.addAnnotation( SPAnnotSubtype.SP_ANNOT_STAMP);
     		annot.setBlendMode("Multiply");
-    		String  username = Build.MODEL;
-    		annot.setTitle(username);
+    		annot.setTitle(Build.MODEL);
     		annot.setFormApByAbsoluteCoordinate(pt1.x, pt1.y, pt2.x, pt2.y, sb.toString().getBytes());
     		// The page object is released right after use, then the page is re-rendered.
     		page.free();

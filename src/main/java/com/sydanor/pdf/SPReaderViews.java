@@ -1067,7 +1067,7 @@ public class SPReaderViews extends ViewGroup implements
 		if (sig != null) {
 			sig.setName(username);
 			byte[] keyByte = getCert(keyfile);
-			sig.signSave(new String(""), keyByte, keypwd);
+			sig.signSave("", keyByte, keypwd);
 			sig.free();
 		}		
 		mDoc.refreshPage(pageIndex, false);			
@@ -1114,7 +1114,7 @@ public class SPReaderViews extends ViewGroup implements
 				if (sig != null) {
 					sig.setName(username);
 					byte[] keyByte = getCert(keyfile);
-					sig.signSave(new String(""), keyByte, keypwd);
+					sig.signSave("", keyByte, keypwd);
 					sig.free();
 				}
 				mDoc.getFields().getUnsignedFieldsRects(true);
