@@ -69,7 +69,7 @@ public class SPBaseFileBrowserActivity extends Activity {
                 // The suffix test is case-sensitive, so "A.PDF" is hidden. Directories are always
                 // accepted so the user can keep navigating.
                 boolean isPDF = pathName.getName().endsWith(".pdf"); //$NON-NLS-1$
-                return isPDF ? true : pathName.isDirectory();
+                return isPDF || pathName.isDirectory();
             }
         };
     }
@@ -145,7 +145,7 @@ public class SPBaseFileBrowserActivity extends Activity {
         if (dir.exists()) {
             setCurrentDir(dir);
         }
-    };
+    }
 
     @Override
 	protected void onResume() {
