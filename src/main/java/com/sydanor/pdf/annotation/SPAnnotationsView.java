@@ -60,7 +60,7 @@ public class SPAnnotationsView extends ViewGroup implements View.OnClickListener
 	// 要添加注释内容的页内用户坐标
 	private PointF mFreeTextPos;
 	// 注释属性的字体颜色
-	private int mFontColor = 0xff000000;
+	private int mFontColor = Color.BLACK;
 	// 注释属性的字号大小
 	private int mFontSize = 12;
 	// 字体颜色选择对话框
@@ -123,7 +123,7 @@ public class SPAnnotationsView extends ViewGroup implements View.OnClickListener
 		mSharedPreferences = mContext.getSharedPreferences("com.sydanor.pdf",
 				Context.MODE_PRIVATE);
 		// 默认黑色
-		mFontColor = mSharedPreferences.getInt("FontColor", 0xff000000);
+		mFontColor = mSharedPreferences.getInt("FontColor", Color.BLACK);
 		// 默认大小12
 		mFontSize = mSharedPreferences.getInt("FontSize", 12);
 
@@ -375,17 +375,17 @@ public class SPAnnotationsView extends ViewGroup implements View.OnClickListener
 			return;
 		} else if (id == SPResource.getIdByName(mContext, "id", "fontSizeBtn")) {
 			// 给出设置注释字号大小选项的视图，通过进度条来设置字号大小
-			View border_width_dialog_view = mInflater.inflate(
+			View borderWidthDialogView = mInflater.inflate(
 					SPResource.getIdByName(mContext, "layout", "sp_border_width"),
 					null);
 			
 			// 通过此进度条来设置字号大小
-			mSeekBar = (SeekBar) border_width_dialog_view
+			mSeekBar = (SeekBar) borderWidthDialogView
 					.findViewById(SPResource.getIdByName(mContext, "id",
 							"seekBar"));
 
 			// 显示当前字号
-			final TextView infoView = (TextView) border_width_dialog_view
+			final TextView infoView = (TextView) borderWidthDialogView
 					.findViewById(SPResource.getIdByName(mContext, "id",
 							"showFont"));
 
@@ -424,7 +424,7 @@ public class SPAnnotationsView extends ViewGroup implements View.OnClickListener
 			AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 			builder.setTitle(mContext.getString(SPResource.getIdByName(mContext,
 					"string", "font_size")));
-			builder.setView(border_width_dialog_view);
+			builder.setView(borderWidthDialogView);
 			// 按"确定"后的事件响应
 			builder.setPositiveButton(getResources().getString(
 					SPResource.getIdByName(mContext, "string", "ok")),

@@ -133,32 +133,32 @@ public class SPInkView extends View {
 				PointF p = iter.next();
 
 				// 记录画笔行动轨迹上前一个点的坐标数据
-				float mX = p.x * 1.0f;
-				float mY = p.y * 1.0f;
+				float prevX = p.x;
+				float prevY = p.y;
 
 				// 将画笔移动到此坐标点
-				path.moveTo(mX, mY);
+				path.moveTo(prevX, prevY);
 				// 开始绘制
 				while (iter.hasNext()) {
 					p = iter.next();
 
-					float x = p.x * 1.0f;
-					float y = p.y * 1.0f;
+					float x = p.x;
+					float y = p.y;
 
 					// 根据两点之间的轨迹位置绘制Path线条
-					path.quadTo(mX, mY, ((x + mX) / 2), ((y + mY) / 2));
+					path.quadTo(prevX, prevY, ((x + prevX) / 2), ((y + prevY) / 2));
 
-					mX = x;
-					mY = y;
+					prevX = x;
+					prevY = y;
 				}
 
 				// 添加到path最后
-				path.lineTo(mX, mY);
+				path.lineTo(prevX, prevY);
 			} else {
 				// 获得此坐标点
 				PointF p = arc.get(0);
 				// 在此坐标点画圆
-				canvas.drawCircle(p.x * 1.0f, p.y * 1.0f, 5, mPaint);
+				canvas.drawCircle(p.x, p.y, 5, mPaint);
 			}
 		}
 

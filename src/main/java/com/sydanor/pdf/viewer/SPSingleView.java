@@ -3,6 +3,7 @@ package com.sydanor.pdf.viewer;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.AsyncTask;
@@ -10,7 +11,9 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.sydanor.pdf.core.SPBoxEnum;
 import com.sydanor.pdf.core.SPDocument;
+import com.sydanor.pdf.core.SPRect;
 
 public class SPSingleView extends ViewGroup {
 
@@ -25,7 +28,7 @@ public class SPSingleView extends ViewGroup {
 		// Starts at -1 so that the first setCurrent call for any page index, including 0, counts
 		// as a change.
 		mCurrent = -1;
-		setBackgroundColor(0xFFFFFFFF);
+		setBackgroundColor(Color.WHITE);
 		mPaint = new Paint();
 		mClipRect = new Rect();
 	}
@@ -34,7 +37,7 @@ public class SPSingleView extends ViewGroup {
 		super(context, attrs);
 		mDocument = doc;
 		mCurrent = -1;
-		setBackgroundColor(0xFFFFFFFF);
+		setBackgroundColor(Color.WHITE);
 		mPaint = new Paint();
 		mClipRect = new Rect();
 	}
@@ -43,7 +46,7 @@ public class SPSingleView extends ViewGroup {
 		super(context, attrs, defStyle);
 		mDocument = doc;
 		mCurrent = -1;
-		setBackgroundColor(0xFFFFFFFF);
+		setBackgroundColor(Color.WHITE);
 		mPaint = new Paint();
 		mClipRect = new Rect();
 	}
@@ -57,7 +60,7 @@ public class SPSingleView extends ViewGroup {
 			if(mImageView == null) {
 				mImageView = new ImageView(getContext());
 				mImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-				mImageView.setBackgroundColor(0xFFFFFF00);
+				mImageView.setBackgroundColor(Color.YELLOW);
 			}
 			// Drops the previous page's image so a recycled view does not keep showing it.
 			mImageView.setImageBitmap(null);
@@ -69,7 +72,7 @@ public class SPSingleView extends ViewGroup {
 				@Override
 				protected Void doInBackground(Rect... params) {
 					// The page is rendered at the width of the given area, keeping its proportions.
-					com.sydanor.pdf.core.SPRect box = mDocument.getPageBounds(page, com.sydanor.pdf.core.SPBoxEnum.MEDIA);
+					SPRect box = mDocument.getPageBounds(page, SPBoxEnum.MEDIA);
 					float scale = params[0].width() / box.width();
 					mPageBitmap = mDocument.renderPageToBitmap(page, 72f * scale,
 							new Rect(0, 0, params[0].width(), Math.round(box.height() * scale)));
