@@ -382,30 +382,30 @@ public class SPHandwritingViews extends ViewGroup {
     	try {
 	    	for (SPStrokeTimedPoint stroke : strokes) {
 	    		for (SPTimedPoint point : stroke.getTimedPoints()) {
-	    			// A point with a == 0 starts a new stroke. The previous path is painted first,
+	    			// A point with index 0 starts a new stroke. The previous path is painted first,
 	    			// unless this is the very first point.
-	    			if (point.a == 0) {
+	    			if (point.index == 0) {
 	    				if (!bFirst)
 		    				sb.append("S f\n"); 
-	    				sb.append(point.sp); 
+	    				sb.append(point.penWidth); 
 	    				sb.append(" w\n");
-	    				sb.append(point.scoor);
+	    				sb.append(point.coordinates);
 		    			sb.append(" m\n");
-		    			strTmp = point.sp;
+		    			strTmp = point.penWidth;
 	    			}else {
 	    				// Line width applies to a whole path, so a width change ends the current
 	    				// path at this point and restarts it here with the new width.
-	    				if (strTmp.compareTo(point.sp) != 0) {
-	    					sb.append(point.scoor);
+	    				if (strTmp.compareTo(point.penWidth) != 0) {
+	    					sb.append(point.coordinates);
 	    					sb.append(" l\n");
 	    					sb.append("S f\n");
-	    					sb.append(point.sp);
+	    					sb.append(point.penWidth);
 	    					sb.append(" w\n");
-	    					sb.append(point.scoor);
+	    					sb.append(point.coordinates);
 	    					sb.append(" m\n");
-	    					strTmp = point.sp;
+	    					strTmp = point.penWidth;
 	    				}else {
-	    					sb.append(point.scoor);
+	    					sb.append(point.coordinates);
 	    					sb.append(" l\n");
 	    				}
 	    			}	

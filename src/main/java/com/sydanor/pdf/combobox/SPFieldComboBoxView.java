@@ -43,32 +43,32 @@ public class SPFieldComboBoxView extends ViewGroup {
 	private SharedPreferences.Editor mEditor;
 	private PopupWindow mPopupWindow;
 	private SPView mPageView;
-	private SPDocument mDocView;
-	private View mPopuView;
+	private SPDocument mDoc;
+	private View mPopupView;
 	private SPField mField;
 	private String mLastFieldValue;
 	private Context mContext;
 
 	public SPFieldComboBoxView(Context context, SPView pageView,
-			SPDocument docView, SPField field) {
+			SPDocument doc, SPField field) {
 		super(context);
 
 		mContext = context;
 		mPageView = pageView;
-		mDocView = docView;
+		mDoc = doc;
 		mField = field;
 
 		// Captured once here. Clicks are compared against this value, so picking the option the
 		// field held at construction writes nothing and stores nothing.
 		mLastFieldValue = mField.getValue();
 
-		// initalize also shows the popup, so creating this view is enough to display the option
+		// initialize also shows the popup, so creating this view is enough to display the option
 		// list.
-		initalize();
+		initialize();
 	}
 
 	@SuppressLint("InflateParams")
-	private void initalize() {
+	private void initialize() {
 		mSharedPreferences = mContext.getSharedPreferences("SPComboBoxView",
 				Context.MODE_PRIVATE);
 		mEditor = mSharedPreferences.edit();
@@ -78,7 +78,6 @@ public class SPFieldComboBoxView extends ViewGroup {
 		// the adapter are seen through the array indices the click handler uses.
 		mListValueManager = new SPListValueManager[mData.length];
 		for (int i = 0; i < mData.length; i++) {
-			new SPListValueManager();
 			mListValueManager[i] = new SPListValueManager();
 			mListValueManager[i].setListValue(mData[i]);
 			list.add(mListValueManager[i]);
@@ -91,9 +90,9 @@ public class SPFieldComboBoxView extends ViewGroup {
 		mEditor.commit();
 
 		mListViewAdapter = new SPListViewAdapter(mContext);
-		mPopuView = LayoutInflater.from(mContext)
+		mPopupView = LayoutInflater.from(mContext)
 				.inflate(R.layout.file_browser_item, null);
-		mListView = (ListView) mPopuView.findViewById(com.ralralia.android.aj.aqyver.R.color.start_bg_color);
+		mListView = (ListView) mPopupView.findViewById(com.ralralia.android.aj.aqyver.R.color.start_bg_color);
 		mListViewAdapter.setList(list);
 		mListView.setAdapter(mListViewAdapter);
 		mListViewAdapter.notifyDataSetChanged();
@@ -109,7 +108,7 @@ public class SPFieldComboBoxView extends ViewGroup {
 				// The field is written, the page redrawn and the option stored only when a
 				// document exists and the picked value differs. The popup is dismissed in every
 				// case.
-				if (mDocView != null) {
+				if (mDoc != null) {
 					if (mLastFieldValue
 							.compareTo(mListValueManager[position]
 									.getListValue()) != 0) {
@@ -117,7 +116,7 @@ public class SPFieldComboBoxView extends ViewGroup {
 								.getListValue());
 						// Order matters: the field is set first, then refreshPage drops the cached
 						// page and re-renders, then the view redraws from it.
-						mDocView.refreshPage(mPageView.getCurrentPage(), false);
+						mDoc.refreshPage(mPageView.getCurrentPage(), false);
 						mPageView.refresh(mPageView.getCurrentPage());
 						mEditor.putString("ListOptValue",
 								mListValueManager[position].getListValue());
@@ -137,7 +136,7 @@ public class SPFieldComboBoxView extends ViewGroup {
 		mListViewAdapter.select(mIndex);
 
 		if (mPopupWindow == null) {
-			mPopupWindow = new PopupWindow(mPopuView,
+			mPopupWindow = new PopupWindow(mPopupView,
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
 			// Dims this view while the popup is open; the dismiss listener sets it back to fully
 			// transparent.
@@ -153,7 +152,7 @@ public class SPFieldComboBoxView extends ViewGroup {
 				public void onDismiss() {
 					setBackgroundColor(Color.argb(0, 0, 0, 0));
 					// Runs on every dismissal, including when no option was picked.
-					mDocView.refreshPage(mPageView.getCurrentPage(), false);
+					mDoc.refreshPage(mPageView.getCurrentPage(), false);
 					mPageView.refresh(mPageView.getCurrentPage());
 				}
 			});
@@ -173,14 +172,14 @@ public class SPFieldComboBoxView extends ViewGroup {
 	 * Returns the last matching index, and 0 when nothing matches. For options {"A","B","A"}, "A"
 	 * gives 2 and "C" gives 0.
 	 */
-	private int getFieldOptIndex(String tempStr) {
-		int tempIndex = 0;
+	private int getFieldOptIndex(String value) {
+		int index = 0;
 		for (int i = 0; i < mData.length; i++) {
-			if (mData[i].compareTo(tempStr) == 0) {
-				tempIndex = i;
+			if (mData[i].compareTo(value) == 0) {
+				index = i;
 			}
 		}
-		return tempIndex;
+		return index;
 	}
 
 	private void setData(String[] data) {

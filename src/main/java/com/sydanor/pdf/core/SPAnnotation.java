@@ -183,18 +183,18 @@ public class SPAnnotation {
 	/**
 	 * 设置批注的 ap流
 	 * 
-	 * @param ApType
+	 * @param apType
 	 *            ap流类型（STANDARD 或 SIG）
-	 * @param ImgType
+	 * @param imgType
 	 *            图片类型（JPEG 或 PNG）
 	 * @param pathOrName
 	 *            图片路径或者图片名称
 	 */
-	public long setImageAppearance(Appearance_Type ApType, Image_Type ImgType,
+	public long setImageAppearance(Appearance_Type apType, Image_Type imgType,
 			String pathOrName) {
 		// The enums go over as ordinals, and the document handle comes from the owning page.
 		return nativeAnnotSetImageAppearance(mPage.getDocumentHandle(),
-				mNativeAnnot, ApType.ordinal(), ImgType.ordinal(), pathOrName);
+				mNativeAnnot, apType.ordinal(), imgType.ordinal(), pathOrName);
 	}
 
 	public boolean isReadOnly() {
@@ -307,17 +307,17 @@ public class SPAnnotation {
 	/**
 	 * Set present appearance.
 	 * 
-	 * @param ApType
+	 * @param apType
 	 * @param width
 	 * @param height
 	 * @param data
 	 * @return
 	 */
-	public long setFormAppearance(Appearance_Type ApType, float width,
+	public long setFormAppearance(Appearance_Type apType, float width,
 			float height, byte[] data) {
-		// Same ordinal encoding of ApType as setImageAppearance.
+		// Same ordinal encoding of apType as setImageAppearance.
 		return nativeAnnotSetFormAppearance(mPage.getDocumentHandle(),
-				mNativeAnnot, ApType.ordinal(), width, height, data);
+				mNativeAnnot, apType.ordinal(), width, height, data);
 	}
 
 	public SPField getAssociatedField() {

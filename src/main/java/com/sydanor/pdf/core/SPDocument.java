@@ -7,7 +7,7 @@ import android.util.Log;
 public final class SPDocument {
 	static {
 		// Loads the native library before any native method of this class can be called.
-		com.sydanor.pdf.core.SPJNIInitializer.load();
+		SPJNIInitializer.load();
 	}
 
 	private final static String LOG_TAG = "SPDocument";
@@ -30,30 +30,30 @@ public final class SPDocument {
 		super.finalize();
 	}
 
-	public String verifyCertPassword(String KeyFile, String KeyPwd) {
-		return nativeDocumentVerifyPfxPwd(KeyFile, KeyPwd);
+	public String verifyCertPassword(String keyFile, String keyPwd) {
+		return nativeDocumentVerifyPfxPwd(keyFile, keyPwd);
 	}
 
-	public String verifyCertByePassword(byte[] KeyFile, String KeyPwd) {
-		return nativeDocumentVerifyPfxBytePwd(KeyFile, KeyPwd);
+	public String verifyCertByePassword(byte[] keyBytes, String keyPwd) {
+		return nativeDocumentVerifyPfxBytePwd(keyBytes, keyPwd);
 	}
 
 	public long getVerifyResult() {
 		return mPfxPwdRet;
-	};
+	}
 
-	public long open(String FileName) {
+	public long open(String fileName) {
 		// A document still open on this object is closed first, with its cached pages and fields.
 		close();
 		mOpenRet = 0;
-		mNativeDoc = nativeDocumentOpen(FileName);
-		mFileName = FileName;
+		mNativeDoc = nativeDocumentOpen(fileName);
+		mFileName = fileName;
 		// The engine sets mOpenRet: 0 ok, 2 password needed, 3 damaged file.
 		return mOpenRet;
 	}
 
 	public synchronized boolean close() {
-		long _ret = -1;
+		long ret = -1;
 		Log.d(LOG_TAG, "close()");
 		// Cached pages are destroyed before the native close, since they refer to this document. A
 		// second close returns false.
@@ -64,12 +64,12 @@ public final class SPDocument {
 			}
 			// The fields wrapper holds this handle, so the next open builds a new one.
 			mFields = null;
-			_ret = nativeDocumentClose(mNativeDoc);
+			ret = nativeDocumentClose(mNativeDoc);
 			mNativeDoc = 0;
 			mOpenRet = 0;
 			mFileName = null;
 		}
-		return _ret == 0;
+		return ret == 0;
 	}
 
 	public boolean isRendering() {
@@ -102,21 +102,19 @@ public final class SPDocument {
 
 	public SPRect getPageBounds(int pageIndex, SPBoxEnum e) {
 		float bds[] = new float[4];
-		SPRect temp_rect;
+		SPRect rect;
 		long ret = nativeDocumentGetPageBounds(mNativeDoc, pageIndex, e.ordinal(), bds);
 		// On a native failure an empty rectangle is returned, not null.
 		if (ret == 0) {
-			temp_rect = new SPRect(bds[0], bds[1], bds[2], bds[3]);
+			rect = new SPRect(bds[0], bds[1], bds[2], bds[3]);
 		} else {
-			temp_rect = new SPRect();
+			rect = new SPRect();
 		}
-		return temp_rect;
+		return rect;
 	}
 
 	public long getPageRotate(int pageIndex) {
-		long rotation;
-		rotation = nativeDocumentGetPageRotate(mNativeDoc, pageIndex);
-		return rotation;
+		return nativeDocumentGetPageRotate(mNativeDoc, pageIndex);
 	}
 
 	/**
@@ -162,7 +160,7 @@ public final class SPDocument {
 
 	public boolean authenticate(String pwd) {
 		// Only a native result of exactly 1 counts as authenticated.
-		return nativeDocumentAuthenticate(mNativeDoc, pwd) == 1 ? true : false;
+		return nativeDocumentAuthenticate(mNativeDoc, pwd) == 1;
 	}
 
 	public boolean isModified() {
@@ -170,8 +168,7 @@ public final class SPDocument {
 		if (mNativeDoc == 0) {
 			return false;
 		}
-		long _ret = nativeDocumentModified(mNativeDoc);
-		return _ret > 0;
+		return nativeDocumentModified(mNativeDoc) > 0;
 	}
 
 	public long save() {
@@ -188,7 +185,7 @@ public final class SPDocument {
 	 * cached page object is freed before the native refresh.
 	 */
 	public long refreshPage(int pageIndex, boolean allContent) {
-		long _ret = -1;
+		long ret = -1;
 		if (mNativeDoc != 0) {
 			// let's invalidate the cached state of the page
 			SPPages pages = getPages();
@@ -197,22 +194,21 @@ public final class SPDocument {
 				pg.free();
 			}
 
-			_ret = nativeDocumentRefreshPage(mNativeDoc, pageIndex, allContent);
+			ret = nativeDocumentRefreshPage(mNativeDoc, pageIndex, allContent);
 		}
-		return _ret;
+		return ret;
 	}
 
 	public long insertBlankPage(float width, float height, int rotation, int pos) {
-		long _ret;
-		_ret = nativeDocumentInsertBlankPage(mNativeDoc, width, height, rotation, pos);
+		long ret = nativeDocumentInsertBlankPage(mNativeDoc, width, height, rotation, pos);
 		// On success the page cache is dropped, because page indices after pos have shifted.
-		if (_ret == 0) {
+		if (ret == 0) {
 			if (mPages != null) {
 				mPages.destroy(); 
 				mPages = null;
 			}
 		}
-		return _ret;
+		return ret;
 	}
 
 	public SPBookmark getBookmarks() {
@@ -250,13 +246,13 @@ public final class SPDocument {
 	/**
 	 * Use native method to verify the password of a certificate file.
 	 * 
-	 * @param KeyFile
-	 * @param KeyPwd
+	 * @param keyFile
+	 * @param keyPwd
 	 * @return
 	 */
-	public native String nativeDocumentVerifyPfxPwd(String KeyFile, String KeyPwd);
+	public native String nativeDocumentVerifyPfxPwd(String keyFile, String keyPwd);
 
-	public native String nativeDocumentVerifyPfxBytePwd(byte[] KeyFile, String KeyPwd);
+	public native String nativeDocumentVerifyPfxBytePwd(byte[] keyBytes, String keyPwd);
 
 	public native long nativeDocumentGetPageRotate(long docHandle, long pageno);
 }

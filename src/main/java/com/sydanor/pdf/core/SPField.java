@@ -161,15 +161,15 @@ public final class SPField {
 	 * Sets bit 12 (value 4096) on top of the existing flags; isMulitiline tests the same bit.
 	 */
 	public void setMulitiline(){
-		final int Ff_Comb = 1<<12;
+		final int Ff_Multiline = 1<<12;
 		int Ff = nativeFieldGetFlags(mNativeField);
-		nativeFieldSetFlags(mNativeField,Ff|Ff_Comb);
+		nativeFieldSetFlags(mNativeField,Ff|Ff_Multiline);
 	}
 	
 	public boolean isMulitiline(){
-		final int Ff_Comb = 1<<12;
+		final int Ff_Multiline = 1<<12;
 		int Ff = nativeFieldGetFlags(mNativeField);
-		return ((Ff&Ff_Comb)!=0);
+		return ((Ff&Ff_Multiline)!=0);
 	}
 	
 	

@@ -156,8 +156,8 @@ public final class SPPage {
 
 	public SPAnnotation addField(SPField field) {
 		load();
-		long annotataion = nativePageAddField(mNativePage, field.getHandle());
-		return annotataion != 0 ? new SPAnnotation(annotataion, this) : null;
+		long annotation = nativePageAddField(mNativePage, field.getHandle());
+		return annotation != 0 ? new SPAnnotation(annotation, this) : null;
 	}
 
 	public void loadText() {
@@ -204,9 +204,9 @@ public final class SPPage {
 
 	public native long nativePageSearchNext(long document);
 
-	public native long nativePageSearchFirst(long document, long PageText, String search, boolean matchCase, boolean wholeWord);
+	public native long nativePageSearchFirst(long document, long pageText, String search, boolean matchCase, boolean wholeWord);
 
-	public native long nativePageSearchResultRect(long document, long page, long PageText, float[] rect);
+	public native long nativePageSearchResultRect(long document, long page, long pageText, float[] rect);
 
 	public native long nativePageFreeText(long page, long pagetext, long pagesheet);
 	

@@ -37,12 +37,12 @@ public final class SPSignature {
 	 * Key taken from a file path; the overload below takes the key bytes from memory. Both return
 	 * the native status.
 	 */
-	public long signSave(String NewPath, String KeyFile, String KeyPwd) {
-		return nativeSigSaveByFile(mNativeSig, NewPath, KeyFile, KeyPwd);
+	public long signSave(String newPath, String keyFile, String keyPwd) {
+		return nativeSigSaveByFile(mNativeSig, newPath, keyFile, keyPwd);
 	}
 
-	public long signSave(String NewPath, byte[] KeyFile, String KeyPwd) {
-		return nativeSigSaveByMem(mNativeSig, NewPath, KeyFile, KeyPwd);
+	public long signSave(String newPath, byte[] keyBytes, String keyPwd) {
+		return nativeSigSaveByMem(mNativeSig, newPath, keyBytes, keyPwd);
 	}
 
 	public long signVerify(String certFile) {
@@ -57,12 +57,12 @@ public final class SPSignature {
 	
 	public native long nativeSigFree(long sig);
 
-	public native long nativeSigSaveByFile(long sig, String NewPath, String KeyFile, String KeyPwd);
+	public native long nativeSigSaveByFile(long sig, String newPath, String keyFile, String keyPwd);
 
-	public native long nativeSigSaveByMem(long sig, String NewPath, byte[] KeyFile, String KeyPwd);
+	public native long nativeSigSaveByMem(long sig, String newPath, byte[] keyBytes, String keyPwd);
 
 	public native long nativeSigVerify(long field,long sig, String certFile);
 	
-	public native long nativeSigSetName(long sig,String Name);
+	public native long nativeSigSetName(long sig,String name);
 
 }

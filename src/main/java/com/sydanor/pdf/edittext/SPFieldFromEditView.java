@@ -31,7 +31,7 @@ public class SPFieldFromEditView extends ViewGroup{
 
 	private final static String LOG_TAG = "SPFieldFormEditView";
     private Paint mPaint; 
-    private SPDocument mDocView;
+    private SPDocument mDoc;
     private SPView mPageView;
     private SPField mField;
     private RelativeLayout mLayout;
@@ -44,20 +44,20 @@ public class SPFieldFromEditView extends ViewGroup{
     private static float DEFAULT_MIN_TEXT_SIZE = 5F;
     private static float DEFAULT_MAX_TEXT_SIZE = 18F;
     
-	public SPFieldFromEditView(Context context, SPView pageView, SPDocument docView, SPField field) {
+	public SPFieldFromEditView(Context context, SPView pageView, SPDocument doc, SPField field) {
 		super(context);
 		mContext = context;	
         mPageView = pageView;
-        mDocView  = docView;
+        mDoc      = doc;
         mField    = field;
-        // The order matters: initalize creates mFormEdit, setProperty sets its text, and
+        // The order matters: initialize creates mFormEdit, setProperty sets its text, and
         // getFieldInfo then puts the cursor at the end of that text.
-        initalize();
+        initialize();
 		setProperty();
 		getFieldInfo();
 	}
 	
-    private void initalize() {
+    private void initialize() {
     	// This is captured before any editing so the focus listener can tell whether the value
     	// changed.
     	mLastFieldValue = mField.getValue();
@@ -177,26 +177,26 @@ public class SPFieldFromEditView extends ViewGroup{
     	float[] ll = new float[2], ur = new float[2];
         // The corner pair is chosen from the rotation of the field's page. For 0 or any other
         // angle, llx is paired with ury.
-        long nAngle = mDocView.getPageRotate(mField.getPageIndex()) % 360;
+        long nAngle = mDoc.getPageRotate(mField.getPageIndex()) % 360;
         if(nAngle == 90)
         {
-            ll[0] =(float)rc.llx;ll[1] = (float)rc.lly;
-            ur[0] =(float)rc.urx;ur[1] = (float)rc.ury;
+            ll[0] =rc.llx;ll[1] = rc.lly;
+            ur[0] =rc.urx;ur[1] = rc.ury;
         }
         else if(nAngle == 180)
         {
-            ll[0] =(float)rc.urx;ll[1] = (float)rc.lly;
-            ur[0] =(float)rc.llx;ur[1] = (float)rc.ury;
+            ll[0] =rc.urx;ll[1] = rc.lly;
+            ur[0] =rc.llx;ur[1] = rc.ury;
         }
         else if(nAngle == 270)
         {
-            ll[0] =(float)rc.urx;ll[1] = (float)rc.ury;
-            ur[0] =(float)rc.llx;ur[1] = (float)rc.lly;
+            ll[0] =rc.urx;ll[1] = rc.ury;
+            ur[0] =rc.llx;ur[1] = rc.lly;
         }
         else
         {
-            ll[0] =(float)rc.llx;ll[1] = (float)rc.ury;
-            ur[0] =(float)rc.urx;ur[1] = (float)rc.lly;
+            ll[0] =rc.llx;ll[1] = rc.ury;
+            ur[0] =rc.urx;ur[1] = rc.lly;
         }
         mPageView.coordinateUserToView(mField.getPageIndex(), ll);
         mPageView.coordinateUserToView(mField.getPageIndex(), ur);
@@ -263,10 +263,10 @@ public class SPFieldFromEditView extends ViewGroup{
 		public void onFocusChange(View v, boolean hasFocus) {
 			// Empty text is never written back. A value is stored and the page re-rendered only
 			// when it differs from the one captured at creation.
-			if (!hasFocus && mDocView != null && !mFormEdit.getText().toString().isEmpty()){
+			if (!hasFocus && mDoc != null && !mFormEdit.getText().toString().isEmpty()){
 				if (mLastFieldValue.compareTo(mFormEdit.getText().toString()) != 0){
 					mField.setValue(mFormEdit.getText().toString());
-					mDocView.refreshPage(mPageView.getCurrentPage(), false);
+					mDoc.refreshPage(mPageView.getCurrentPage(), false);
 					mPageView.refresh(mPageView.getCurrentPage());
 				}
 			}

@@ -155,8 +155,8 @@ public class SPHandwritingView extends View {
             return;
         }
         SPTimedPoint point = new SPTimedPoint(x, y);
-        point.scoor = SPTimedPoint.fastFormat(user.x, 2) + " " + SPTimedPoint.fastFormat(user.y, 2);
-        point.sp = SPTimedPoint.fastFormat(mPenWidth / mViewZoom, 2);
+        point.coordinates = SPTimedPoint.fastFormat(user.x, 2) + " " + SPTimedPoint.fastFormat(user.y, 2);
+        point.penWidth = SPTimedPoint.fastFormat(mPenWidth / mViewZoom, 2);
         mCurrent.add(point);
         invalidate();
     }

@@ -10,7 +10,7 @@ public class SPStrokeTimedPoint {
     private final List<SPTimedPoint> mPoints = new ArrayList<SPTimedPoint>();
 
     public void add(SPTimedPoint point) {
-        point.a = mPoints.size();
+        point.index = mPoints.size();
         mPoints.add(point);
     }
 

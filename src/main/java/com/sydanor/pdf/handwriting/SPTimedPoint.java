@@ -1,17 +1,17 @@
 package com.sydanor.pdf.handwriting;
 
 /**
- * A touch point of a handwriting stroke: x, y in view pixels, its index a in the stroke (0 starts
- * a stroke), and, for the PDF content, its user-space coordinates scoor ("x y") and the pen width
- * sp at that point.
+ * A touch point of a handwriting stroke: x, y in view pixels, its index in the stroke (0 starts
+ * a stroke), and, for the PDF content, its user-space coordinates ("x y") and the pen width at
+ * that point.
  */
 public class SPTimedPoint {
     public final float x;
     public final float y;
     public final long timestamp;
-    public int a;
-    public String sp;
-    public String scoor;
+    public int index;
+    public String penWidth;
+    public String coordinates;
 
     public SPTimedPoint(float x, float y) {
         this.x = x;

@@ -184,7 +184,7 @@ class SPPageView {
 			// 确保显示状态下，缩放级别发生了改变就需要重新计算非签名
 			mFieldsRect.clear();
 			mZoom = mDocumentView.getZoom();
-			AsyncTask<Void, Void, Void> coodConvter = new AsyncTask<Void, Void, Void>() {
+			AsyncTask<Void, Void, Void> coordConverter = new AsyncTask<Void, Void, Void>() {
 
 				@Override
 				protected Void doInBackground(Void... params) {
@@ -227,7 +227,7 @@ class SPPageView {
 					invalidate();
 				}
 			};
-			coodConvter.execute();
+			coordConverter.execute();
 
 		}
 	}
