@@ -10,46 +10,42 @@ package pdfengine;
 
 import android.graphics.Bitmap;
 
+import com.sydanor.pdf.core.SPBoxEnum;
+import com.sydanor.pdf.core.SPDestination;
+import com.sydanor.pdf.core.SPFields;
+
+import org.apache.fontbox.ttf.TrueTypeCollection;
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSFloat;
 import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSStream;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
-import org.apache.pdfbox.pdmodel.graphics.blend.BlendMode;
-import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
-import org.apache.pdfbox.pdmodel.graphics.state.PDExtendedGraphicsState;
-import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
-import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
-import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
-import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
-import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
-import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
-import org.apache.pdfbox.pdmodel.interactive.form.PDComboBox;
-import org.apache.pdfbox.pdmodel.interactive.form.PDField;
-import org.apache.pdfbox.pdmodel.interactive.form.PDListBox;
-import org.apache.pdfbox.pdmodel.interactive.form.PDPushButton;
-import org.apache.pdfbox.pdmodel.interactive.form.PDRadioButton;
-import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
-import org.apache.pdfbox.pdmodel.interactive.form.PDTerminalField;
-import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.graphics.blend.BlendMode;
 import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
 import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.apache.pdfbox.pdmodel.graphics.state.PDExtendedGraphicsState;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationInk;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDBorderStyleDictionary;
-import org.apache.fontbox.ttf.TrueTypeCollection;
-import org.apache.pdfbox.cos.COSArray;
-import org.apache.pdfbox.cos.COSFloat;
-import org.apache.pdfbox.cos.COSStream;
-import java.io.OutputStream;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDNamedDestination;
@@ -58,9 +54,25 @@ import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPa
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitRectangleDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitWidthDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageXYZDestination;
-import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
-import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
+import org.apache.pdfbox.pdmodel.interactive.form.PDChoice;
+import org.apache.pdfbox.pdmodel.interactive.form.PDComboBox;
+import org.apache.pdfbox.pdmodel.interactive.form.PDField;
+import org.apache.pdfbox.pdmodel.interactive.form.PDListBox;
+import org.apache.pdfbox.pdmodel.interactive.form.PDPushButton;
+import org.apache.pdfbox.pdmodel.interactive.form.PDRadioButton;
+import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTerminalField;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
+import org.apache.pdfbox.rendering.PDFRenderer;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.pdfbox.text.TextPosition;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x500.style.IETFUtils;
@@ -74,24 +86,32 @@ import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
-import java.security.KeyStore;
-import java.security.PrivateKey;
-import java.security.cert.X509Certificate;
-import org.apache.pdfbox.rendering.PDFRenderer;
-import org.apache.pdfbox.text.PDFTextStripper;
-import org.apache.pdfbox.text.TextPosition;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -247,7 +267,7 @@ public final class Engine {
             return -1;
         }
         try {
-            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             if (signed(doc)) {
                 // A full rewrite would move the bytes that each signature covers.
                 doc.pd.saveIncremental(bytes);
@@ -324,7 +344,7 @@ public final class Engine {
     }
 
     private static long bounds(PDPage page, long box, float[] bds) {
-        if (box != 0) {
+        if (box != SPBoxEnum.MEDIA.ordinal()) {
             return -1;
         }
         PDRectangle media = page.getMediaBox();
@@ -998,7 +1018,7 @@ public final class Engine {
 
     static long setDa(Annot a, float[] v) {
         a.annot.getCOSObject().setString(COSName.DA,
-                String.format(java.util.Locale.US, "/F1 %.1f Tf %.3f %.3f %.3f rg", v[0], v[1], v[2], v[3]));
+                String.format(Locale.US, "/F1 %.1f Tf %.3f %.3f %.3f rg", v[0], v[1], v[2], v[3]));
         return modified(a);
     }
 
@@ -1048,7 +1068,7 @@ public final class Engine {
         float[][] paths = new float[count][];
         float x1 = Float.MAX_VALUE, y1 = Float.MAX_VALUE, x2 = -Float.MAX_VALUE, y2 = -Float.MAX_VALUE;
         for (int i = 0; i < count; i++) {
-            paths[i] = java.util.Arrays.copyOf(inkList[i], counts[i] * 2);
+            paths[i] = Arrays.copyOf(inkList[i], counts[i] * 2);
             for (int j = 0; j < paths[i].length; j += 2) {
                 x1 = Math.min(x1, paths[i][j]);
                 x2 = Math.max(x2, paths[i][j]);
@@ -1079,7 +1099,7 @@ public final class Engine {
             prefix = "/" + stream.getResources().add(state).getName() + " gs\n";
         }
         try (OutputStream out = stream.getCOSObject().createOutputStream()) {
-            out.write(prefix.getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+            out.write(prefix.getBytes(StandardCharsets.US_ASCII));
             out.write(content);
         }
         PDAppearanceDictionary dict = new PDAppearanceDictionary();
@@ -1148,21 +1168,21 @@ public final class Engine {
                         box.getWidth(), height));
                 PDResources resources = new PDResources();
                 COSName name = resources.add(font);
-                StringBuilder content = new StringBuilder(String.format(java.util.Locale.US,
+                StringBuilder content = new StringBuilder(String.format(Locale.US,
                         "BT /%s %.1f Tf %.3f %.3f %.3f rg %.1f TL %.1f %.1f Td", name.getName(), v[0], v[1], v[2],
                         v[3], v[0] * 1.2f, pad, height - pad - v[0]));
-                java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-                bytes.write(content.toString().getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                bytes.write(content.toString().getBytes(StandardCharsets.US_ASCII));
                 for (int i = 0; i < lines.length; i++) {
                     bytes.write(' ');
                     bytes.write('<');
                     for (byte b : font.encode(lines[i])) {
-                        bytes.write(String.format("%02X", b & 0xFF).getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+                        bytes.write(String.format("%02X", b & 0xFF).getBytes(StandardCharsets.US_ASCII));
                     }
-                    bytes.write(i == 0 ? "> Tj".getBytes(java.nio.charset.StandardCharsets.US_ASCII)
-                            : "> '".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+                    bytes.write(i == 0 ? "> Tj".getBytes(StandardCharsets.US_ASCII)
+                            : "> '".getBytes(StandardCharsets.US_ASCII));
                 }
-                bytes.write(" ET".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+                bytes.write(" ET".getBytes(StandardCharsets.US_ASCII));
                 appearance(a, box, bytes.toByteArray(), resources);
             } else {
                 if ("Text".equals(a.annot.getSubtype()) && a.annot.getColor() == null) {
@@ -1183,7 +1203,7 @@ public final class Engine {
     /** The private key and certificate chain of a PKCS#12. */
     static final class Pfx {
         PrivateKey key;
-        java.security.cert.Certificate[] chain;
+        Certificate[] chain;
     }
 
     /** Opens a PKCS#12; 0 ok, 1 no certificate in it, 2 wrong password. */
@@ -1193,8 +1213,8 @@ public final class Engine {
         }
         try {
             KeyStore store = KeyStore.getInstance("PKCS12");
-            store.load(new java.io.ByteArrayInputStream(pfx), password == null ? null : password.toCharArray());
-            for (String alias : java.util.Collections.list(store.aliases())) {
+            store.load(new ByteArrayInputStream(pfx), password == null ? null : password.toCharArray());
+            for (String alias : Collections.list(store.aliases())) {
                 if (store.isKeyEntry(alias)) {
                     out.key = (PrivateKey) store.getKey(alias, password.toCharArray());
                     out.chain = store.getCertificateChain(alias);
@@ -1203,15 +1223,15 @@ public final class Engine {
             }
             return 1;
         } catch (IOException e) {
-            return e.getCause() instanceof java.security.UnrecoverableKeyException
+            return e.getCause() instanceof UnrecoverableKeyException
                     || String.valueOf(e.getMessage()).contains("password") ? 2 : 1;
-        } catch (java.security.GeneralSecurityException e) {
+        } catch (GeneralSecurityException e) {
             return 2;
         }
     }
 
     static String commonName(X500Name name) {
-        org.bouncycastle.asn1.x500.RDN[] cn = name.getRDNs(BCStyle.CN);
+        RDN[] cn = name.getRDNs(BCStyle.CN);
         return cn.length == 0 ? name.toString() : IETFUtils.valueToString(cn[0].getFirst().getValue());
     }
 
@@ -1247,9 +1267,9 @@ public final class Engine {
             doc.pd.getDocumentCatalog().setAcroForm(form);
         }
         PDTerminalField field;
-        if (type == 6) {
+        if (type == SPFields.FieldType.SIGNATURE.ordinal()) {
             field = new PDSignatureField(form);
-        } else if (type == 3) {
+        } else if (type == SPFields.FieldType.TEXT.ordinal()) {
             field = new PDTextField(form);
         } else {
             return 0;
@@ -1393,14 +1413,14 @@ public final class Engine {
             // PDFBox makes the widget of a signature it adds invisible: keep its box and appearance.
             PDAnnotationWidget widget = s.field.widget();
             PDRectangle box = widget.getRectangle();
-            org.apache.pdfbox.cos.COSBase look = widget.getCOSObject().getDictionaryObject(COSName.AP);
+            COSBase look = widget.getCOSObject().getDictionaryObject(COSName.AP);
             doc.pd.addSignature(signature, content -> {
                 try {
                     CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
                     generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(
                             new JcaDigestCalculatorProviderBuilder().build()).build(
                             new JcaContentSignerBuilder("SHA256withRSA").build(p.key), (X509Certificate) p.chain[0]));
-                    generator.addCertificates(new JcaCertStore(java.util.Arrays.asList(p.chain)));
+                    generator.addCertificates(new JcaCertStore(Arrays.asList(p.chain)));
                     return generator.generate(new CMSProcessableByteArray(content.readAllBytes()), false).getEncoded();
                 } catch (Exception e) {
                     throw new IOException(e);
@@ -1409,7 +1429,7 @@ public final class Engine {
             widget.setRectangle(box);
             widget.getCOSObject().setItem(COSName.AP, look);
             widget.getCOSObject().setNeedToBeUpdated(true);
-            java.io.ByteArrayOutputStream signed = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream signed = new ByteArrayOutputStream();
             doc.pd.saveIncremental(signed);
             store(doc, target, signed.toByteArray());
             return 0;
@@ -1429,17 +1449,17 @@ public final class Engine {
         try {
             byte[] pdf = Files.readAllBytes(new File(file).toPath());
             int[] range = signature.getByteRange();
-            java.io.ByteArrayOutputStream signedBytes = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream signedBytes = new ByteArrayOutputStream();
             for (int i = 0; i + 1 < range.length; i += 2) {
                 signedBytes.write(pdf, range[i], range[i + 1]);
             }
             // The contents are the DER signature followed by the placeholder's zero padding.
             CMSSignedData cms = new CMSSignedData(new CMSProcessableByteArray(signedBytes.toByteArray()),
-                    org.bouncycastle.asn1.cms.ContentInfo.getInstance(
-                            new org.bouncycastle.asn1.ASN1InputStream(signature.getContents(pdf)).readObject()));
+                    ContentInfo.getInstance(
+                            new ASN1InputStream(signature.getContents(pdf)).readObject()));
             for (SignerInformation signer : cms.getSignerInfos().getSigners()) {
                 @SuppressWarnings("unchecked")
-                java.util.Collection<X509CertificateHolder> certs = cms.getCertificates().getMatches(signer.getSID());
+                Collection<X509CertificateHolder> certs = cms.getCertificates().getMatches(signer.getSID());
                 X509CertificateHolder cert = certs.iterator().next();
                 if (!signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert))) {
                     return 0;
@@ -1456,8 +1476,8 @@ public final class Engine {
 
     public static String nativeFieldGetValue(Object self, long field) {
         FieldRef f = get(field, FieldRef.class);
-        if (f != null && f.field instanceof org.apache.pdfbox.pdmodel.interactive.form.PDChoice) {
-            List<String> values = ((org.apache.pdfbox.pdmodel.interactive.form.PDChoice) f.field).getValue();
+        if (f != null && f.field instanceof PDChoice) {
+            List<String> values = ((PDChoice) f.field).getValue();
             return values.isEmpty() ? "" : values.get(0);
         }
         return f == null ? null : f.field.getValueAsString();
@@ -1564,7 +1584,7 @@ public final class Engine {
                 dest = ((PDActionGoTo) m.item.getAction()).getDestination();
             }
             if (dest instanceof PDNamedDestination) {
-                org.apache.pdfbox.pdmodel.PDDocumentNameDictionary names = m.doc.pd.getDocumentCatalog().getNames();
+                PDDocumentNameDictionary names = m.doc.pd.getDocumentCatalog().getNames();
                 dest = names == null || names.getDests() == null ? null
                         : names.getDests().getValue(((PDNamedDestination) dest).getNamedDestination());
             }
@@ -1584,23 +1604,23 @@ public final class Engine {
         return d == null ? -1 : d.dest.retrievePageNumber();
     }
 
-    /** The target in user space; what the destination leaves open is -32768 (use default). */
+    /** The target in user space; what the destination leaves open is DEST_USE_DEFAULT. */
     public static long nativeDestGetRect(Object self, long dest, float[] rect) {
         Dest d = get(dest, Dest.class);
-        java.util.Arrays.fill(rect, -32768f);
+        Arrays.fill(rect, SPDestination.DEST_USE_DEFAULT);
         if (d == null) {
             return -1;
         }
         if (d.dest instanceof PDPageXYZDestination) {
             PDPageXYZDestination xyz = (PDPageXYZDestination) d.dest;
-            rect[0] = xyz.getLeft() == -1 ? -32768f : xyz.getLeft();
-            rect[3] = xyz.getTop() == -1 ? -32768f : xyz.getTop();
+            rect[0] = xyz.getLeft() == -1 ? SPDestination.DEST_USE_DEFAULT : xyz.getLeft();
+            rect[3] = xyz.getTop() == -1 ? SPDestination.DEST_USE_DEFAULT : xyz.getTop();
         } else if (d.dest instanceof PDPageFitWidthDestination) {
             int top = ((PDPageFitWidthDestination) d.dest).getTop();
-            rect[3] = top == -1 ? -32768f : top;
+            rect[3] = top == -1 ? SPDestination.DEST_USE_DEFAULT : top;
         } else if (d.dest instanceof PDPageFitHeightDestination) {
             int left = ((PDPageFitHeightDestination) d.dest).getLeft();
-            rect[0] = left == -1 ? -32768f : left;
+            rect[0] = left == -1 ? SPDestination.DEST_USE_DEFAULT : left;
         } else if (d.dest instanceof PDPageFitRectangleDestination) {
             PDPageFitRectangleDestination r = (PDPageFitRectangleDestination) d.dest;
             rect[0] = r.getLeft();
