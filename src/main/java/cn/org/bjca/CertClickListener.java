@@ -14,7 +14,7 @@ import java.io.IOException;
  * having assigned them first.
  */
 final class CertClickListener implements View.OnClickListener {
-	private  CertMainActivity activity;
+	private CertMainActivity activity;
 	CertClickListener(CertMainActivity activity) {
 		this.activity = activity;
 	}

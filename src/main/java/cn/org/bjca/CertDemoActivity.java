@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.org.bjca.wsecx.WSecXInterfaceImpl;
@@ -38,7 +37,7 @@ public final class CertDemoActivity extends Activity {
 	 * the "[`~]"-wrapped original text. Returns null if any step throws.
 	 */
 	private static String getSignedData(WSecXInterfaceImpl certServer,
-			String sessionID, String userId, String bussinessType) {
+			String sessionID, String userId, String businessType) {
 		String signedData = null;
 		try {
 			// Only the GB2312 bytes of userId are signed, not the whole originalText.
@@ -55,7 +54,7 @@ public final class CertDemoActivity extends Activity {
 			// "12345678" becomes "12345".
 			date = date.substring(0, date.length() - 3);
 
-			String originalText = "[`~]" + userId + "[`~]" + bussinessType
+			String originalText = "[`~]" + userId + "[`~]" + businessType
 					+ "[`~]";
 
 			signedData = signature + "````" + publicKey + "````" + certificate
@@ -73,18 +72,18 @@ public final class CertDemoActivity extends Activity {
 	 */
 	private static String getCert(String url, String userId, String pin,
 			String password, Context context) {
-		String SZReturn = null;
+		String szReturn = null;
 		WSecXInterfaceImpl certServer = new WSecXInterfaceImpl(context);
-		int Status = certServer.login(pin.getBytes(), 0);
+		int status = certServer.login(pin.getBytes(), 0);
 		// Status 0 is the only success code; any other value skips key generation and goes to the
 		// prompt mapping below.
-		if (Status == 0) {
+		if (status == 0) {
 			try {
 				// The key pair must exist before genP10CertRequest, which builds the request for
 				// that key.
 				certServer.generateRsaKeyPair("1", 1, 1024);
 
-				SZReturn = certServer.genP10CertRequest("1", 1);
+				szReturn = certServer.genP10CertRequest("1", 1);
 				int offset = 0;
 				URL sURL = new URL(url);
 				HttpURLConnection connection = (HttpURLConnection) sURL
@@ -98,12 +97,10 @@ public final class CertDemoActivity extends Activity {
 				connection.setRequestMethod("POST");
 				connection.connect();
 
-				OutputStream out = null;
-
-				out = connection.getOutputStream();
+				OutputStream out = connection.getOutputStream();
 
 				// break the p10 into lines of 67 characters
-				StringBuffer pkcs10buffer = new StringBuffer(SZReturn);
+				StringBuffer pkcs10buffer = new StringBuffer(szReturn);
 				// length() is read again on every pass, so the loop also walks the newlines it has
 				// inserted.
 				for (int n = 0; n < pkcs10buffer.length(); n++) {
@@ -149,9 +146,9 @@ public final class CertDemoActivity extends Activity {
 
 				String p7 = certServer.Base64Encode(bd);
 
-				SZReturn = p7;
+				szReturn = p7;
 			} catch (Exception e) {
-				SZReturn = null;
+				szReturn = null;
 				Toast.makeText(context, "异常：" + e.getMessage(), Toast.LENGTH_LONG).show();
 				e.printStackTrace();
 			}
@@ -159,7 +156,7 @@ public final class CertDemoActivity extends Activity {
 			String prompt = null;
 			// Codes 11, 12, 13 and 25 have their own messages; every other non-zero code is
 			// reported as a wrong PIN.
-			switch (Status) {
+			switch (status) {
 			case 11:
 				prompt = "口令格式错误";
 				break;
@@ -180,7 +177,7 @@ public final class CertDemoActivity extends Activity {
 			Toast.makeText(context, prompt, Toast.LENGTH_LONG).show();
 		}
 
-		return SZReturn;
+		return szReturn;
 	}
 
 	/**
@@ -203,7 +200,7 @@ public final class CertDemoActivity extends Activity {
 		String result = "";
 		for (int i = 0; i < b.length; i++) {
 			// The mask stops sign extension; without it (byte) -1 would print as "ffffffff".
-			String tmp = Integer.toHexString(b[i] & 0XFF);
+			String tmp = Integer.toHexString(b[i] & 0xFF);
 			if (tmp.length() == 1) {
 				tmp = "0" + tmp;
 			}
@@ -278,8 +275,7 @@ public final class CertDemoActivity extends Activity {
 			// The key entry is read with the same "111111" that was set as the user PIN.
 			PrivateKey key = (PrivateKey) ks.getKey("abcd", "111111"
 					.toCharArray());
-			Signature sig;
-			sig = Signature.getInstance("SHA256withRSA");
+			Signature sig = Signature.getInstance("SHA256withRSA");
 			sig.initSign(key);
 			// Signing and verifying both use the default charset of the same process, so the two
 			// byte arrays match.
@@ -313,13 +309,11 @@ public final class CertDemoActivity extends Activity {
 	private void testHardwareInterface() {
 		try {
 			WSecXInterfaceImpl_HW certServer = new WSecXInterfaceImpl_HW(CertDemoActivity.this);
-			new TextView(this);
 
 			InputStream srcin = activity.getResources().openRawResource(
 					R.anim.platform_myspace_fade_out_anim);
 			readStream(srcin);
-			int result;
-			result = certServer.login("1234".getBytes(), 0);
+			int result = certServer.login("1234".getBytes(), 0);
 			Log.v("login:", "" + result);
 			result = certServer.generateRsaKeyPair("1", 2, 1024);
 			Log.v("generateRsaKeyPair:", "" + result);
@@ -424,8 +418,7 @@ public final class CertDemoActivity extends Activity {
 
 			PrivateKey key = (PrivateKey) ks.getKey("abcd", "111111"
 					.toCharArray());
-			Signature sig;
-			sig = Signature.getInstance("SHA256withRSA");
+			Signature sig = Signature.getInstance("SHA256withRSA");
 			sig.initSign(key);
 			sig.update("asdf#@%手机的撒娇".getBytes());
 			byte[] signature = sig.sign();

@@ -78,11 +78,11 @@ public final class CertMainActivity extends Activity implements
 
 		setContentView(R.layout.document_activity);
 
-		mainButton = ((Button) findViewById(2131099670));
-		pinInput = ((EditText) findViewById(2131099669));
+		mainButton = (Button) findViewById(2131099670);
+		pinInput = (EditText) findViewById(2131099669);
 
 		PinChangeListener l = new PinChangeListener(this);
-		((Button) mainButton).setOnClickListener(l);
+		mainButton.setOnClickListener(l);
 	}
 
 	final void showMenu() {
@@ -118,12 +118,10 @@ public final class CertMainActivity extends Activity implements
 		statusView = (TextView) findViewById(2131099660);
 		backButton = (Button) findViewById(2131099662);
 
-		findViewById(2131099668);
 		Button decryptButton = (Button) findViewById(2131099665);
 		Button encryptButton = (Button) findViewById(2131099667);
 		Button generateButton = (Button) findViewById(2131099666);
 		decryptButton.setEnabled(false);
-		encryptButton.setEnabled(false);
 		encryptButton.setEnabled(true);
 
 		RsaClickListener l = new RsaClickListener(this, generateButton,
@@ -138,14 +136,12 @@ public final class CertMainActivity extends Activity implements
 	 * until showMenu runs, and only mainButton has this listener before then, so the later
 	 * branches are reached only from the menu.
 	 */
-	public final void onClick(View paramView) {
-		if (paramView.getId() == mainButton.getId()) {
-			int loginResult;
-			String pinStr;
-			pinStr = ((String) pinInput.getText().toString());
+	public final void onClick(View view) {
+		if (view.getId() == mainButton.getId()) {
+			String pinStr = pinInput.getText().toString();
 			// Login in mode 0. Result 0 opens the menu, 25 switches to the PIN-change page, and
 			// any other value is shown as the remaining attempt count.
-			loginResult = secxInterface.login(pinStr.getBytes(), 0);
+			int loginResult = secxInterface.login(pinStr.getBytes(), 0);
 			if (loginResult == 0) {
 				statusView.setText("登录成功");
 				// The text shows for 2000 ms, without blocking the UI thread, before the menu
@@ -158,8 +154,8 @@ public final class CertMainActivity extends Activity implements
 			} else if (loginResult == 25) {
 				// The PIN page's button is handled by PinChangeListener, not by this activity.
 				setContentView(R.layout.document_activity);
-				mainButton = ((Button) findViewById(2131099670));
-				pinInput = ((EditText) findViewById(2131099669));
+				mainButton = (Button) findViewById(2131099670);
+				pinInput = (EditText) findViewById(2131099669);
 				PinChangeListener l = new PinChangeListener(this);
 				mainButton.setOnClickListener(l);
 				return;
@@ -170,34 +166,29 @@ public final class CertMainActivity extends Activity implements
 						+ Integer.toString(loginResult));
 				return;
 			}
-		} else if (paramView.getId() == rsaTestButton.getId()) {
-			{
-				// The RSA buttons are kept only as locals handed to RsaClickListener. That
-				// listener returns to the menu by comparing against the backButton field set here.
-				setContentView(R.layout.common_datetime);
+		} else if (view.getId() == rsaTestButton.getId()) {
+			// The RSA buttons are kept only as locals handed to RsaClickListener. That
+			// listener returns to the menu by comparing against the backButton field set here.
+			setContentView(R.layout.common_datetime);
 
-				mainButton = (Button) findViewById(2131099661);
-				statusView = (TextView) findViewById(2131099660);
-				backButton = (Button) findViewById(2131099662);
-				findViewById(2131099668);
-				Button decryptButton = (Button) findViewById(2131099665);
-				Button encryptButton = (Button) findViewById(2131099667);
-				Button generateButton = (Button) findViewById(2131099666);
-				// Decrypt stays disabled until the encrypt button has been clicked, which enables
-				// it in RsaClickListener.
-				decryptButton.setEnabled(false);
-				encryptButton.setEnabled(false);
-				encryptButton.setEnabled(true);
+			mainButton = (Button) findViewById(2131099661);
+			statusView = (TextView) findViewById(2131099660);
+			backButton = (Button) findViewById(2131099662);
+			Button decryptButton = (Button) findViewById(2131099665);
+			Button encryptButton = (Button) findViewById(2131099667);
+			Button generateButton = (Button) findViewById(2131099666);
+			// Decrypt stays disabled until the encrypt button has been clicked, which enables
+			// it in RsaClickListener.
+			decryptButton.setEnabled(false);
+			encryptButton.setEnabled(true);
 
-				RsaClickListener l = new RsaClickListener(this,
-						generateButton, encryptButton, decryptButton);
-				decryptButton.setOnClickListener(l);
-				generateButton.setOnClickListener(l);
-				encryptButton.setOnClickListener(l);
-				backButton.setOnClickListener(l);
-			}
-
-		} else if (paramView.getId() == certMenuButton.getId()) {
+			RsaClickListener l = new RsaClickListener(this,
+					generateButton, encryptButton, decryptButton);
+			decryptButton.setOnClickListener(l);
+			generateButton.setOnClickListener(l);
+			encryptButton.setOnClickListener(l);
+			backButton.setOnClickListener(l);
+		} else if (view.getId() == certMenuButton.getId()) {
 			// CertClickListener compares clicks against mainButton, certButton and backButton, so
 			// all three are assigned before it is attached.
 			setContentView(R.layout.a1);
@@ -211,7 +202,7 @@ public final class CertMainActivity extends Activity implements
 			mainButton.setOnClickListener(l);
 			certButton.setOnClickListener(l);
 			backButton.setOnClickListener(l);
-		}else if (paramView.getId() == clearButton.getId()) {
+		}else if (view.getId() == clearButton.getId()) {
 			// Failures are only printed, and the status view is not updated in any case.
 			try {
 				try {
@@ -231,8 +222,8 @@ public final class CertMainActivity extends Activity implements
 	/**
 	 * The start page is the login layout, and its button is handled by onClick above.
 	 */
-	public final void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.browser);
 
 		mainButton = (Button) findViewById(R.raw.image0);

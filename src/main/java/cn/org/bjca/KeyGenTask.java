@@ -19,15 +19,15 @@ final class KeyGenTask implements Runnable {
 
 	@Override
 	public final void run() {
-		long start_time = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		try {
 			// A failed generation is only printed; the elapsed time below is logged either way.
 			impl.generateRsaKeyPair(1, 1, 1024);
 		} catch (RSAKeyPairException e) {
 			e.printStackTrace();
 		}
-		long end_time =System.currentTimeMillis();
-		long dut_time = end_time -start_time;
-		Log.e("java time in thread:", dut_time + "");
+		long endTime = System.currentTimeMillis();
+		long duration = endTime - startTime;
+		Log.e("java time in thread:", duration + "");
 	}
 }

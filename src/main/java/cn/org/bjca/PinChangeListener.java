@@ -5,9 +5,9 @@ import android.widget.Button;
 import android.widget.Toast;
 
 final class PinChangeListener implements View.OnClickListener {
-private  CertMainActivity activity;
+	private CertMainActivity activity;
 	PinChangeListener(CertMainActivity activity) {
-	this.activity = activity;
+		this.activity = activity;
 	}
 
 	public final void onClick(View view) {
@@ -15,10 +15,10 @@ private  CertMainActivity activity;
 
 		if (button.equals(activity.mainButton)) {
 
-			String pinstr = activity.pinInput.getText().toString();
+			String pinStr = activity.pinInput.getText().toString();
 			// Only a result of 0 continues. Any other value leaves this page as it is, with no
 			// message.
-			int result = activity.secxInterface.changePin(null, pinstr.getBytes(),
+			int result = activity.secxInterface.changePin(null, pinStr.getBytes(),
 					1);
 			if (result == 0) {
 				Toast.makeText(activity.getApplicationContext(), "Pin修改成功！",
@@ -27,7 +27,7 @@ private  CertMainActivity activity;
 				// mode 1. Only a successful login shows the menu.
 				activity.pinInput.postDelayed(new Runnable() {
 					public void run() {
-						if (activity.secxInterface.login(pinstr.getBytes(), 1) == 0) {
+						if (activity.secxInterface.login(pinStr.getBytes(), 1) == 0) {
 							activity.showMenu();
 						}
 					}

@@ -16,7 +16,7 @@ import java.io.IOException;
  * them. The back button is read from the activity.
  */
 final class RsaClickListener implements View.OnClickListener {
-	private  CertMainActivity activity;
+	private CertMainActivity activity;
 	private final Button generateButton;
 	private final Button encryptButton;
 	private final Button decryptButton;
@@ -32,7 +32,7 @@ final class RsaClickListener implements View.OnClickListener {
 	public final void onClick(View view) {
 		Button button = (Button) view;
 		if (button.equals(generateButton)) {
-			long stime = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 			// 999 keeps the result non-zero if generation throws, so the timing text and encrypt
 			// enabling happen only on a 0 result.
 			int result = 999;
@@ -47,7 +47,7 @@ final class RsaClickListener implements View.OnClickListener {
 
 			if (result == 0) {
 				activity.statusView
-						.setText("用时：" + (System.currentTimeMillis() - stime) + "\n");
+						.setText("用时：" + (System.currentTimeMillis() - startTime) + "\n");
 				activity.statusView.append("生成成功");
 				encryptButton.setEnabled(true);
 			}

@@ -22,6 +22,7 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 
@@ -386,7 +387,7 @@ public class WSecXInterfaceImpl {
                     .build((PrivateKey) ks.getKey(slot, pin));
             return Base64Encode(new JcaPKCS10CertificationRequestBuilder(new X500Name("CN=" + alias), publicKey)
                     .build(signer).getEncoded());
-        } catch (IOException | GeneralSecurityException | org.bouncycastle.operator.OperatorCreationException e) {
+        } catch (IOException | GeneralSecurityException | OperatorCreationException e) {
             throw new P10Exception(e.getMessage());
         }
     }
