@@ -127,9 +127,9 @@ public class DocumentActivity extends FragmentActivity {
 						stamp.setBlendMode("Multiply");
 
 						float rect[] = new float[4];
-						float rcx = (float) 475.36002;
-						float rcy = (float) 135.95251;
-						float rch = (float) 12;
+						float rcx = 475.36002f;
+						float rcy = 135.95251f;
+						float rch = 12;
 
 						// The stamp's right edge sits at rcx. Vertically it is centred on a
 						// 12-point band that starts at rcy. For example, with h = 100 it spans
@@ -168,10 +168,10 @@ public class DocumentActivity extends FragmentActivity {
 		
 		
 		
-		Button print_btn = (Button) findViewById(R.id.print_btn);
-		print_btn.setOnClickListener(new OnClickListener() {
+		Button printButton = (Button) findViewById(R.id.print_btn);
+		printButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				toast = Toast.makeText(getApplicationContext(),
 						"正在准备打印。。。", Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER_HORIZONTAL
@@ -180,15 +180,15 @@ public class DocumentActivity extends FragmentActivity {
 				
 				// Pages are rasterised before any image is laid over them, so each page image
 				// holds only the original content plus annotations saved so far.
-				String pat = getPic();
+				String picturePaths = getPic();
 				System.out.println("-------------kai to pring path:"+paths);
 				mDoc.save();
 				// The path list ends with a comma. String.split drops the trailing empty entry, so
 				// "a,b," gives two paths, and path i goes back onto page i.
-				String[] str = pat.split(",");
-				if (str.length > 0) {
-					for (int i = 0; i < str.length; i++) {
-						testtopdf(str[i], i);
+				String[] pictures = picturePaths.split(",");
+				if (pictures.length > 0) {
+					for (int i = 0; i < pictures.length; i++) {
+						testtopdf(pictures[i], i);
 					}
 				}
 				
@@ -221,9 +221,9 @@ public class DocumentActivity extends FragmentActivity {
 	 * copy fails. Both streams are closed in every case.
 	 */
 	String getSignatureFile(String key) {
-		String mPath = Environment.getExternalStorageDirectory()
+		String dirPath = Environment.getExternalStorageDirectory()
 				.getAbsolutePath() + "/ajzf/PUB/";
-		File path = new File(mPath);
+		File path = new File(dirPath);
 		if (!path.exists()) {
 			System.out.println("文件不存在，则创建" + path);
 			path.mkdir();
@@ -301,14 +301,12 @@ public class DocumentActivity extends FragmentActivity {
 	 */
 	public void printPdf(String... strings) {
 		
-		String path="";
-		 path = strings[0];
+		String path = strings[0];
 		
 		System.out.println("---------kai  File  path:" + path);
 
 		File file = new File(path);
 
-		Intent intent = new Intent();
 		ComponentName comp = new ComponentName(
 				"com.dynamixsoftware.printershare",
 				"com.dynamixsoftware.printershare.ActivityPrintPDF");
@@ -428,11 +426,11 @@ public class DocumentActivity extends FragmentActivity {
 		return picpath;
 	}
 
-	public void testtopdf(String mPhotoPath,int pageCount) {
+	public void testtopdf(String photoPath, int pageIndex) {
 
 		ExifInterface exifInterface = null;
 		try {
-			exifInterface = new ExifInterface(mPhotoPath);
+			exifInterface = new ExifInterface(photoPath);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -457,7 +455,7 @@ public class DocumentActivity extends FragmentActivity {
 			angle = 0;
 			break;
 		}
-		Bitmap jpgImg = BitmapFactory.decodeFile(mPhotoPath);
+		Bitmap jpgImg = BitmapFactory.decodeFile(photoPath);
 		if (angle > 0) {
 			Matrix matrix = new Matrix();
 			matrix.postRotate(angle);
@@ -466,14 +464,14 @@ public class DocumentActivity extends FragmentActivity {
 			jpgImg.recycle();
 			jpgImg = resizedBitmap;
 
-			FileOutputStream out1 = null;
+			FileOutputStream out = null;
 			try {
 				// The rotated image overwrites the source file as PNG, so the annotation below
 				// reads the upright version.
-				out1 = new FileOutputStream(mPhotoPath);
-				jpgImg.compress(Bitmap.CompressFormat.PNG, 90, out1);
-				out1.flush();
-				out1.close();
+				out = new FileOutputStream(photoPath);
+				jpgImg.compress(Bitmap.CompressFormat.PNG, 90, out);
+				out.flush();
+				out.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -493,7 +491,7 @@ public class DocumentActivity extends FragmentActivity {
 		 w = w / scale ;
 		 h = h / scale ; 
 		 
-		SPPage page = mDoc.getPages().getPage(pageCount);
+		SPPage page = mDoc.getPages().getPage(pageIndex);
 		page.load();
 		SPAnnotation stamp = page.addAnnotation(SPAnnotSubtype.SP_ANNOT_STAMP);
 
@@ -505,8 +503,8 @@ public class DocumentActivity extends FragmentActivity {
 		rect[3] = 842;
 
 		stamp.setRect(rect); // 设定签章区域
-		System.out.println("----------- kai mPhotoPath:" + mPhotoPath);
-		stamp.setImageAppearance(Appearance_Type.STANDARD, Image_Type.PNG,	mPhotoPath);
+		System.out.println("----------- kai photoPath:" + photoPath);
+		stamp.setImageAppearance(Appearance_Type.STANDARD, Image_Type.PNG,	photoPath);
 		page.free();
 		
 

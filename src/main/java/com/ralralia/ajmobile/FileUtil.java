@@ -15,7 +15,7 @@ public class FileUtil {
 	/** 检查SD卡 */
 	public static boolean checkSDCard() {
 		return Environment.getExternalStorageState().equals(
-				android.os.Environment.MEDIA_MOUNTED);
+				Environment.MEDIA_MOUNTED);
 	}
 
 	// 创建文件夹
@@ -33,8 +33,8 @@ public class FileUtil {
 
 		// 判断文件是否存在
 		if (!file.exists()) {
-			boolean isCreat = file.mkdirs();
-			Log.e("file", "文件不存\ufffd? 创建文件    " + isCreat);
+			boolean isCreated = file.mkdirs();
+			Log.e("file", "文件不存\ufffd? 创建文件    " + isCreated);
 		} else {
 			Log.e("file", "文件存在");
 		}

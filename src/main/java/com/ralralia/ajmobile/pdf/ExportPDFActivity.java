@@ -99,11 +99,11 @@ public class ExportPDFActivity extends FragmentActivity{
 				    // larger.
 				    w = w * 72 / 288;
 				    h = h * 72 / 288;
-					SPAnnotation stamp1;
+					SPAnnotation stamp;
 					float[] rect = new float[4];	//(llx, lly, urx, ury)
 					//页码
 					int pagenumber = (int) mDoc.getPages().getCount();
-					Toast.makeText(ExportPDFActivity.this,"正在加盖公章。",0).show();
+					Toast.makeText(ExportPDFActivity.this,"正在加盖公章。",Toast.LENGTH_SHORT).show();
 					if (pagenumber==0) {
 						System.out.println("--------- pagenumber:"+3);
 					} else {
@@ -112,8 +112,8 @@ public class ExportPDFActivity extends FragmentActivity{
 							page.load();
 							// Each page gets a fresh stamp annotation on every click, so repeated
 							// clicks stack stamps.
-							stamp1 = page.addAnnotation(SPAnnotSubtype.SP_ANNOT_STAMP);	//add signature image to the document
-				        	stamp1.setBlendMode("Multiply");
+							stamp = page.addAnnotation(SPAnnotSubtype.SP_ANNOT_STAMP);	//add signature image to the document
+				        	stamp.setBlendMode("Multiply");
 				        	//公章位置：右边缘对齐 x=475.36002
 							rect[0] = 475.36002f - w;
 				            // The stamp's right edge sits at x=475.36002 and its vertical centre
@@ -124,8 +124,8 @@ public class ExportPDFActivity extends FragmentActivity{
 				            rect[2] = rect[0] + w;//x+x长度
 				            rect[3] = rect[1] + h;//y+y长度
 				            System.out.println("--- 签章位置：rect[0]=" + rect[0] + "---rect[1]=" + rect[1] + "---rect[2]=" + rect[2] + "---rect[3]==" + rect[3]);
-				            stamp1.setRect(rect);
-				            stamp1.setImageAppearance(SPAnnotation.Appearance_Type.STANDARD, SPAnnotation.Image_Type.PNG, img);
+				            stamp.setRect(rect);
+				            stamp.setImageAppearance(SPAnnotation.Appearance_Type.STANDARD, SPAnnotation.Image_Type.PNG, img);
 				            page.free();
 				            mDoc.refreshPage(i, false);					
 							mView.refresh(i);
@@ -139,18 +139,18 @@ public class ExportPDFActivity extends FragmentActivity{
 		printButton.setVisibility(View.GONE);
 		printButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Toast.makeText(ExportPDFActivity.this, "正在生成PDF", 1).show();
+				Toast.makeText(ExportPDFActivity.this, "正在生成PDF", Toast.LENGTH_LONG).show();
 				// Each page is rendered to a PNG first. Each image is then stamped back over the
 				// page with the same index, so the saved PDF holds page images.
-				String pat= getPic();//获取到图片,转为pdf
+				String picturePaths= getPic();//获取到图片,转为pdf
 				System.out.println("-------------dbg to pring path:"+paths);
 				mDoc.save();
 				// Index i of the split pairs save{i}.png with page i only while every page
 				// rendered. A skipped page shifts the later images onto earlier pages.
-				String[] str=pat.split(",");
-				if (str.length>0) {
-					for (int i = 0; i < str.length; i++) {
-						testtopdf(str[i],i);						
+				String[] pictures=picturePaths.split(",");
+				if (pictures.length>0) {
+					for (int i = 0; i < pictures.length; i++) {
+						testtopdf(pictures[i],i);						
 					}
 				}				
 				mDoc.save();//保存图片放入pdf文件
@@ -160,8 +160,8 @@ public class ExportPDFActivity extends FragmentActivity{
 			}
 		});
 
-		final Button closebt = (Button) findViewById(R.id.save_btn3);
-		closebt.setOnClickListener(new View.OnClickListener() {
+		final Button closeButton = (Button) findViewById(R.id.save_btn3);
+		closeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();	
 			}
@@ -249,7 +249,6 @@ public class ExportPDFActivity extends FragmentActivity{
 		String path=f[0];
         System.out.println("---------dbg  File  path:"+path);  
         File file =new File(path);  
-        Intent in=new Intent();  
         // Explicit component for one print app. If that package is not installed, a toast says so.
         ComponentName comp = new ComponentName("com.dynamixsoftware.printershare.amazon", "com.dynamixsoftware.printershare.ActivityPrintPDF");   
         Intent printIntent = new Intent();   
@@ -303,10 +302,10 @@ public class ExportPDFActivity extends FragmentActivity{
 	    return picpath;
 	}
 	
-	public void testtopdf(String mPhotoPath,int pagen) {     	         
+	public void testtopdf(String photoPath,int pageIndex) {     	         
         ExifInterface exifInterface = null;//用于修正拍照图片的方向
 		try {
-			exifInterface = new ExifInterface(mPhotoPath);
+			exifInterface = new ExifInterface(photoPath);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -326,20 +325,20 @@ public class ExportPDFActivity extends FragmentActivity{
         	degree = 270;
         	  
         } 
-        Bitmap jpgImg = BitmapFactory.decodeFile(mPhotoPath);  
+        Bitmap jpgImg = BitmapFactory.decodeFile(photoPath);  
         if(degree > 0){
         	//旋转图片
         	Matrix matrix = new Matrix();
 	    	matrix.postRotate(degree);
 	    	// setImageAppearance reads the image from the file, not from this bitmap. That is why
-	    	// the rotated bitmap is written back over mPhotoPath before use.
+	    	// the rotated bitmap is written back over photoPath before use.
 	    	Bitmap resizedBitmap = Bitmap.createBitmap(jpgImg, 0, 0, jpgImg.getWidth(), jpgImg.getHeight(), matrix, true);
 	    	jpgImg.recycle();
 	    	jpgImg=resizedBitmap;
 	    	//保存图片
             try  
             {  
-                FileOutputStream out = new FileOutputStream(mPhotoPath);  
+                FileOutputStream out = new FileOutputStream(photoPath);  
                 jpgImg.compress(Bitmap.CompressFormat.PNG, 90, out);
                 out.flush();  
                 out.close();  
@@ -357,14 +356,14 @@ public class ExportPDFActivity extends FragmentActivity{
 		SPAnnotation stamp;
 		float[] rect = new float[4];	//(llx, lly, urx, ury)
         // The image's own size does not affect the rect below, which always covers the full page.
-        float jks=w/559;
-        float jgs=h/806;
+        float scaleX=w/559;
+        float scaleY=h/806;
         
-        float ys=Math.max(jks, jgs);
-        float nw=w/ys;
-        float nh=h/ys;        
+        float scale=Math.max(scaleX, scaleY);
+        float fitWidth=w/scale;
+        float fitHeight=h/scale;        
          					
-		SPPage page = mDoc.getPages().getPage(pagen);	//从零开始计算页码
+		SPPage page = mDoc.getPages().getPage(pageIndex);	//从零开始计算页码
 		page.load();
 		stamp = page.addAnnotation(SPAnnotSubtype.SP_ANNOT_STAMP);	//add signature image to the document
 		//铺满整个 A4 页面 (595x842)
@@ -375,8 +374,8 @@ public class ExportPDFActivity extends FragmentActivity{
         // Full A4 page in points (595x842), whatever the image's aspect ratio, so the image may be
         // stretched.
         stamp.setRect(rect);  
-        System.out.println("----------- dbg mPhotoPath:"+mPhotoPath);
-        stamp.setImageAppearance(SPAnnotation.Appearance_Type.STANDARD, SPAnnotation.Image_Type.PNG, mPhotoPath);
+        System.out.println("----------- dbg photoPath:"+photoPath);
+        stamp.setImageAppearance(SPAnnotation.Appearance_Type.STANDARD, SPAnnotation.Image_Type.PNG, photoPath);
         page.free();		                 
 	}
 	
@@ -395,7 +394,7 @@ public class ExportPDFActivity extends FragmentActivity{
 			// A stamp is added only for result rects obtained after searchNext returns true. Every
 			// page is loaded, freed and refreshed whether it matched or not.
 			if (page.searchFirst("检查人员（签名）：", true, false)) {
-				while (page.searchNext() == true) {
+				while (page.searchNext()) {
 					SPRect rc = page.searchResultRect(); 
 					if (rc != null) {
 						SPAnnotation stamp = page.addAnnotation(SPAnnotSubtype.SP_ANNOT_STAMP);	//add signature image to the document
@@ -432,7 +431,7 @@ public class ExportPDFActivity extends FragmentActivity{
 			SPPage page = mDoc.getPages().getPage(i);
 			page.load();
 			if (page.searchFirst("检查人员（签名）：", true, false)) {
-				while (page.searchNext() == true) {
+				while (page.searchNext()) {
 					SPRect rc = page.searchResultRect(); 
 					if (rc != null) {
 						SPAnnotation stamp = page.addAnnotation(SPAnnotSubtype.SP_ANNOT_STAMP);	//add signature image to the document
@@ -470,7 +469,7 @@ public class ExportPDFActivity extends FragmentActivity{
 			SPPage page = mDoc.getPages().getPage(i);
 			page.load();
 			if (page.searchFirst("负责人（签名）：", true, false)) {
-				while (page.searchNext() == true) {
+				while (page.searchNext()) {
 					SPRect rc = page.searchResultRect(); 
 					if (rc != null) {
 						SPAnnotation stamp = page.addAnnotation(SPAnnotSubtype.SP_ANNOT_STAMP);	//add signature image to the document
@@ -592,27 +591,27 @@ public class ExportPDFActivity extends FragmentActivity{
 	            	System.out.println("--------- 该文件存在:"+ws1);
 	            	ws1=ws1.substring(7);//去掉 "file://" 前缀
 	            	System.out.println("--------- 简化路径:"+ws1);
-	            	SPAnnotation stamp1;
+	            	SPAnnotation stamp;
 					SPPage page = mDoc.getPages().getPage(i);	//从0开始计算页码
 					page.load();
-					stamp1 = page.addAnnotation(SPAnnotSubtype.SP_ANNOT_STAMP);	//add signature image to the document
-		        	stamp1.setBlendMode("Multiply");
+					stamp = page.addAnnotation(SPAnnotSubtype.SP_ANNOT_STAMP);	//add signature image to the document
+		        	stamp.setBlendMode("Multiply");
 		        	// A 5-point margin on each side of a 595x842 page.
 		        	float[] rect = {5,5,590f,837};
-		            stamp1.setRect(rect);
+		            stamp.setRect(rect);
 		            int pos=ws1.lastIndexOf(".");
 		            String fname=ws1.substring(pos+1);
 		            // The extension match is case-sensitive. In this branch, "PNG" and any other
 		            // extension are passed as JPEG. In the ws2 branch, other extensions get no
 		            // appearance at all.
 		            if (fname.equals("png")) {
-			            stamp1.setImageAppearance(SPAnnotation.Appearance_Type.STANDARD, SPAnnotation.Image_Type.PNG, ws1);
+			            stamp.setImageAppearance(SPAnnotation.Appearance_Type.STANDARD, SPAnnotation.Image_Type.PNG, ws1);
 					}else if (fname.equals("jpg")) {
-						stamp1.setImageAppearance(SPAnnotation.Appearance_Type.STANDARD, SPAnnotation.Image_Type.JPEG, ws1);
+						stamp.setImageAppearance(SPAnnotation.Appearance_Type.STANDARD, SPAnnotation.Image_Type.JPEG, ws1);
 					}else if (fname.equals("jpeg")) {
-						stamp1.setImageAppearance(SPAnnotation.Appearance_Type.STANDARD, SPAnnotation.Image_Type.JPEG, ws1);
+						stamp.setImageAppearance(SPAnnotation.Appearance_Type.STANDARD, SPAnnotation.Image_Type.JPEG, ws1);
 					}else{
-			            stamp1.setImageAppearance(SPAnnotation.Appearance_Type.STANDARD, SPAnnotation.Image_Type.JPEG, ws1);
+			            stamp.setImageAppearance(SPAnnotation.Appearance_Type.STANDARD, SPAnnotation.Image_Type.JPEG, ws1);
 					}
 		            page.free();
 		            mDoc.refreshPage(i, false);					
@@ -628,21 +627,21 @@ public class ExportPDFActivity extends FragmentActivity{
 	            	System.out.println("--------- 该文件存在:"+ws2);
 	            	ws2=ws2.substring(7);//去掉 "file://" 前缀
 	            	System.out.println("--------- 简化路径:"+ws2);
-	            	SPAnnotation stamp1;
+	            	SPAnnotation stamp;
 					SPPage page = mDoc.getPages().getPage(i);	//从0开始计算页码
 					page.load();
-					stamp1 = page.addAnnotation(SPAnnotSubtype.SP_ANNOT_STAMP);	//add signature image to the document
-		        	stamp1.setBlendMode("Multiply");
+					stamp = page.addAnnotation(SPAnnotSubtype.SP_ANNOT_STAMP);	//add signature image to the document
+		        	stamp.setBlendMode("Multiply");
 		        	float[] rect = {5,5,590f,837};
-		            stamp1.setRect(rect);
+		            stamp.setRect(rect);
 		            int pos=ws2.lastIndexOf(".");
 		            String fname=ws2.substring(pos+1);
 		            if (fname.equals("png")) {
-			            stamp1.setImageAppearance(SPAnnotation.Appearance_Type.STANDARD, SPAnnotation.Image_Type.PNG, ws2);
+			            stamp.setImageAppearance(SPAnnotation.Appearance_Type.STANDARD, SPAnnotation.Image_Type.PNG, ws2);
 					}else if (fname.equals("jpg")) {
-						stamp1.setImageAppearance(SPAnnotation.Appearance_Type.STANDARD, SPAnnotation.Image_Type.JPEG, ws2);
+						stamp.setImageAppearance(SPAnnotation.Appearance_Type.STANDARD, SPAnnotation.Image_Type.JPEG, ws2);
 					}else if (fname.equals("jpeg")) {
-						stamp1.setImageAppearance(SPAnnotation.Appearance_Type.STANDARD, SPAnnotation.Image_Type.JPEG, ws2);
+						stamp.setImageAppearance(SPAnnotation.Appearance_Type.STANDARD, SPAnnotation.Image_Type.JPEG, ws2);
 					}
 		            page.free();
 		            mDoc.refreshPage(i, false);					
@@ -675,8 +674,8 @@ public class ExportPDFActivity extends FragmentActivity{
        		}
             // The source PDF is deleted after the copy. The activity is finished right after this
             // in the export click.
-            File file2 = new File(oldpath);  
-            file2.delete();
+            File source = new File(oldpath);  
+            source.delete();
         } catch (FileNotFoundException e)  
         {  
             e.printStackTrace();  
@@ -692,8 +691,7 @@ public class ExportPDFActivity extends FragmentActivity{
 	
 	public String getDate() {
 	    SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm");
-	    String date = sDateFormat.format(new Date());
-	    return date;
+	    return sDateFormat.format(new Date());
 	}
 	
 	@SuppressLint("NewApi")
@@ -731,7 +729,7 @@ public class ExportPDFActivity extends FragmentActivity{
 			String qm2=Constant.PICTRUE_QM2;
 			String qm3=Constant.PICTRUE_QM3;
 			String stamp=Constant.PICTRUE_STAMP;
-			String pic_ws1=Constant.PICTRUE_WS1;
+			String picWs1=Constant.PICTRUE_WS1;
 			System.out.println("-------dbg Constant.PICTRUE_QM1:"+qm1);
 			/*
 			qm1.equals() 返回两个字符串内容一样true，不一样false
@@ -751,7 +749,7 @@ public class ExportPDFActivity extends FragmentActivity{
 			if (!stamp.equals("")) {
 				addgz(stamp);
 			}
-			if (!pic_ws1.equals("")) {
+			if (!picWs1.equals("")) {
 				blimg();
 			}
 		}		

@@ -36,6 +36,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -61,7 +62,6 @@ public class ExportPDFService extends Service {
 	}
 	@Override
 	public IBinder onBind(Intent intent) {
-		String s = Constant.RYSZ_QX;
 		System.out.println("---------------yang-----onbind----------");
 		Uri uri = intent.getData();
 		
@@ -76,7 +76,7 @@ public class ExportPDFService extends Service {
 		// A bind may come before any start, so the document is opened here too.
 		init();
 		if (mDoc != null) {
-			greatePDF();
+			createPDF();
 		}
 		return null;
 	}
@@ -92,7 +92,6 @@ public class ExportPDFService extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		 super.onStart(intent, startId);
-		String s = Constant.RYSZ_QX;
 		System.out.println("---------------yang---onStart service-----------");
 		Uri uri = intent.getData();
 		
@@ -108,28 +107,28 @@ public class ExportPDFService extends Service {
 		System.out.println("---------------yang---init over-----------");
 		// init leaves mDoc null when the document could not be opened.
 		if (mDoc != null) {
-			greatePDF();
+			createPDF();
 		} else {
 			System.out.println("---------------yang---mDoc=null-----------");
 		}
 
 	}
 	public String paths;// 存储PDF文档路径
-	public void greatePDF() {// 生成PDF文件
+	public void createPDF() {// 生成PDF文件
 		
 		// Renders every page, including the annotations drawView already placed, to PNG files.
 		// Each file is then stamped back over its own page as a full-page image.
-		String pat = getPic();
+		String picturePaths = getPic();
 		
 		System.out.println("-------------yang to pring path:"+paths);
 		
 		mDoc.save();
 		// getPic leaves a trailing comma, and String.split drops trailing empty strings, so "a,b,"
 		// yields two paths. Index i matches the page number only when every page was written.
-		String[] str = pat.split(",");
-		if (str.length > 0) {
-			for (int i = 0; i < str.length; i++) {
-				testtopdf(str[i], i);
+		String[] pictures = picturePaths.split(",");
+		if (pictures.length > 0) {
+			for (int i = 0; i < pictures.length; i++) {
+				testtopdf(pictures[i], i);
 			}
 		}
 		mDoc.save();
@@ -146,12 +145,12 @@ public class ExportPDFService extends Service {
 	public String getSignatureFile(String key) {
 		String path = Environment.getExternalStorageDirectory().getPath() + "/"
 				+ key;// 入口文件路径
-		String url_path = "http://203.0.113.217:8080/ajzf_server/list/";
+		String urlPath = "http://203.0.113.217:8080/ajzf_server/list/";
 		System.out.println("------------yang print path2:" + path);
 		FileOutputStream outStream;
 		try {
 			outStream = new FileOutputStream(path);
-			URL url = new URL(url_path + key);
+			URL url = new URL(urlPath + key);
 			URLConnection conn = url.openConnection();
 			InputStream is = conn.getInputStream();
 			if (is != null) {
@@ -201,7 +200,7 @@ public class ExportPDFService extends Service {
 		String qm3 = Constant.PICTRUE_QM3;
 		String stamp = Constant.PICTRUE_STAMP;
 		
-		String pic_ws1=Constant. PICTRUE_WS1;
+		String picWs1=Constant.PICTRUE_WS1;
 		System.out.println("-------yang Constant.PICTRUE_QM1:" + qm1 + "QM2:"
 				+ qm2 + "QM3:" + qm3);
 		if (!qm1.equals("")) {
@@ -216,7 +215,7 @@ public class ExportPDFService extends Service {
 		if (!stamp.equals("")) {
 			addgz(stamp);
 		}
-		if (!pic_ws1.equals("")) {
+		if (!picWs1.equals("")) {
 			blimg();
 		}
 	}
@@ -247,16 +246,15 @@ public class ExportPDFService extends Service {
 		String path = parameters[0];
 		System.out.println("---------yang  File  path:" + path);
 		File pdf = new File(path);
-		Intent intent = new Intent();
 		ComponentName comp = new ComponentName(
 				"com.dynamixsoftware.printershare",
 				"com.dynamixsoftware.printershare.ActivityPrintPDF");
-		intent = new Intent();
+		Intent intent = new Intent();
 		intent.setComponent(comp);
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		intent.setType("application/pdf");
 		intent.setData(Uri.fromFile(pdf));
-		this.startActivity((intent));
+		startActivity(intent);
 	}
 
 	public String getPic() {
@@ -302,13 +300,13 @@ public class ExportPDFService extends Service {
 	}
 
 	// 将页面图片作为图章铺满对应页
-	public void testtopdf(String mPhotoPath, int pageCount) {
+	public void testtopdf(String photoPath, int pageIndex) {
 
 		ExifInterface exifInterface = null;
 
 		// 判断照片是否有旋转
 		try {
-			exifInterface = new ExifInterface(mPhotoPath);
+			exifInterface = new ExifInterface(photoPath);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -335,7 +333,7 @@ public class ExportPDFService extends Service {
 		}
 			break;
 		}
-		Bitmap jpgImg = BitmapFactory.decodeFile(mPhotoPath);
+		Bitmap jpgImg = BitmapFactory.decodeFile(photoPath);
 		
 		if (rotate > 0) {
 			Matrix matrix = new Matrix();
@@ -349,7 +347,7 @@ public class ExportPDFService extends Service {
 			try {
 				// Overwrites the source file with the upright pixels, because the SDK later reads
 				// the image from this same path.
-				out = new FileOutputStream(mPhotoPath);
+				out = new FileOutputStream(photoPath);
 				jpgImg.compress(Bitmap.CompressFormat.PNG, 90, out);
 				out.flush();
 				out.close();
@@ -367,13 +365,12 @@ public class ExportPDFService extends Service {
 		float xscale = w / 559.0F;
 		float yscale = h / 806.0F;
 		float scale = Math.max(xscale, yscale);
-		float templ_w = w / scale;
-		float templ_h = h / scale;
-		SPPage page = mDoc.getPages().getPage(pageCount);
+		float fitWidth = w / scale;
+		float fitHeight = h / scale;
+		SPPage page = mDoc.getPages().getPage(pageIndex);
 		page.load();  
 
-		SPAnnotation m_annot;
-		m_annot = page.addAnnotation(SPAnnotSubtype.SP_ANNOT_STAMP);
+		SPAnnotation annot = page.addAnnotation(SPAnnotSubtype.SP_ANNOT_STAMP);
 		float[] rect = new float[4];
 
 		// The annotation spans 595 x 842 points, the A4 page size, so the page image covers the
@@ -384,10 +381,10 @@ public class ExportPDFService extends Service {
 		rect[3] = 842;
 
 		// 添加图片
-		m_annot.setRect(rect);
-		System.out.println("----------- yang mPhotoPath:" + mPhotoPath);
-		m_annot.setImageAppearance(Appearance_Type.STANDARD, Image_Type.PNG,
-				mPhotoPath);
+		annot.setRect(rect);
+		System.out.println("----------- yang photoPath:" + photoPath);
+		annot.setImageAppearance(Appearance_Type.STANDARD, Image_Type.PNG,
+				photoPath);
 		page.free(); // 必须要调用，才有效。
 
 	}
@@ -395,10 +392,8 @@ public class ExportPDFService extends Service {
 	public void addQm(String img) {// 签名1
 		System.out.println("----- yang img:" + img);
 		Bitmap key = BitmapFactory.decodeFile(img);
-		float w;
-		float h;
-		w = key.getWidth();
-		h = key.getHeight();
+		float w = key.getWidth();
+		float h = key.getHeight();
 
 		key.recycle();
 		// Treats the signature bitmap as 288 dpi and converts it to points. A 576 x 160 pixel
@@ -415,23 +410,23 @@ public class ExportPDFService extends Service {
 				while (page.searchNext()) {
 					SPRect rc = page.searchResultRect();
 					if (rc != null) {
-						SPAnnotation m_annot = page
+						SPAnnotation annot = page
 								.addAnnotation(SPAnnotSubtype.SP_ANNOT_STAMP);
-						m_annot.setBlendMode("Multiply");
+						annot.setBlendMode("Multiply");
 						float[] rect = new float[4];
 
 						// The signature starts at the right end of the label text. PDF y grows
 						// upward.
-						rect[0] = (float) (rc.llx + rc.width());
+						rect[0] = rc.llx + rc.width();
 						// Puts the image bottom a quarter of its height below the label's midline.
 						// With lly 100, label height 12 and h 40, the image spans y 96 to 136.
-						rect[1] = (float) (rc.lly + rc.height() / 2 - h / 4);
-						rect[2] = (float) (rect[0] + w);
-						rect[3] = (float) (rect[1] + h);
+						rect[1] = rc.lly + rc.height() / 2 - h / 4;
+						rect[2] = rect[0] + w;
+						rect[3] = rect[1] + h;
 
 						// 添加图片
-						m_annot.setRect(rect);
-						m_annot.setImageAppearance(Appearance_Type.STANDARD,
+						annot.setRect(rect);
+						annot.setImageAppearance(Appearance_Type.STANDARD,
 								Image_Type.PNG, img);
 					}
 				}
@@ -447,10 +442,8 @@ public class ExportPDFService extends Service {
 	public void addQm2(String img) {// 签名2
 		System.out.println("----- yang img:" + img);
 		Bitmap key = BitmapFactory.decodeFile(img);
-		float w;
-		float h;
-		w = key.getWidth();
-		h = key.getHeight();
+		float w = key.getWidth();
+		float h = key.getHeight();
 
 		key.recycle();
 		w *= 72F / 288F;
@@ -465,22 +458,22 @@ public class ExportPDFService extends Service {
 				while (page.searchNext()) {
 					SPRect rc = page.searchResultRect();
 					if (rc != null) {
-						SPAnnotation m_annot = page
+						SPAnnotation annot = page
 								.addAnnotation(SPAnnotSubtype.SP_ANNOT_STAMP);
-						m_annot.setBlendMode("Multiply");
+						annot.setBlendMode("Multiply");
 						float[] rect = new float[4];
 
-						rect[0] = (float) (rc.llx + rc.width());
+						rect[0] = rc.llx + rc.width();
 						// Drops the second signature by 3h/2 so it sits under the first one. With
 						// the same numbers it spans y 46 to 86, below the first one's bottom at
 						// 96.
-						rect[1] = (float) (rc.lly + rc.height() / 2 - 3 * h / 2);
-						rect[2] = (float) (rect[0] + w);
-						rect[3] = (float) (rect[1] + h);
+						rect[1] = rc.lly + rc.height() / 2 - 3 * h / 2;
+						rect[2] = rect[0] + w;
+						rect[3] = rect[1] + h;
 
 						// 添加图片
-						m_annot.setRect(rect);
-						m_annot.setImageAppearance(Appearance_Type.STANDARD,
+						annot.setRect(rect);
+						annot.setImageAppearance(Appearance_Type.STANDARD,
 								Image_Type.PNG, img);
 					}
 				}
@@ -496,10 +489,8 @@ public class ExportPDFService extends Service {
 	public void addQm3(String img) {// 负责人签名
 		System.out.println("----- yang img:" + img);
 		Bitmap key = BitmapFactory.decodeFile(img);
-		float w;
-		float h;
-		w = key.getWidth();
-		h = key.getHeight();
+		float w = key.getWidth();
+		float h = key.getHeight();
 
 		key.recycle();
 		w *= 72F / 288F;
@@ -514,18 +505,18 @@ public class ExportPDFService extends Service {
 				while (page.searchNext()) {
 					SPRect rc = page.searchResultRect();
 					if (rc != null) {
-						SPAnnotation m_annot = page
+						SPAnnotation annot = page
 								.addAnnotation(SPAnnotSubtype.SP_ANNOT_STAMP);
-						m_annot.setBlendMode("Multiply");
+						annot.setBlendMode("Multiply");
 						float[] rect = new float[4];
-						rect[0] = (float) (rc.llx + rc.width());
-						rect[1] = (float) (rc.lly + rc.height() / 2 - h / 4);
-						rect[2] = (float) (rect[0] + w);
-						rect[3] = (float) (rect[1] + h);
+						rect[0] = rc.llx + rc.width();
+						rect[1] = rc.lly + rc.height() / 2 - h / 4;
+						rect[2] = rect[0] + w;
+						rect[3] = rect[1] + h;
 
 						// 添加图片
-						m_annot.setRect(rect);
-						m_annot.setImageAppearance(Appearance_Type.STANDARD,
+						annot.setRect(rect);
+						annot.setImageAppearance(Appearance_Type.STANDARD,
 								Image_Type.PNG, img);
 					}
 				}
@@ -541,10 +532,8 @@ public class ExportPDFService extends Service {
 
 	public String addgz(String img) {// 盖公章
 		Bitmap key = BitmapFactory.decodeFile(img);
-		float w;
-		float h;
-		w = key.getWidth();
-		h = key.getHeight();
+		float w = key.getWidth();
+		float h = key.getHeight();
 		key.recycle();
 		// Treats the seal bitmap as 192 dpi. A 384 pixel side becomes 144 points.
 		w *= 72F / 192F;
@@ -582,27 +571,26 @@ public class ExportPDFService extends Service {
 
 				SPPage page = mDoc.getPages().getPage(i);
 				page.load(); 
-				SPAnnotation m_annot;
-				m_annot = page.addAnnotation(SPAnnotSubtype.SP_ANNOT_STAMP);
+				SPAnnotation annot = page.addAnnotation(SPAnnotSubtype.SP_ANNOT_STAMP);
 
-				m_annot.setBlendMode("Multiply");
+				annot.setBlendMode("Multiply");
 				float[] rect = new float[4];
 
 				/* 修改这里调整盖章位置 */
 				float rcx = 475.36002F;
 				float rcy = 135.95251F;
 				float rch = 12F;
-				rect[0] = (float) (rcx - w);
-				rect[1] = (float) (rcy + rch / 2 - h / 2);
-				rect[2] = (float) (rect[0] + w);
-				rect[3] = (float) (rect[1] + h);
+				rect[0] = rcx - w;
+				rect[1] = rcy + rch / 2 - h / 2;
+				rect[2] = rect[0] + w;
+				rect[3] = rect[1] + h;
 				System.out.println("--- 签章位置：rect[0]=" + rect[0] + "---rect[1]="
 						+ rect[1] + "---rect[2]=" + rect[2] + "---rect[3]=="
 						+ rect[3]);
 
 				// 添加图片
-				m_annot.setRect(rect);
-				m_annot.setImageAppearance(Appearance_Type.STANDARD,
+				annot.setRect(rect);
+				annot.setImageAppearance(Appearance_Type.STANDARD,
 						Image_Type.PNG, img);
 				page.free(); // 必须要调用
 				// ，才有效。
@@ -655,10 +643,9 @@ public class ExportPDFService extends Service {
 					SPPage page = mDoc.getPages().getPage(i);
 					// 加载此页信息
 					page.load(); 
-					SPAnnotation m_annot;
-					m_annot = page.addAnnotation(SPAnnotSubtype.SP_ANNOT_STAMP);
+					SPAnnotation annot = page.addAnnotation(SPAnnotSubtype.SP_ANNOT_STAMP);
 
-					m_annot.setBlendMode("Multiply");
+					annot.setBlendMode("Multiply");
 					float[] rect = new float[4];
 
 					/* 修改这里调整盖章位置 */
@@ -669,26 +656,26 @@ public class ExportPDFService extends Service {
 					rect[3] = 837;
 
 					// 添加图片
-					m_annot.setRect(rect);
+					annot.setRect(rect);
 					// The image type comes from the text after the last dot. In this branch any
 					// extension other than png is stamped as JPEG.
 					int pos = ws1.lastIndexOf(".");
 					String fname = ws1.substring(pos + 1);
 					if (fname.equals("png")) {
 						// png
-						m_annot.setImageAppearance(Appearance_Type.STANDARD,
+						annot.setImageAppearance(Appearance_Type.STANDARD,
 								Image_Type.PNG, ws1);
 					} else if (fname.equals("jpg")) {
 						// jpg
-						m_annot.setImageAppearance(Appearance_Type.STANDARD,
+						annot.setImageAppearance(Appearance_Type.STANDARD,
 								Image_Type.JPEG, ws1);
 					} else if (fname.equals("jpeg")) {
 						// jpg
-						m_annot.setImageAppearance(Appearance_Type.STANDARD,
+						annot.setImageAppearance(Appearance_Type.STANDARD,
 								Image_Type.JPEG, ws1);
 					} else {
 						// jpg
-						m_annot.setImageAppearance(Appearance_Type.STANDARD,
+						annot.setImageAppearance(Appearance_Type.STANDARD,
 								Image_Type.JPEG, ws1);
 					}
 
@@ -713,10 +700,9 @@ public class ExportPDFService extends Service {
 
 					SPPage page = mDoc.getPages().getPage(i);
 					page.load();
-					SPAnnotation m_annot;
-					m_annot = page.addAnnotation(SPAnnotSubtype.SP_ANNOT_STAMP);
+					SPAnnotation annot = page.addAnnotation(SPAnnotSubtype.SP_ANNOT_STAMP);
 
-					m_annot.setBlendMode("Multiply");
+					annot.setBlendMode("Multiply");
 					float[] rect = new float[4];
 
 					/* 修改这里调整盖章位置 */
@@ -728,22 +714,22 @@ public class ExportPDFService extends Service {
 					rect[3] = 837;
 
 					// 添加图片
-					m_annot.setRect(rect);
+					annot.setRect(rect);
 					// In this branch an extension other than png, jpg or jpeg sets no image on the
 					// annotation.
 					int pos = ws2.lastIndexOf(".");
 					String fname = ws2.substring(pos + 1);
 					if (fname.equals("png")) {
 						// png
-						m_annot.setImageAppearance(Appearance_Type.STANDARD,
+						annot.setImageAppearance(Appearance_Type.STANDARD,
 								Image_Type.PNG, ws2);
 					} else if (fname.equals("jpg")) {
 						// jpg
-						m_annot.setImageAppearance(Appearance_Type.STANDARD,
+						annot.setImageAppearance(Appearance_Type.STANDARD,
 								Image_Type.JPEG, ws2);
 					} else if (fname.equals("jpeg")) {
 						// jpg
-						m_annot.setImageAppearance(Appearance_Type.STANDARD,
+						annot.setImageAppearance(Appearance_Type.STANDARD,
 								Image_Type.JPEG, ws2);
 					}
 
@@ -802,8 +788,7 @@ public class ExportPDFService extends Service {
 	public String getDate() {
 		SimpleDateFormat sDateFormat = new SimpleDateFormat(
 				"yyyy-MM-dd-HH-mm"); // 加上时间
-		String date = sDateFormat.format(new java.util.Date());
-		return date;
+		return sDateFormat.format(new Date());
 	}
 
 	@Override
