@@ -12,6 +12,7 @@ package smsserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -109,9 +110,9 @@ public class SmsGateway {
         try (InputStream in = new FileInputStream(accountsFile)) {
             accounts.load(in);
         }
-        new java.io.File(logFile).getAbsoluteFile().getParentFile().mkdirs();
+        new File(logFile).getAbsoluteFile().getParentFile().mkdirs();
         new SmsGateway(accounts, logFile).start(port);
         System.out.println("SMS gateway on http://localhost:" + port + PATH
-                + ", messages recorded in " + new java.io.File(logFile).getAbsolutePath());
+                + ", messages recorded in " + new File(logFile).getAbsolutePath());
     }
 }

@@ -46,8 +46,8 @@ public class MsClient {
 	public static String sendSms(String propName, String content,
 			String mobiles, String smIDs, String userID, String sendDate) {
 		// Send is an inner class, so an enclosing instance is needed to create it.
-		MsClient s = new MsClient();
-		Send send = s.new Send(propName, content, mobiles, smIDs, userID,
+		MsClient client = new MsClient();
+		Send send = client.new Send(propName, content, mobiles, smIDs, userID,
 				sendDate);
 		Thread thread = new Thread(send);
 		thread.start();
@@ -107,17 +107,16 @@ public class MsClient {
 					nvps.add(new BasicNameValuePair("smIDs", smIDs));
 					nvps.add(new BasicNameValuePair("userID", userID));
 					// The sendt field is added only when sendDate is non-null.
-					if (sendDate != null && sendDate.equals(sendDate.toString()))
-						nvps.add(new BasicNameValuePair("sendt", sendDate
-								.toString()));
+					if (sendDate != null)
+						nvps.add(new BasicNameValuePair("sendt", sendDate));
 					// Form values are encoded as GBK, so the server has to decode them with the same
 					// charset.
 					httpPost.setEntity(new UrlEncodedFormEntity(nvps, "GBK"));
 
-					try (CloseableHttpResponse response2 = httpclient
+					try (CloseableHttpResponse response = httpclient
 							.execute(httpPost)) {
-						HttpEntity entity2 = response2.getEntity();
-						result = EntityUtils.toString(entity2);
+						HttpEntity entity = response.getEntity();
+						result = EntityUtils.toString(entity);
 					}
 				}
 
